@@ -1,0 +1,130 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Reads or writes the advertisement and response types as command 41. It uses the same
+ * write-then-read round trip on the IO characteristic as the other commands.
+ */
+public class AdvRspTypes extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead{
+	
+	private byte advertisementType;
+	private byte nonConnectable;
+	private byte connectable;	
+	private byte scanResponse;
+	private boolean getRequest = false;
+	private boolean defaultRequest = false;	
+	
+	public AdvRspTypes(BeaconConfigurationThread BeaconConfigurationThread, Context context, String broadcastActionString) {
+		super(BeaconConfigurationThread, context, broadcastActionString);
+	}
+
+	@Override
+	public void execute(BluetoothGatt bluetoothGatt) {		
+		beaconConfigurationThread.setWaitingForBleCallback(true);
+		byte[] commandAndPayload;
+		// Both forms carry the fixed 0x02 byte and advertisementType, so advertisementType must be
+		// set for a get as well.
+		if(getRequest){
+			commandAndPayload = new byte[3];
+			commandAndPayload[0] = 41;
+			commandAndPayload[1] = 0x02;
+			commandAndPayload[2] = advertisementType;
+		}
+		else{
+			commandAndPayload = new byte[6];
+			commandAndPayload[0] = 41;
+			commandAndPayload[1] = 0x02;
+			commandAndPayload[2] = advertisementType;
+			// Set order on the wire is nonConnectable, scanResponse, connectable, which differs
+			// from the order of the setters.
+			commandAndPayload[3] = nonConnectable;
+			commandAndPayload[4] = scanResponse;
+			commandAndPayload[5] = connectable;
+		}
+		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+		super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
+	}
+	
+	@Override
+	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		byte[] value = super.readCharacteristicValue(characteristic);
+		boolean result;
+		// A reply counts as correct only when its first byte is 0xA9, which is 41 (0x29) with bit
+		// 7 set. A null reply is reported as incorrect.
+		if(value == null)
+			result = false;
+		else if(value[0] == (byte) 0xA9)
+			result = true;
+		else
+			result = false;				
+		// A default request sends no broadcast; the waiting flag is still cleared below.
+		if(isDefaultRequest() == false){
+			Intent returningValueIntent = new Intent(broadcastActionString);
+			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_RSP);
+			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", result);
+			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+			context.sendBroadcast(returningValueIntent);			
+		}
+		else if(value != null){
+			ByteBuffer byteBuffer = ByteBuffer.wrap(value);
+			byteBuffer.getShort();
+			byteBuffer.get();
+			byteBuffer.get();
+			byteBuffer.get();
+			byteBuffer.get();
+		}
+		beaconConfigurationThread.setWaitingForBleCallback(false);
+	}
+
+
+	@Override
+	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		// The read is started whatever the write status was.
+		beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+		super.readIOCharacteristic(gatt);		
+	}
+	
+	public void setAdvertisementType(byte advertisementType) {
+		this.advertisementType = advertisementType;
+	}
+
+	public void setNonConnectable(byte nonConnectable) {
+		this.nonConnectable = nonConnectable;
+	}
+
+
+	public void setConnectable(byte connectable) {
+		this.connectable = connectable;
+	}
+
+
+	public void setScanResponse(byte scanResponse) {
+		this.scanResponse = scanResponse;
+	}
+
+	@Override
+	public void setGetRequestMode(boolean getRequest) {
+		this.getRequest = getRequest;
+	}
+
+	public boolean isDefaultRequest() {
+		return defaultRequest;
+	}
+
+	public void setDefaultRequest(boolean defaultRequest) {
+		this.defaultRequest = defaultRequest;
+	}
+	
+}

@@ -1,0 +1,120 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+/**
+ * Gets or sets the RSSI format with opcode 10. The reply is broadcast on broadcastActionString.
+ */
+public class ChqSettings extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
+
+    private byte rssiFromat;
+    private boolean getRequest = false;
+
+    public ChqSettings(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+        super(beaconConfigurationThread, context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt gatt) {
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        byte[] value;
+
+        // A get sends the opcode alone. A set sends five bytes: opcode, RSSI format, then three
+        // zero bytes.
+        if (getRequest) {
+            value = new byte[1];
+            value[0] = 10;
+        } else {
+            value = new byte[5];
+            value[0] = 10;
+            // rssiFromat is 0 unless setRssiFromat was called before execute.
+            value[1] = rssiFromat;
+            value[2] = 0;
+            value[3] = 0;
+            value[4] = 0;
+        }
+        // Subscribe before writing so the write callback finds this command registered. The read
+        // is issued only after the write completes.
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(value, gatt);
+    }
+
+
+    public void setRssiFromat(byte rssiFromat) {
+        this.rssiFromat = rssiFromat;
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        byte[] encryptedValue = characteristic.getValue();
+        // -118 is 0x8A, which is opcode 10 (0x0A) with bit 7 set. Java bytes are signed.
+        if (encryptedValue[0] == -118) {
+            Intent returningValueIntent = new Intent(broadcastActionString);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                    BroadcastIntentType.CHQ_SETTINGS);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+                    true);
+            // RSSI_MODE is the byte after the reply opcode, so a valid reply has at least two
+            // bytes.
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RSSI_MODE",
+                    encryptedValue[1]);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+                    encryptedValue);
+            context.sendBroadcast(returningValueIntent);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        } else {
+            // The failure intent carries no RSSI_MODE extra.
+            Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                    BroadcastIntentType.CHQ_SETTINGS);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+                    false);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+                    encryptedValue);
+            context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+
+    @Override
+    public void setGetRequestMode(boolean isGetRequest) {
+        getRequest = isGetRequest;
+    }
+
+    /**
+     * A get accepts any reply starting with the reply opcode. A set also needs the echoed format
+     * to equal rssiFromat. An empty array throws in both modes.
+     */
+    public boolean checkReturningValue(byte[] value, boolean isGetRequest) {
+        if (isGetRequest) {
+            if(value[0] == -118){
+                return true;
+            }
+            else {
+                return false;
+            }
+        } else {
+            if(value[0] == -118 && value[1] == rssiFromat){
+                return true;
+            }
+            else {
+                return false;
+            }
+        }
+    }
+}

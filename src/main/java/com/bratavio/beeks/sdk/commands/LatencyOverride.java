@@ -1,0 +1,108 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+/**
+ * <br><br>
+ * <b>Note:</b> By default getRequest variable is set to ```false```, GET operation will not be performed
+ * unless execute() method is called with this ```getRequest``` is set to ```true```. <br><br>
+ *
+ */
+public class LatencyOverride extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
+
+    private boolean getRequest = false;
+    private byte latencyOverride;
+
+    public LatencyOverride(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+        super(beaconConfigurationThread, context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt bluetoothGatt) {
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        byte[] commandAndPayload;
+        if (getRequest) {
+            commandAndPayload = new byte[1];
+            // A GET is the single command byte 5.
+            commandAndPayload[0] = 5;
+        }
+        else {
+            commandAndPayload = new byte[2];
+            commandAndPayload[0] = 5;
+            // A SET appends the override value; the reply must echo it in byte 1.
+            commandAndPayload[1] = latencyOverride;
+        }
+        beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
+    }
+
+    public void setLatencyOverride(byte latencyOverride) {
+        this.latencyOverride = latencyOverride;
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // The raw characteristic value is used here, not readCharacteristicValue.
+        byte[] value = characteristic.getValue();
+        // Both branches broadcast LATENCY_OVERRIDE with the raw reply and clear the flag; only
+        // RETURNING_COMMAND_CORRECT differs.
+        if (checkReturningValue(value, getRequest)) {
+            final Intent returningValueIntent = new Intent(broadcastActionString);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OVERRIDE);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(returningValueIntent);
+            // The flag is cleared after the broadcast, so the next command waits until this result
+            // is out.
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+        else {
+            final Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OVERRIDE);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+            beaconConfigurationThread.setWaitingForBleCallback(false);
+        }
+    }
+
+    @Override
+    public void setGetRequestMode(boolean getRequest) { this.getRequest = getRequest; }
+
+    // the response starts with the command byte with its high bit set (0x85)
+    public boolean checkReturningValue(byte[] bytes, boolean getRequest) {
+        boolean correct = false;
+        if (getRequest) {
+            // The reply must have at least 1 byte for a GET and 2 for a SET.
+            if (bytes[0] == -123) {
+                correct = true;
+            }
+            else
+                correct = false;
+        }
+        else {
+            // A SET is correct only if byte 1 equals the latencyOverride field; the getRequest
+            // parameter shadows the field.
+            if (bytes[0] == -123 && bytes[1] == latencyOverride) {
+                correct = true;
+            }
+            else
+                correct = false;
+        }
+        return correct;
+    }
+}

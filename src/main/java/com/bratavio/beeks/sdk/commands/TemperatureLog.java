@@ -1,0 +1,140 @@
+package com.bratavio.beeks.sdk.commands;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
+import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
+import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
+
+/**
+ * Writes opcode 0x1F to the IO characteristic and reports the reply as a TEMPERATURE_LOG
+ * broadcast. The waiting flag raised in execute is lowered only in onCharacteristicRead.
+ */
+public class TemperatureLog extends Command implements OnCharacteristicWrite, OnCharacteristicRead {
+
+    public static final byte ENABLE_TEMPERATURE_LOG = 0x00;
+    public static final byte DISABLE_TEMPERATURE_LOG = 0x00;
+
+    private byte operation;
+
+    public TemperatureLog(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+        super(beaconConfigurationThread,context, broadcastActionString);
+    }
+
+    @Override
+    public void execute(BluetoothGatt gatt)
+    {
+        // With operation -1 the frame is two bytes: opcode 0x1F, then the operation byte itself,
+        // which is 0xFF because (byte) -1 is 0xFF.
+        if(operation == -1) {
+        // Raised before the write. Only the read callback lowers it, on both its success and
+        // failure paths.
+        beaconConfigurationThread.setWaitingForBleCallback(true);
+        byte i = 0;
+        byte[] command = new byte[2];
+
+        command[i++] = 0x1F;
+        command[i++] = operation;
+            // The subscription is made before the write is issued, so the write callback is routed
+            // to this command.
+            beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+        super.writeToIOCharacteristic(command, gatt);
+    }
+        if(operation == ENABLE_TEMPERATURE_LOG) {
+            beaconConfigurationThread.setWaitingForBleCallback(true);
+            byte i = 0;
+            byte[] command = new byte[3];
+
+            command[i++] = 0x1F;
+            command[i++] = 0x00;
+            command[i++] = 0x00;
+            beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+            super.writeToIOCharacteristic(command, gatt);
+        }
+        if(operation == DISABLE_TEMPERATURE_LOG)
+        {
+            beaconConfigurationThread.setWaitingForBleCallback(true);
+            byte i = 0;
+            byte[] command = new byte[3];
+
+            command[i++] = 0x1F;
+            command[i++] = 0x00;
+            command[i++] = 0x00;
+            beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
+            super.writeToIOCharacteristic(command, gatt);
+        }
+    }
+
+    public void setOperation(byte operation)
+    {
+        this.operation = operation;
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // This only registers for the read callback. onCharacteristicRead runs when a read result
+        // is dispatched to this command.
+        beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+    }
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        // The reply is judged only for operation -1 and ENABLE_TEMPERATURE_LOG. For any other
+        // value no broadcast is sent and the waiting flag stays raised.
+        if(operation == -1) {
+            byte[] value = characteristic.getValue();
+            // Success depends on the first byte alone: -99 (0x9D unsigned) is accepted, and
+            // anything else is broadcast with RETURNING_COMMAND_CORRECT false. An empty value
+            // throws ArrayIndexOutOfBoundsException here, before any broadcast.
+            if (value[0] == -99) {
+                Intent returningValueIntent = new Intent(broadcastActionString);
+
+                returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);
+                returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+                // The whole raw reply is attached in both branches, so receivers can inspect it
+                // even when the check fails.
+                returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+
+                context.sendBroadcast(returningValueIntent);
+                beaconConfigurationThread.setWaitingForBleCallback(false);
+            } else {
+                Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+
+                invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);
+                invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+                invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+
+                context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+                beaconConfigurationThread.setWaitingForBleCallback(false);
+            }
+        }
+        if(operation == ENABLE_TEMPERATURE_LOG) {
+            byte[] value = characteristic.getValue();
+            if (value[0] == -99) {
+                Intent returningValueIntent = new Intent(broadcastActionString);
+
+                returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);
+                returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+                returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+
+                context.sendBroadcast(returningValueIntent);
+                beaconConfigurationThread.setWaitingForBleCallback(false);
+            } else {
+                Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
+
+                invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);
+                invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+                invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+
+                context.sendBroadcast(invalidValueOnTheIoCharacteristic);
+                beaconConfigurationThread.setWaitingForBleCallback(false);
+            }
+        }
+
+
+    }
+}
