@@ -89,54 +89,54 @@ public class BeaconScanService extends Service {
                 Map rules) throws RemoteException {
             // The raw map from the binder is copied; the ConcurrentHashMap copy throws
             // NullPointerException on any null key or value.
-            ConcurrentHashMap<BeaconType, Boolean> fromMap = new ConcurrentHashMap<BeaconType, Boolean>(rules);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(rules);
             mScanRules.setScanTypeRules(fromMap);
         }
 
         @Override
         public void setScanRssiRules(
                 Map rules) throws RemoteException {
-            ConcurrentHashMap<BeaconType, Integer> fromMap = new ConcurrentHashMap<BeaconType, Integer>(rules);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(rules);
             mScanRules.setScanRssiRules(fromMap);
         }
 
         @Override
         public void setScanUrlRules(Map rules)
                 throws RemoteException {
-            ConcurrentHashMap<String, String> fromMap = new ConcurrentHashMap<String, String>(rules);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(rules);
             mScanRules.setUrlRules(fromMap);
         }
 
         @Override
         public void setScanIBeaconUuidRules(Map rules)
                 throws RemoteException {
-            ConcurrentHashMap<String, String> fromMap = new ConcurrentHashMap<String, String>(rules);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(rules);
             mScanRules.setIBeaconUuidRules(fromMap);
         }
 
         @Override
         public void setScanEddystoneUidBeaconRules(
                 Map rules) throws RemoteException {
-            ConcurrentHashMap<String, String> fromMap = new ConcurrentHashMap<String, String>(rules);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(rules);
             mScanRules.setEddystoneUidRules(fromMap);
         }
 
         @Override
         public void setScanTemperatureRules(
                 Map rules) throws RemoteException {
-            ConcurrentHashMap<String, Float> fromMap = new ConcurrentHashMap<String, Float>(rules);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(rules);
             mScanRules.setTemperatureRules(fromMap);
         }
 
         @Override
         public void setScanSidRules(Map map) throws RemoteException {
-            ConcurrentHashMap<String, String> fromMap = new ConcurrentHashMap<String, String>(map);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(map);
             mScanRules.setSidRules(fromMap);
         }
 
         @Override
         public void setScanRangeRules(Map map) {
-            ConcurrentHashMap<String, Float> fromMap = new ConcurrentHashMap<String, Float>(map);
+            ConcurrentHashMap<Object, Object> fromMap = new ConcurrentHashMap<Object, Object>(map);
             mScanRules.setRangeRules(fromMap);
         }
 

@@ -1,0 +1,99 @@
+package com.bratavio.beeks.sdk.domainobjects;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.bratavio.beeks.sdk.constants.BeaconType;
+
+public class IBeacon extends ConfigurableBeacon implements Parcelable {
+
+    /**
+     * The record starts with flags 06 and the Apple iBeacon header; uuid, major, minor and the
+     * measured power follow it.
+     */
+    private static final byte[] PREFIX = { 0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15 };
+
+    private String mUuid;
+    private int mMajor;
+    private int mMinor;
+    private int mMeasuredPower;
+
+    public IBeacon() {
+        super();
+        setBeaconType(BeaconType.I_BEACON);
+    }
+
+    public IBeacon(Beacon beacon) {
+        super();
+        setBaseData(beacon);
+        parseData();
+        calculateRange();
+    }
+
+    public IBeacon(Parcel in) {
+        super(in);
+        parseData();
+    }
+
+    public static final Parcelable.Creator<IBeacon> CREATOR = new Parcelable.Creator<IBeacon>() {
+        public IBeacon createFromParcel(Parcel in) {
+            return new IBeacon(in);
+        }
+
+        public IBeacon[] newArray(int size) {
+            return new IBeacon[size];
+        }
+    };
+
+    private void parseData() {
+        byte[] bytes = getScanRecord();
+        int k = 0;
+        for (int i = 0; i + PREFIX.length <= bytes.length; i++) {
+            int j = 0;
+            while (j < PREFIX.length && bytes[i + j] == PREFIX[j]) {
+                j++;
+            }
+            if (j == PREFIX.length) {
+                k = i;
+                break;
+            }
+        }
+        byte[] uuid = new byte[16];
+        System.arraycopy(bytes, k + 9, uuid, 0, 16);
+        mUuid = bytesToHex(uuid).toLowerCase();
+        mMajor = ((bytes[k + 25] & 0xFF) << 8) | (bytes[k + 26] & 0xFF);
+        mMinor = ((bytes[k + 27] & 0xFF) << 8) | (bytes[k + 28] & 0xFF);
+        // The measured power is the RSSI at 1 m; calculateRange expects the power at 0 m.
+        mMeasuredPower = bytes[k + 29];
+        mTxPower = mMeasuredPower + FREE_SPACE_PATH_LOSS_CONSTANT_FOR_BLE;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
+    }
+
+    /**
+     * 32 lower-case hex digits without dashes, the form the uuid scan rules are stored in.
+     */
+    public String getUuid() {
+        return mUuid;
+    }
+
+    public int getMajor() {
+        return mMajor;
+    }
+
+    public int getMinor() {
+        return mMinor;
+    }
+
+    public int getMeasuredPower() {
+        return mMeasuredPower;
+    }
+}
