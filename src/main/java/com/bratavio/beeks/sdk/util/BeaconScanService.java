@@ -328,7 +328,7 @@ public class BeaconScanService extends Service {
                                     bAddOnly);
                             break;
                         case EDDYSTONE_UID_BEACON:
-                            callback.foundEddystoneUIDBeaconDevice((EddystoneUIDBeacon) beaconDevice, true);
+                            callback.foundEddystoneUIDBeaconDevice((EddystoneUIDBeacon) beaconDevice, bAddOnly);
                             break;
                         case EDDYSTONE_URL_BEACON:
                             callback.foundEddystoneURLBeaconDevice((EddystoneURLBeacon) beaconDevice,
