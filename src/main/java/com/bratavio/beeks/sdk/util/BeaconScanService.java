@@ -511,13 +511,14 @@ public class BeaconScanService extends Service {
     }
 
     /**
-     * Also refreshes mBluetoothAdapter, which the scan start and stop paths rely on, and tells
-     * every callback when Bluetooth is off or absent.
+     * Also refreshes mBluetoothManager and mBluetoothAdapter, which the scan start and stop paths
+     * rely on, and tells every callback when Bluetooth is off or absent.
      */
     protected boolean isBluetoothAvailable() {
         boolean isBluetooth = false;
         BluetoothManager manager = (BluetoothManager) getApplicationContext().getSystemService(
                 Service.BLUETOOTH_SERVICE);
+        mBluetoothManager = manager;
 
         if (manager != null) {
             mBluetoothAdapter = manager.getAdapter();
