@@ -74,6 +74,8 @@ public class BeaconScanService extends Service {
 
         @Override
         public void stopScan() throws RemoteException {
+            // Set before stopping so a scan runnable still posted does not start scanning.
+            mStopScan = true;
             stopScaning();
         }
 
