@@ -13,7 +13,6 @@ import com.bratavio.beeks.sdk.constants.BeaconType;
 public class  Eddystone extends ConfigurableBeacon implements Parcelable {
 
     protected short mRevision;
-    protected int mTxPower;
 
     public Eddystone() {
         setBeaconType(BeaconType.EDDYSTONE);
