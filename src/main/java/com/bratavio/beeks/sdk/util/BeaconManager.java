@@ -76,6 +76,8 @@ public class BeaconManager {
 			serviceConnected = false;
 		}
 		mService = null;
+		// The service goes with its found beacons, so after a new start each is reported again.
+		mBeacons.clear();
 		mContext.stopService(new Intent(mContext, BeaconScanService.class));
 	}
 
