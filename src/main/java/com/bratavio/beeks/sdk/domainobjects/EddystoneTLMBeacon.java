@@ -30,14 +30,18 @@ public class EddystoneTLMBeacon extends Eddystone implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
-        // The revision is written again after Eddystone's fields and must be read back at the same
-        // spot. frameCount and upTime are not parceled and come back as 0.
+        // The revision is written again after Eddystone's fields, then frameCount and upTime, and
+        // they must be read back in the same order.
         parcel.writeInt(mRevision);
+        parcel.writeInt(frameCount);
+        parcel.writeInt(upTime);
     }
 
     public EddystoneTLMBeacon(Parcel parcel) {
         super(parcel);
         this.mRevision = (short) parcel.readInt();
+        this.frameCount = parcel.readInt();
+        this.upTime = parcel.readInt();
     }
 
     public static final Creator<EddystoneTLMBeacon> CREATOR = new Creator<EddystoneTLMBeacon>() {
