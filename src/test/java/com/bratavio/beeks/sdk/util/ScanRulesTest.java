@@ -6,7 +6,6 @@ import com.bratavio.beeks.sdk.constants.BeaconType;
 import com.bratavio.beeks.sdk.constants.Range;
 import com.bratavio.beeks.sdk.domainobjects.Beacon;
 import com.bratavio.beeks.sdk.domainobjects.ScanRule;
-import com.bratavio.beeks.sdk.interfaces.OnBeaconChangeListener;
 import com.bratavio.beeks.sdk.stubs.AdvertisingBeacon;
 
 import org.junit.Test;
@@ -164,32 +163,12 @@ public class ScanRulesTest extends ScanFixture {
         AdvertisingBeacon iBeacon = iBeacon(1, U1, 1, 1, -60);
         AdvertisingBeacon sBeacon = AdvertisingBeacon.sBeacon(address(2), "0123456789ABCDEF", 2.9f, 23);
         found(iBeacon, sBeacon);
-        final List<String> heard = new ArrayList<String>();
-        OnBeaconChangeListener listener = new OnBeaconChangeListener() {
-            @Override
-            public void onRssiChanged(Beacon beacon, int rssi) {
-                heard.add(beacon.getBeaconType() + " " + rssi);
-            }
-
-            @Override
-            public void onRangeChanged(Beacon beacon, Range range) {
-            }
-
-            @Override
-            public void onBeaconExit(Beacon beacon) {
-            }
-
-            @Override
-            public void onBeaconEnter(Beacon beacon) {
-            }
-        };
-        mFound.get(0).addOnBeaconChangeListener(listener);
-        mFound.get(1).addOnBeaconChangeListener(listener);
-
         rules().removeRule(sBeacons);
         mManager.applyRules();
         iBeacon.setRssi(-61).advertise();
         sBeacon.setRssi(-61).advertise();
-        assertEquals(Arrays.asList("I_BEACON -61"), heard);
+        // The service follows the iBeacon and no longer the sBeacon.
+        assertEquals(-61, mFound.get(0).getRssi());
+        assertEquals(-60, mFound.get(1).getRssi());
     }
 }
