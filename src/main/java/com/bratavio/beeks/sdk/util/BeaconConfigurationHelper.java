@@ -89,6 +89,7 @@ public class BeaconConfigurationHelper {
 				mBeaconConfigurationListener.onConnect(true, true);
 			}
 		} else {
+			mBluetoothDevice = device;
 			if (mIBeaconConfigurationService != null) {
 				try {
 					mIBeaconConfigurationService.connectWithEncryptionUsingDefaultKey(device, broadcastString, timeout);
