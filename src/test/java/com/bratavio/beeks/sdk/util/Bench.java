@@ -1,0 +1,154 @@
+package com.bratavio.beeks.sdk.util;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.bratavio.beeks.sdk.IBeaconConfigurationService;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.domainobjects.ConfigurableBeacon;
+import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
+import com.bratavio.beeks.sdk.stubs.ConnectableBeacon;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test bench for the configuration tests: binds the real service (through the helper and
+ * directly), records the listener calls and the broadcasts of the action "key", and idles the main
+ * looper until a result arrives.
+ */
+public class Bench {
+
+    public static final String ACTION = "key";
+    public static final String TYPE = "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE";
+
+    public final Context context = RuntimeEnvironment.getApplication();
+    public final List<Object[]> calls = new ArrayList<Object[]>();
+    public final List<Intent> broadcasts = new ArrayList<Intent>();
+    public final BeaconConfigurationHelper helper;
+    public IBeaconConfigurationService service;
+
+    public Bench() throws Exception {
+        Field instance = BeaconConfigurationHelper.class.getDeclaredField("mBeaconConfigurationHelper");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(ACTION), Context.RECEIVER_NOT_EXPORTED);
+        context.bindService(new Intent(context, BeaconConfigurationService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service = IBeaconConfigurationService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        BeaconConfigurationHelper.start(context);
+        helper = BeaconConfigurationHelper.getInstance();
+        helper.setBeaconConfigurationListener((BeaconConfigurationListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] { BeaconConfigurationListener.class },
+                (proxy, method, args) -> {
+                    Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+                    call[0] = method.getName();
+                    if (args != null) {
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    }
+                    calls.add(call);
+                    return null;
+                }));
+        idleUntil(() -> service != null && helper.isServiceConnected());
+    }
+
+    public static ConfigurableBeacon configurable(ConnectableBeacon beacon) {
+        ConfigurableBeacon configurable = new ConfigurableBeacon();
+        configurable.setDevice(beacon.getDevice());
+        return configurable;
+    }
+
+    /** Idles until the listener is called with this method, and returns its arguments. */
+    public Object[] await(String method) {
+        Object[][] found = new Object[1][];
+        idleUntil(() -> {
+            for (Object[] call : calls) {
+                if (call[0].equals(method)) {
+                    calls.remove(call);
+                    found[0] = call;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Idles until a broadcast of this type arrives, and returns it. */
+    public Intent awaitBroadcast(BroadcastIntentType type) {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            for (Intent intent : broadcasts) {
+                if (type.equals(intent.getSerializableExtra(TYPE))) {
+                    broadcasts.remove(intent);
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Connects with the default key through the helper and waits for the default settings. */
+    public void connect(ConnectableBeacon beacon) {
+        helper.connect(beacon.getDevice(), ACTION, 5000);
+        await("onConnect");
+        idleUntil(() -> helper.getDefaultSettings().getAdvertisementInterval() != 0);
+    }
+
+    /** Disconnects and waits until the connection's thread has ended. */
+    public void disconnect(ConnectableBeacon beacon) throws Exception {
+        helper.disconnect(beacon.getDevice());
+        await("onDisconnect");
+        idleUntil(() -> {
+            try {
+                return !service.getConnectionState();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    public void idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no result within 10 s");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}

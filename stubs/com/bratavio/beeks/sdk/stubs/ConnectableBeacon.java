@@ -1,0 +1,437 @@
+package com.bratavio.beeks.sdk.stubs;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+
+import com.bratavio.beeks.sdk.constants.UUIDs;
+import com.bratavio.beeks.sdk.helper.EncryptUtilis;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for a beacon that accepts a connection; it is not the beacon's firmware. It is the GATT
+ * peer behind Robolectric's BluetoothGatt for one address: it offers the services and
+ * characteristics of UUIDs, reports the connection later from its own thread, accepts pairing,
+ * runs the encryption handshake and the session crypto (its link key is 16 zero bytes, or the user
+ * key that its password makes), and answers each command on the IO characteristic from what was
+ * written and from its own state. An address without a stand-in never answers.
+ */
+public class ConnectableBeacon {
+
+    private static final int LOCK_FLAG = 0x40000;
+    private static final int USER_KEY_FLAG = 0x20000;
+    /** Opcodes whose replies the phone reads without decrypting; they go out in plaintext. */
+    private static final String PLAIN_REPLIES = "05 06 07 08 09 0a 10 13 14 15 1b 1c 1f 20";
+
+    public float temperature = 21.5f;
+    public int batteryMillivolts = 3000;
+    public int batteryPercent = 80;
+    public int revision = 1;
+    public int batteryType = 1;
+    public int deviceType = 34;
+    public byte[] deviceId = { 1, 2, 3, 4, 5, 6 };
+    /** Counts the writes to the IO characteristic. */
+    public int writes;
+
+    private final BluetoothDevice mDevice;
+    private final Map<String, byte[]> mSettings = new HashMap<String, byte[]>();
+    private final SecureRandom mRandom = new SecureRandom();
+    private boolean mLocked;
+    private byte[] mUserKey;
+
+    private BluetoothGatt mGatt;
+    private BluetoothGattCharacteristic mStatus;
+    private byte[] mNonce = new byte[16];
+    private byte[] mSessionKey;
+    private long mRxSeq, mTxSeq;
+    private byte[] mReply = { 0 };
+    private boolean mEncryptReply;
+    private byte[] mFrame;
+    private boolean mDropLink;
+
+    public ConnectableBeacon(String address) {
+        mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        ShadowBluetoothDevice shadow = Shadow.extract(mDevice);
+        shadow.setCreatedBond(true);
+        shadow.setGattConnectionInterceptor(this::attach);
+        // Advertisement settings as the phone writes them: intervals, timeouts, tx configuration.
+        mSettings.put("19", new byte[] { 0x20, 0x03, 0x40, 0x06, (byte) 0x80, 0x0c, 0x06, 0x00,
+                0x40, 0x1f, 0x00, 0x00, 0x18, 0x00, 0x06, 0x06 });
+    }
+
+    public BluetoothDevice getDevice() {
+        return mDevice;
+    }
+
+    /** Protects the beacon with a password, as a user would have set it; null or empty lifts it. */
+    public void setPassword(String password) throws Exception {
+        mLocked = password != null && !password.isEmpty();
+        mUserKey = mLocked ? EncryptUtilis.generateKey(password.toCharArray(), new byte[6]) : null;
+    }
+
+    private void attach(BluetoothGatt gatt) {
+        ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+        BluetoothGattService combined = new BluetoothGattService(UUIDs.COMBINED_SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        combined.addCharacteristic(new BluetoothGattCharacteristic(UUIDs.IO_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        mStatus = new BluetoothGattCharacteristic(UUIDs.STATUS_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        mStatus.setValue(new byte[19]);
+        combined.addCharacteristic(mStatus);
+        combined.addCharacteristic(new BluetoothGattCharacteristic(UUIDs.AUTHENTICATION_CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        BluetoothGattService linkInfo = new BluetoothGattService(UUIDs.LINK_INFO_SERVICE_UUID,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic quality = new BluetoothGattCharacteristic(
+                UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE);
+        config.setValue(new byte[2]);
+        quality.addDescriptor(config);
+        linkInfo.addCharacteristic(quality);
+        shadow.allowCharacteristicNotification(quality);
+        shadow.addDiscoverableService(combined);
+        shadow.addDiscoverableService(linkInfo);
+        shadow.setGattCallback(new Link(shadow.getGattCallback()));
+        mGatt = gatt;
+        mSessionKey = null;
+        later(() -> shadow.notifyConnection(mDevice.getAddress()));
+    }
+
+    private static void later(Runnable runnable) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+            runnable.run();
+        }).start();
+    }
+
+    /** The radio side: sees every GATT event of the link before the phone's callback does. */
+    private class Link extends BluetoothGattCallback {
+        private final BluetoothGattCallback mPhone;
+
+        Link(BluetoothGattCallback phone) {
+            mPhone = phone;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                mSessionKey = null;
+            }
+            mPhone.onConnectionStateChange(gatt, status, newState);
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            int bondState = mDevice.getBondState();
+            mPhone.onServicesDiscovered(gatt, status);
+            // The phone asked to pair (Robolectric bonds at once); the stack reports it later.
+            if (bondState != mDevice.getBondState()) {
+                later(() -> {
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                            .putExtra(BluetoothDevice.EXTRA_DEVICE, mDevice)
+                            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+                });
+            }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (characteristic.getUuid().equals(UUIDs.IO_CHARACTERISTIC_UUID)) {
+                onWrite(characteristic.getValue());
+            }
+            mPhone.onCharacteristicWrite(gatt, characteristic, status);
+            if (mDropLink) {
+                mDropLink = false;
+                ShadowBluetoothGatt shadow = Shadow.extract(gatt);
+                later(() -> shadow.notifyDisconnection(mDevice.getAddress()));
+            }
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic,
+                                         byte[] value, int status) {
+            characteristic.setValue(characteristic == mStatus ? status() : readIo());
+            mPhone.onCharacteristicRead(gatt, characteristic, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            mPhone.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
+            mPhone.onDescriptorRead(gatt, descriptor, status);
+        }
+    }
+
+    private byte[] status() {
+        byte[] status = new byte[19];
+        int quarters = Math.round(temperature * 4);
+        status[1] = (byte) ((batteryMillivolts - 2600) / 10);
+        status[2] = (byte) quarters;
+        status[3] = (byte) (quarters >> 8);
+        status[17] = (byte) revision;
+        status[18] = (byte) (revision >> 8);
+        return status;
+    }
+
+    /** The reply to the last write, encrypted only now that it is read (one frame per reply). */
+    private byte[] readIo() {
+        if (mFrame == null) {
+            mFrame = mEncryptReply && mSessionKey != null ? seal(mReply) : mReply;
+        }
+        return mFrame;
+    }
+
+    private void onWrite(byte[] written) {
+        writes++;
+        byte[] request = written;
+        boolean encrypted = mSessionKey != null && written.length >= 5 && written[0] == 0x7B;
+        if (encrypted) {
+            request = open(written);
+            if (request == null) {
+                // A frame made with another key: the session ends.
+                mSessionKey = null;
+                request = new byte[] { 0x7A, 2 };
+            }
+        }
+        String op = String.format("%02x", request[0]);
+        mEncryptReply = encrypted && !PLAIN_REPLIES.contains(op)
+                && !(request[0] == 0x29 && request.length == 7);
+        mFrame = null;
+        mReply = answer(request, encrypted);
+    }
+
+    private byte[] answer(byte[] p, boolean encrypted) {
+        switch (p[0]) {
+            case (byte) 0xFA:
+                return nonce();
+            case 0x7A:
+                return p.length == 1 && !encrypted ? nonce() : encryption(p);
+            case 0x11: {
+                int quarters = Math.round(temperature * 4);
+                return new byte[] { (byte) 0x91, 0, (byte) (quarters >> 8), (byte) quarters };
+            }
+            case 0x12:
+                return new byte[] { (byte) 0x92, (byte) batteryPercent };
+            case 0x26:
+                return new byte[] { (byte) 0xA6, (byte) batteryType, (byte) deviceType };
+            case 0x1C:
+                return join(new byte[] { (byte) 0x9C }, deviceId);
+            case 0x1E:
+                mDropLink = true;
+                return new byte[] { (byte) 0x9E };
+            case 0x1F:
+                // The temperature log is cleared; this beacon answers with 9D.
+                mSettings.remove("1f");
+                return new byte[] { (byte) 0x9D };
+            case 0x20: {
+                // Pairing RSSI is answered with 9E.
+                byte[] reply = stored(p, 1);
+                reply[0] = (byte) 0x9E;
+                return reply;
+            }
+            case 0x06:
+                if (p.length == 17) {
+                    mSettings.put("authkey", Arrays.copyOfRange(p, 1, 17));
+                    return new byte[] { (byte) 0x86 };
+                }
+                break;
+            case 0x29:
+                if (p.length == 7) {
+                    // Cycle tx power shares sub-command 01 with the interval command; it is told
+                    // apart by its length and answered with A7.
+                    mSettings.put("cycle" + p[2], Arrays.copyOfRange(p, 3, 7));
+                    return new byte[] { (byte) 0xA7 };
+                }
+                return stored(p, p[1] < 0x10 ? 3 : 2);
+            default:
+                break;
+        }
+        return stored(p, 1);
+    }
+
+    /**
+     * Stores the payload of a set under the opcode and sub-bytes, and answers a get with the same
+     * header and the stored payload; a set is echoed. The reply opcode has bit 7 set.
+     */
+    private byte[] stored(byte[] p, int header) {
+        String key = EncryptUtilis.b2hexString(p, 0, Math.min(header, p.length), "");
+        if (p.length > header) {
+            mSettings.put(key, Arrays.copyOfRange(p, header, p.length));
+        }
+        byte[] payload = mSettings.get(key);
+        if (payload == null) {
+            payload = new byte[SEED_LENGTHS.getOrDefault(key.substring(0, Math.min(4, key.length())), 1)];
+        }
+        byte[] reply = join(Arrays.copyOf(p, Math.min(header, p.length)), payload);
+        reply[0] |= (byte) 0x80;
+        return reply;
+    }
+
+    /** Length of a setting that was never written, by opcode (and sub-command). */
+    private static final Map<String, Integer> SEED_LENGTHS = new HashMap<String, Integer>();
+
+    static {
+        String[] seeds = { "04:8", "06:2", "08:2", "09:4", "0a:4", "10:4", "13:3", "2901:6", "2902:3",
+                "2910:16", "2911:8", "2920:8", "2921:24", "32:9" };
+        for (String seed : seeds) {
+            String[] parts = seed.split(":");
+            SEED_LENGTHS.put(parts[0], Integer.parseInt(parts[1]));
+        }
+    }
+
+    /** A new nonce for a handshake: opcode, the encryption flags (LE), the beacon's 8 nonce bytes. */
+    private byte[] nonce() {
+        mSessionKey = null;
+        mRandom.nextBytes(mNonce);
+        return encryptionStatus();
+    }
+
+    private byte[] encryptionStatus() {
+        int flags = (mLocked ? LOCK_FLAG : 0) | (mUserKey != null ? USER_KEY_FLAG : 0);
+        byte[] reply = new byte[13];
+        reply[0] = 0x7A;
+        for (int i = 0; i < 4; i++) {
+            reply[1 + i] = (byte) (flags >> (8 * i));
+        }
+        System.arraycopy(mNonce, 0, reply, 5, 8);
+        return reply;
+    }
+
+    private byte[] encryption(byte[] p) {
+        int command = p.length > 1 ? p[1] : -1;
+        if (command == 0 && p.length == 11) {
+            // Key index 0xFF is the default key, refused while the lock is on; 4 is the user key.
+            byte[] linkKey = (p[2] & 0xFF) == 0xFF && !mLocked ? new byte[16] : p[2] == 4 ? mUserKey : null;
+            if (linkKey == null) {
+                mEncryptReply = false;
+                return new byte[] { 0x7A, 1 };
+            }
+            System.arraycopy(p, 3, mNonce, 8, 8);
+            byte[] k0 = aes(linkKey, mNonce);
+            mSessionKey = join(k0, aes(linkKey, k0));
+            mRxSeq = 0;
+            mTxSeq = 0;
+            mEncryptReply = true;
+        } else if (command == 1 && p.length == 6) {
+            int token = (p[2] & 0xFF) | (p[3] & 0xFF) << 8 | (p[4] & 0xFF) << 16 | (p[5] & 0xFF) << 24;
+            if (token == 0x01234567) {
+                mLocked = mUserKey != null;
+            } else if (token == 0x76543210) {
+                mLocked = false;
+            }
+        } else if (command == 2) {
+            mSessionKey = null;
+            mEncryptReply = false;
+        } else if (command == 3 && p.length == 18) {
+            mUserKey = Arrays.copyOfRange(p, 2, 18);
+            mEncryptReply = false;
+        } else if (p.length == 1) {
+            // The encryption status, asked inside a session.
+            return encryptionStatus();
+        }
+        return Arrays.copyOf(p, Math.min(p.length, 2));
+    }
+
+    // Session crypto, the beacon's side: phone writes carry the write bit in their packet id.
+
+    private byte[] block(int header, long sequence, boolean write, int length) {
+        byte[] block = new byte[16];
+        block[0] = (byte) header;
+        long packetId = sequence | (write ? 1L << 39 : 0);
+        for (int i = 0; i < 5; i++) {
+            block[1 + i] = (byte) (packetId >> (8 * i));
+        }
+        System.arraycopy(mSessionKey, 16, block, 6, 8);
+        block[14] = (byte) (length >> 8);
+        block[15] = (byte) length;
+        return block;
+    }
+
+    private byte[] tag(byte[] a0, long sequence, boolean write, byte[] plain) {
+        byte[] x = aes(mSessionKey, block(9, sequence, write, plain.length));
+        for (int i = 0; i < plain.length; i += 16) {
+            for (int j = 0; j < 16 && i + j < plain.length; j++) {
+                x[j] ^= plain[i + j];
+            }
+            x = aes(mSessionKey, x);
+        }
+        byte[] mask = aes(mSessionKey, a0);
+        byte[] tag = new byte[4];
+        for (int i = 0; i < 4; i++) {
+            tag[i] = (byte) (x[i] ^ mask[i]);
+        }
+        return tag;
+    }
+
+    private byte[] ctr(byte[] a0, byte[] in, int offset, int length) {
+        byte[] out = new byte[length];
+        for (int i = 0; i < length; i += 16) {
+            byte[] a = a0.clone();
+            a[15] = (byte) (i / 16 + 1);
+            byte[] stream = aes(mSessionKey, a);
+            for (int j = 0; j < 16 && i + j < length; j++) {
+                out[i + j] = (byte) (in[offset + i + j] ^ stream[j]);
+            }
+        }
+        return out;
+    }
+
+    private byte[] open(byte[] frame) {
+        long sequence = mRxSeq++;
+        byte[] a0 = block(1, sequence, true, 0);
+        byte[] plain = ctr(a0, frame, 1, frame.length - 5);
+        byte[] tag = tag(a0, sequence, true, plain);
+        return Arrays.equals(tag, Arrays.copyOfRange(frame, frame.length - 4, frame.length)) ? plain : null;
+    }
+
+    private byte[] seal(byte[] plain) {
+        long sequence = mTxSeq++;
+        byte[] a0 = block(1, sequence, false, 0);
+        return join(join(new byte[] { 0x7B }, ctr(a0, plain, 0, plain.length)), tag(a0, sequence, false, plain));
+    }
+
+    private static byte[] aes(byte[] key, byte[] block) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"));
+            return cipher.doFinal(block, 0, 16);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] join(byte[] a, byte[] b) {
+        byte[] joined = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, joined, a.length, b.length);
+        return joined;
+    }
+}
