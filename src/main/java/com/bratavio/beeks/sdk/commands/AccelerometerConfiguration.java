@@ -32,7 +32,7 @@ public class AccelerometerConfiguration extends Command {
 				// queued and no MOTION_CONFIGURATION broadcast is sent.
 				if(result != null) {
 					// This callback replaces the Accelerometer broadcast, so only one
-					// MOTION_CONFIGURATION intent goes out, with SET_OPERATION always false.
+					// MOTION_CONFIGURATION intent goes out, with SET_OPERATION always true.
 					mAccelerometer.setCommandCallback(new CommandCallback() {
 						@Override
 						public void onCommandDone(byte[] result, int result_status) {
@@ -42,7 +42,7 @@ public class AccelerometerConfiguration extends Command {
 							// checked.
 							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", result != null);
 							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", false);	
+							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", true);	
 							context.sendBroadcast(returningValueIntent);
 							beaconConfigurationThread.setWaitingForBleCallback(false);							
 						}

@@ -158,7 +158,7 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
 
 		// The raw reply is sent even when verification failed, and it may be null.
 		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", returnedValue);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", getRequest);
+		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
 		context.sendBroadcast(returningValueIntent);
 
 		// Tell the thread the command is complete.

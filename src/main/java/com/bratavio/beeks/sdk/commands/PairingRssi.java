@@ -44,7 +44,7 @@ public class PairingRssi extends Command implements GetSupported,OnCharacteristi
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = characteristic.getValue();
-		if(value[0]==-98 && value[1] == pairingRssi){
+		if(value[0]==-98 && (getRequest || value[1] == pairingRssi)){
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.PAIRING_RSSI);
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);

@@ -54,6 +54,10 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 		temp[2] = dateBytes[5];
 		temp[3] = dateBytes[6];
 		temp[4] = dateBytes[7];
+		// A get sends the opcode alone and asks for the beacon's clock.
+		if (getRequest) {
+			temp = new byte[] { 0x10 };
+		}
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(temp, bluetoothGatt);

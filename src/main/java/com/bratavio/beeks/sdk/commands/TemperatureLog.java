@@ -77,9 +77,9 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // This only registers for the read callback. onCharacteristicRead runs when a read result
-        // is dispatched to this command.
+        // Subscribes to the read callback, then reads the reply.
         beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+        super.readIOCharacteristic(gatt);
     }
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {

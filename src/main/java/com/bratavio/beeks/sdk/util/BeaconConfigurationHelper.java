@@ -1045,10 +1045,10 @@ public class BeaconConfigurationHelper {
 									byte txEnergy = bb.get();
 									if (mBeaconConfigurationListener != null) {
 										if (setOperation) {
-											mBeaconConfigurationListener.onSetFrameTypeIntervalTxPower(advType, txEnergy, txStandard,
+											mBeaconConfigurationListener.onSetFrameTypeIntervalTxPower(txEnergy, txStandard, advType,
 													advRateEnergySaving, advRateStandard);
 										} else {
-											mBeaconConfigurationListener.onReadFrameTypeIntervalTxPower(advType, txEnergy, txStandard, advRateEnergySaving, advRateStandard);
+											mBeaconConfigurationListener.onReadFrameTypeIntervalTxPower(txEnergy, txStandard, advType, advRateEnergySaving, advRateStandard);
 										}
 										return;
 									}
@@ -1190,8 +1190,8 @@ public class BeaconConfigurationHelper {
 									ByteBuffer bb = ByteBuffer.wrap(values);
 
 									bb.getShort();
-									int major = bb.getShort();
-									int minor = bb.getShort();
+									int major = bb.getShort() & 0xFFFF;
+									int minor = bb.getShort() & 0xFFFF;
 									if (mBeaconConfigurationListener != null) {
 										if (setOperation) {
 											mBeaconConfigurationListener.onSetIBeaconMajorAndMinor(major, minor);
