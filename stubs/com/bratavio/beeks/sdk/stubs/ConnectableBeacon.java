@@ -66,6 +66,7 @@ public class ConnectableBeacon {
     private boolean mEncryptReply;
     private byte[] mFrame;
     private boolean mDropLink;
+    private boolean mNotifying;
 
     public ConnectableBeacon(String address) {
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -79,6 +80,11 @@ public class ConnectableBeacon {
 
     public BluetoothDevice getDevice() {
         return mDevice;
+    }
+
+    /** Whether the phone has switched on the channel-quality notifications. */
+    public boolean notifying() {
+        return mNotifying;
     }
 
     /** Protects the beacon with a password, as a user would have set it; null or empty lifts it. */
@@ -182,6 +188,7 @@ public class ConnectableBeacon {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            mNotifying = descriptor.getValue()[0] != 0;
             mPhone.onDescriptorWrite(gatt, descriptor, status);
         }
 
