@@ -18,6 +18,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,6 +51,8 @@ public class ConnectableBeacon {
     public byte[] deviceId = { 1, 2, 3, 4, 5, 6 };
     /** Counts the writes to the IO characteristic. */
     public int writes;
+    /** The installed firmware image, as written by the last committed update. */
+    public byte[] image;
 
     private final BluetoothDevice mDevice;
     private final Map<String, byte[]> mSettings = new HashMap<String, byte[]>();
@@ -57,7 +60,6 @@ public class ConnectableBeacon {
     private boolean mLocked;
     private byte[] mUserKey;
 
-    private BluetoothGatt mGatt;
     private BluetoothGattCharacteristic mStatus;
     private byte[] mNonce = new byte[16];
     private byte[] mSessionKey;
@@ -67,6 +69,10 @@ public class ConnectableBeacon {
     private byte[] mFrame;
     private boolean mDropLink;
     private boolean mNotifying;
+    private int mImageState;
+    private int mImageRevision;
+    private byte[] mImageChecksum;
+    private byte[] mImageData = new byte[0];
 
     public ConnectableBeacon(String address) {
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -120,7 +126,6 @@ public class ConnectableBeacon {
         shadow.addDiscoverableService(combined);
         shadow.addDiscoverableService(linkInfo);
         shadow.setGattCallback(new Link(shadow.getGattCallback()));
-        mGatt = gatt;
         mSessionKey = null;
         later(() -> shadow.notifyConnection(mDevice.getAddress()));
     }
@@ -271,6 +276,10 @@ public class ConnectableBeacon {
                     return new byte[] { (byte) 0x86 };
                 }
                 break;
+            case 0x0C:
+            case 0x0D:
+            case 0x0E:
+                return firmware(p);
             case 0x29:
                 if (p.length == 7) {
                     // Cycle tx power shares sub-command 01 with the interval command; it is told
@@ -313,6 +322,43 @@ public class ConnectableBeacon {
             String[] parts = seed.split(":");
             SEED_LENGTHS.put(parts[0], Integer.parseInt(parts[1]));
         }
+    }
+
+    /**
+     * Firmware loading: 0C lists the one image slot or selects it with a record carrying the new
+     * revision; 0D writes the checksum (address 0) or image data (from address 16, big-endian);
+     * 0E reports the load state, 0E 80 verifies the data against the checksum (AES-CBC with a zero
+     * key), 0E 81 installs a valid image.
+     */
+    private byte[] firmware(byte[] p) {
+        if (p[0] == 0x0C && p.length == 1) {
+            ByteBuffer record = ByteBuffer.allocate(33).put((byte) 0x8C).put((byte) 32).put((byte) 1).putShort((short) 0);
+            record.put(EncryptUtilis.hexString2b("e0535e42262e4a2eadedc9d9e98cbf90"));
+            return record.putInt(revision).putInt(0x10000).putShort((short) 16).put((byte) 48).put((byte) 5).array();
+        } else if (p[0] == 0x0C && p.length == 33) {
+            mImageRevision = ByteBuffer.wrap(p).getInt(21);
+            mImageState = 1;
+        } else if (p[0] == 0x0D && p.length > 5) {
+            int address = ByteBuffer.wrap(p).getInt(1);
+            if (address == 0) {
+                mImageChecksum = Arrays.copyOfRange(p, 5, p.length);
+                mImageData = new byte[0];
+                mImageState = 2;
+            } else if (mImageState == 2) {
+                byte[] data = Arrays.copyOf(mImageData, Math.max(mImageData.length, address - 16 + p.length - 5));
+                System.arraycopy(p, 5, data, address - 16, p.length - 5);
+                mImageData = data;
+            }
+        } else if (p[0] == 0x0E && p.length == 2 && p[1] == (byte) 0x80 && mImageState == 2) {
+            boolean valid = Arrays.equals(mImageChecksum,
+                    EncryptUtilis.aesCbcChecksum(mImageData, 0, mImageData.length, new byte[16]));
+            mImageState = valid ? 4 : 5;
+        } else if (p[0] == 0x0E && p.length == 2 && p[1] == (byte) 0x81 && mImageState == 4) {
+            image = mImageData;
+            revision = mImageRevision;
+            mImageState = 0;
+        }
+        return new byte[] { (byte) (p[0] | 0x80), (byte) mImageState, 0, 0, 0, 0 };
     }
 
     /** A new nonce for a handshake: opcode, the encryption flags (LE), the beacon's 8 nonce bytes. */

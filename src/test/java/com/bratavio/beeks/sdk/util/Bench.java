@@ -42,10 +42,14 @@ public class Bench {
     public final BeaconConfigurationHelper helper;
     public IBeaconConfigurationService service;
 
-    public Bench() throws Exception {
-        Field instance = BeaconConfigurationHelper.class.getDeclaredField("mBeaconConfigurationHelper");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public Bench() {
+        try {
+            Field instance = BeaconConfigurationHelper.class.getDeclaredField("mBeaconConfigurationHelper");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         context.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -125,8 +129,13 @@ public class Bench {
     }
 
     /** Disconnects and waits until the connection's thread has ended. */
-    public void disconnect(ConnectableBeacon beacon) throws Exception {
+    public void disconnect(ConnectableBeacon beacon) {
         helper.disconnect(beacon.getDevice());
+        awaitEnd();
+    }
+
+    /** Waits for onDisconnect and then for the connection's thread to end. */
+    public void awaitEnd() {
         await("onDisconnect");
         idleUntil(() -> {
             try {
