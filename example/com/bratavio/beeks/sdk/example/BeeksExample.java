@@ -56,12 +56,12 @@ public class BeeksExample {
             @Override
             public void onBeaconFound(Beacon beacon) {
                 found.add(beacon);
-                System.out.println("found " + describe(beacon));
+                print("found " + describe(beacon));
             }
 
             @Override
             public void bluetoothIsNotEnabled() {
-                System.out.println("Bluetooth is not enabled");
+                print("Bluetooth is not enabled");
             }
         });
         manager.startScanning();
@@ -82,7 +82,7 @@ public class BeeksExample {
                 getClass().getClassLoader(), new Class<?>[] { BeaconConfigurationListener.class },
                 (proxy, method, args) -> {
                     String result = method.getName() + (args == null ? "()" : Arrays.deepToString(args));
-                    System.out.println("listener: " + result);
+                    print("listener: " + result);
                     mResults.add(method.getName());
                     return null;
                 }));
@@ -97,6 +97,14 @@ public class BeeksExample {
         beacon.disconnect();
         await("onDisconnect");
         manager.stop();
+    }
+
+    /**
+     * Robolectric logs each broadcast to standard error from the connection's thread; printing
+     * there too keeps each line whole.
+     */
+    private static void print(String line) {
+        System.err.println(line);
     }
 
     private static String describe(Beacon beacon) {
