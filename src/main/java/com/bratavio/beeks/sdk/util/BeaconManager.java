@@ -168,7 +168,11 @@ public class BeaconManager {
 	}
 
 	private static String keyOf(Beacon beacon) {
-		return beacon.getDevice().getAddress() + "/" + beacon.getBeaconType();
+		return keyOf(beacon.getDevice().getAddress(), beacon.getBeaconType());
+	}
+
+	private static String keyOf(String address, BeaconType type) {
+		return address + "/" + type;
 	}
 
 	/**
@@ -269,7 +273,7 @@ public class BeaconManager {
 
 		@Override
 		public void updateRssi(String address, BeaconType type, int rssi) {
-			Beacon known = mBeacons.get(address + "/" + type);
+			Beacon known = mBeacons.get(keyOf(address, type));
 			if (known != null) {
 				known.setRssi(rssi);
 			}
