@@ -67,7 +67,7 @@ public class BeeksExample {
         manager.startScanning();
         idle();
         AdvertisingBeacon.iBeacon("C0:11:22:33:44:01", "e2c56db5-dffb-48d2-b060-d0f5a71096e0", 1, 7, -59).advertise();
-        AdvertisingBeacon.sBeacon("C0:11:22:33:44:02", "0123456789ABCDEF", 2.9f, 23f).advertise();
+        AdvertisingBeacon.sBeacon("C0:11:22:33:44:02", "0123456789ABCDEF", 2.9f, 23f, 0).advertise();
         AdvertisingBeacon.eddystoneUrl("C0:11:22:33:44:03", "https://www.example.com/", -21).advertise();
         AdvertisingBeacon.eddystoneTlm("C0:11:22:33:44:04", 3f, 23.5f, 1000, 10000).advertise();
         idle();

@@ -32,7 +32,7 @@ public class AdvertisingBeacon {
     private final String mAddress;
     private int mRssi = -60;
     /**
-     * iBeacon: measured power at 1 m. Eddystone UID/URL: power at 0 m.
+     * iBeacon: measured power at 1 m. sBeacon, Eddystone UID/URL: power at 0 m.
      */
     private int mTxPower;
     private String mUuid;
@@ -68,11 +68,13 @@ public class AdvertisingBeacon {
         return b;
     }
 
-    public static AdvertisingBeacon sBeacon(String address, String sid, float battery, float temperature) {
+    public static AdvertisingBeacon sBeacon(String address, String sid, float battery, float temperature,
+            int txPower) {
         AdvertisingBeacon b = new AdvertisingBeacon(BeaconType.S_BEACON, address);
         b.mSid = sid;
         b.mBattery = battery;
         b.mTemperature = temperature;
+        b.mTxPower = txPower;
         return b;
     }
 
@@ -138,11 +140,11 @@ public class AdvertisingBeacon {
             break;
         case S_BEACON:
             // Manufacturer data F9 00, frame 01: sid (little-endian), 5 unused bytes, battery in
-            // 10 mV above 1.2 V, temperature, power code 20 (0 dBm). The advertising part is 31
-            // bytes; the scan response lists the sBeacon service UUID.
+            // 10 mV above 1.2 V, temperature, power code 20 - dBm (20 for 0 dBm). The advertising
+            // part is 31 bytes; the scan response lists the sBeacon service UUID.
             b.put(hex("0201061bfff90001")).put(reversed(hex(mSid))).put(new byte[5])
-                    .put((byte) Math.round((mBattery * 1000 - 1200) / 10)).put((byte) mTemperature).put((byte) 20)
-                    .put(new byte[7]).put(hex("1107")).put(reversed(hex(S_BEACON_SERVICE)));
+                    .put((byte) Math.round((mBattery * 1000 - 1200) / 10)).put((byte) mTemperature)
+                    .put((byte) (20 - mTxPower)).put(new byte[7]).put(hex("1107")).put(reversed(hex(S_BEACON_SERVICE)));
             break;
         case EDDYSTONE_UID_BEACON:
             b.put(hex("0201060303aafe1716aafe00")).put((byte) mTxPower).put(hex(mNamespace + mInstance));

@@ -88,11 +88,11 @@ public class IBeaconCallBackTest {
         AdvertisingBeacon uid = AdvertisingBeacon.eddystoneUid("00:00:00:00:00:03", "00112233445566778899",
                 "AABBCCDDEEFF", -18);
         AdvertisingBeacon.iBeacon("00:00:00:00:00:01", "e2c56db5dffb48d2b060d0f5a71096e0", 40000, 2, -59).advertise();
-        AdvertisingBeacon.sBeacon("00:00:00:00:00:02", "0123456789ABCDEF", 2.9f, 23).advertise();
+        AdvertisingBeacon.sBeacon("00:00:00:00:00:02", "0123456789ABCDEF", 2.9f, 23, 0).advertise();
         uid.advertise();
         AdvertisingBeacon.eddystoneUrl("00:00:00:00:00:04", "https://www.example.com/", -21).advertise();
         AdvertisingBeacon.eddystoneTlm("00:00:00:00:00:05", 3.0f, 23.5f, 1000, 10000).advertise();
-        AdvertisingBeacon.motion("00:00:00:00:00:06", new int[] {249, 1, 3, 5, 0, 4095}, -1.0, 0.5, 1.0).advertise();
+        AdvertisingBeacon.motion("00:00:00:00:00:06", new int[] {0, 1, 3, 5, 0, 4095}, -1.0, 0.5, 1.0).advertise();
         uid.setRssi(-50).advertise();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         service.startScan();
@@ -128,8 +128,8 @@ public class IBeaconCallBackTest {
                 s += " " + t.getRevision() + " " + t.getBattery() + " " + t.getFrameCount() + " " + t.getUpTime();
             } else if (b instanceof MotionBeacon) {
                 MotionBeacon m = (MotionBeacon) b;
-                s += " " + Arrays.toString(m.getEventCounter()) + " " + m.getxAxisAcceleration() + " "
-                        + m.getyAxisAcceleration() + " " + m.getzAxisAcceleration();
+                s += " " + Arrays.toString(Arrays.copyOfRange(m.getEventCounter(), 1, 6)) + " "
+                        + m.getxAxisAcceleration() + " " + m.getyAxisAcceleration() + " " + m.getzAxisAcceleration();
             }
             mCalls.add(s + " " + isNew);
             mKinds.add(b.getBeaconType() + " " + isNew);

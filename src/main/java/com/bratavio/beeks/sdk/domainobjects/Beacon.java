@@ -651,7 +651,7 @@ public class Beacon implements Parcelable, Comparable<Beacon> {
         // UNKNOWN sorts first. Within the same range, weaker rssi (-80) sorts before stronger
         // (-40); otherwise beacons are ordered by Range.getInt().
         if (getRange() == Range.UNKNOWN) {
-            return -1;
+            return o.getRange() == Range.UNKNOWN ? 0 : -1;
         } else if (o.getRange() == Range.UNKNOWN) {
             return 1;
         } else if (getRange() == o.getRange()) {
@@ -682,7 +682,7 @@ public class Beacon implements Parcelable, Comparable<Beacon> {
             // Unlike compareTo, within one range the stronger rssi sorts first, so -40 comes
             // before -80.
             if (b1.getRange() == Range.UNKNOWN) {
-                return -1;
+                return b2.getRange() == Range.UNKNOWN ? 0 : -1;
             } else if (b2.getRange() == Range.UNKNOWN) {
                 return 1;
             } else if (b1.getRange() == b2.getRange()) {

@@ -91,6 +91,7 @@ public class SBeacon extends ConfigurableBeacon implements Parcelable {
         super();
         setBaseData(beacon);
         parseData();
+        calculateRange();
     }
 
     public static final Parcelable.Creator<SBeacon> CREATOR = new Parcelable.Creator<SBeacon>() {

@@ -224,7 +224,7 @@ public class ScanRuleManager {
   }
 
   public ScanRule addRuleRestrictionToIncludeEddystoneUid(String uid) {
-    ScanRule rule = createScanRule(ScanRule.Category.EDDYSTONE_UID, uid.toLowerCase(), BeaconRestriction.INCLUSIVE);
+    ScanRule rule = createScanRule(ScanRule.Category.EDDYSTONE_UID, uid.replace("-","").toLowerCase(), BeaconRestriction.INCLUSIVE);
     return rule;
   }
 

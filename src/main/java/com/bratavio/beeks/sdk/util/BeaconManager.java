@@ -32,7 +32,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Client side of scanning: binds BeaconScanService, sends it the rules of its ScanRuleManager and
  * hands each newly found beacon to the app's BeaconListener once. A beacon that exits is
- * forgotten here and in the service, so its next sighting is reported as found again.
+ * forgotten by the service but stays known here, so its next sighting reaches the same object,
+ * whose listeners hear onBeaconEnter.
  */
 public class BeaconManager {
 
@@ -209,7 +210,6 @@ public class BeaconManager {
 
 		@Override
 		public void onBeaconExit(Beacon beacon) {
-			mBeacons.remove(keyOf(beacon));
 			if (mService != null) {
 				try {
 					mService.removeDeadBeacon(beacon);

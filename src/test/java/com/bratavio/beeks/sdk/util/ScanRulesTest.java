@@ -57,7 +57,7 @@ public class ScanRulesTest extends ScanFixture {
     @Test
     public void withoutAnyRuleNothingIsReported() {
         assertEquals(Arrays.asList(), found(iBeacon(1, U1, 1, 1, -60),
-                AdvertisingBeacon.sBeacon(address(2), "0123456789ABCDEF", 2.9f, 23),
+                AdvertisingBeacon.sBeacon(address(2), "0123456789ABCDEF", 2.9f, 23, 0),
                 AdvertisingBeacon.eddystoneUid(address(3), "00112233445566778899", "AABBCCDDEEFF", -18),
                 AdvertisingBeacon.eddystoneUrl(address(4), "https://www.example.com/", -21),
                 AdvertisingBeacon.eddystoneTlm(address(5), 3.0f, 23.5f, 1, 1),
@@ -71,7 +71,7 @@ public class ScanRulesTest extends ScanFixture {
         rules().addRuleToIncludeScanByType(BeaconType.EDDYSTONE_URL_BEACON);
         rules().addRuleToExcludeScanByType(BeaconType.S_BEACON);
         assertEquals(Arrays.asList("01", "03"), found(iBeacon(1, U1, 1, 1, -60),
-                AdvertisingBeacon.sBeacon(address(2), "0123456789ABCDEF", 2.9f, 23),
+                AdvertisingBeacon.sBeacon(address(2), "0123456789ABCDEF", 2.9f, 23, 0),
                 AdvertisingBeacon.eddystoneUrl(address(3), "https://www.example.com/", -21),
                 AdvertisingBeacon.eddystoneTlm(address(4), 3.0f, 23.5f, 1, 1)));
     }
@@ -113,7 +113,7 @@ public class ScanRulesTest extends ScanFixture {
 
     @Test
     public void eddystoneUid() {
-        rules().addRuleRestrictionToIncludeEddystoneUid("00112233445566778899AABBCCDDEEFF");
+        rules().addRuleRestrictionToIncludeEddystoneUid("00112233-4455-6677-8899-AABBCCDDEEFF");
         assertEquals(Arrays.asList("01"), found(
                 AdvertisingBeacon.eddystoneUid(address(1), "00112233445566778899", "AABBCCDDEEFF", -18),
                 AdvertisingBeacon.eddystoneUid(address(2), "00112233445566778899", "000000000001", -18)));
@@ -131,8 +131,8 @@ public class ScanRulesTest extends ScanFixture {
     public void sBeaconId() {
         rules().addRuleRestrictionToIncludeSID("0123456789ABCDEF");
         assertEquals(Arrays.asList("01"), found(
-                AdvertisingBeacon.sBeacon(address(1), "0123456789ABCDEF", 2.9f, 23),
-                AdvertisingBeacon.sBeacon(address(2), "FEDCBA9876543210", 2.9f, 23)));
+                AdvertisingBeacon.sBeacon(address(1), "0123456789ABCDEF", 2.9f, 23, 0),
+                AdvertisingBeacon.sBeacon(address(2), "FEDCBA9876543210", 2.9f, 23, 0)));
     }
 
     @Test
@@ -150,10 +150,13 @@ public class ScanRulesTest extends ScanFixture {
     @Test
     public void rangeBoundsAreStrict() {
         rules().addRuleToIncludeScanByType(BeaconType.I_BEACON);
+        rules().addRuleToIncludeScanByType(BeaconType.S_BEACON);
         rules().addRuleRestrictingRangeToLessThan(Range.FAR);
         rules().addRuleRestrictingRangeToGreaterThan(Range.IMMEDIATE);
-        assertEquals(Arrays.asList("02"), found(iBeacon(1, U1, 1, 1, -40), iBeacon(2, U1, 1, 1, -60),
-                iBeacon(3, U1, 1, 1, -80)));
+        // The sBeacon at -18 dBm is NEAR at its first sighting.
+        assertEquals(Arrays.asList("02", "04"), found(iBeacon(1, U1, 1, 1, -40), iBeacon(2, U1, 1, 1, -60),
+                iBeacon(3, U1, 1, 1, -80),
+                AdvertisingBeacon.sBeacon(address(4), "0123456789ABCDEF", 2.9f, 23, -18)));
     }
 
     @Test
@@ -161,7 +164,7 @@ public class ScanRulesTest extends ScanFixture {
         rules().addRuleToIncludeScanByType(BeaconType.I_BEACON);
         ScanRule sBeacons = rules().addRuleToIncludeScanByType(BeaconType.S_BEACON);
         AdvertisingBeacon iBeacon = iBeacon(1, U1, 1, 1, -60);
-        AdvertisingBeacon sBeacon = AdvertisingBeacon.sBeacon(address(2), "0123456789ABCDEF", 2.9f, 23);
+        AdvertisingBeacon sBeacon = AdvertisingBeacon.sBeacon(address(2), "0123456789ABCDEF", 2.9f, 23, 0);
         found(iBeacon, sBeacon);
         rules().removeRule(sBeacons);
         mManager.applyRules();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +50,11 @@ public class ScanningTest extends ScanFixture {
         scan();
         AdvertisingBeacon[] beacons = {
                 AdvertisingBeacon.iBeacon("00:00:00:00:00:01", UUID, 40000, 2, -59),
-                AdvertisingBeacon.sBeacon("00:00:00:00:00:02", "0123456789ABCDEF", 2.9f, 23),
+                AdvertisingBeacon.sBeacon("00:00:00:00:00:02", "0123456789ABCDEF", 2.9f, 23, 0),
                 AdvertisingBeacon.eddystoneUid("00:00:00:00:00:03", "00112233445566778899", "AABBCCDDEEFF", -18),
                 AdvertisingBeacon.eddystoneUrl("00:00:00:00:00:04", "https://www.example.com/", -21),
                 AdvertisingBeacon.eddystoneTlm("00:00:00:00:00:05", 3.0f, 23.5f, 1000, 10000),
-                AdvertisingBeacon.motion("00:00:00:00:00:06", new int[] {249, 1, 3, 5, 0, 4095}, -1.0, 0.5, 1.0)};
+                AdvertisingBeacon.motion("00:00:00:00:00:06", new int[] {0, 1, 3, 5, 0, 4095}, -1.0, 0.5, 1.0)};
         for (AdvertisingBeacon beacon : beacons) {
             beacon.advertise();
             beacon.advertise();
@@ -81,7 +80,8 @@ public class ScanningTest extends ScanFixture {
         assertEquals(1000, tlm.getFrameCount());
         assertEquals(10000, tlm.getUpTime());
         MotionBeacon motion = (MotionBeacon) mFound.get(5);
-        assertArrayEquals(new int[] {249, 1, 3, 5, 0, 4095}, motion.getEventCounter());
+        // Counter 0's low byte lies under the record's F9 header byte, so only 1 to 5 are checked.
+        assertArrayEquals(new int[] {1, 3, 5, 0, 4095}, Arrays.copyOfRange(motion.getEventCounter(), 1, 6));
         assertEquals("-1.0 0.5 1.0", motion.getxAxisAcceleration() + " " + motion.getyAxisAcceleration() + " "
                 + motion.getzAxisAcceleration());
         // The scan hands its BluetoothManager to the configuration side.
@@ -132,9 +132,12 @@ public class ScanningTest extends ScanFixture {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals("exit", events.get(2));
 
-        beacon.advertise();
-        assertEquals(2, mFound.size());
-        assertNotSame(found, mFound.get(1));
+        // Back after the exit: the same object hears it, and the app is not told it was found again.
+        beacon.setRssi(-60).advertise();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+        assertEquals(Arrays.asList("rssi -40", "range IMMEDIATE", "exit", "enter", "rssi -60", "range NEAR", "exit"),
+                events);
+        assertEquals(1, mFound.size());
     }
 
     @Test
@@ -166,20 +169,23 @@ public class ScanningTest extends ScanFixture {
         rules().addRuleToIncludeScanByType(BeaconType.I_BEACON);
         rules().addRuleToIncludeScanByType(BeaconType.EDDYSTONE_TLM_BEACON);
         scan();
-        // NEAR, FAR, IMMEDIATE, NEAR, and a TLM beacon, whose range is UNKNOWN.
+        // NEAR, FAR, IMMEDIATE, NEAR, and two TLM beacons, whose range is UNKNOWN.
         iBeacon(1, -60).advertise();
         iBeacon(2, -80).advertise();
         iBeacon(3, -50).advertise();
         iBeacon(4, -64).advertise();
         AdvertisingBeacon.eddystoneTlm("00:00:00:00:00:05", 3.0f, 20f, 0, 0).setRssi(-70).advertise();
+        AdvertisingBeacon.eddystoneTlm("00:00:00:00:00:06", 3.0f, 20f, 0, 0).setRssi(-75).advertise();
+        assertEquals(0, mFound.get(4).compareTo(mFound.get(5)));
+        assertEquals(0, Beacon.RssiComparator.compare(mFound.get(5), mFound.get(4)));
 
         // UNKNOWN first, then nearer ranges first; within a range compareTo puts the weaker first
         // and RssiComparator the stronger.
         List<Beacon> sorted = new ArrayList<Beacon>(mFound);
         Collections.sort(sorted);
-        assertEquals(Arrays.asList(-70, -50, -64, -60, -80), rssiOf(sorted));
+        assertEquals(Arrays.asList(-70, -75, -50, -64, -60, -80), rssiOf(sorted));
         Collections.sort(sorted, Beacon.RssiComparator);
-        assertEquals(Arrays.asList(-70, -50, -60, -64, -80), rssiOf(sorted));
+        assertEquals(Arrays.asList(-70, -75, -50, -60, -64, -80), rssiOf(sorted));
     }
 
     private static List<Integer> rssiOf(List<Beacon> beacons) {
