@@ -221,7 +221,6 @@ public class BeaconManager {
 
 		@Override
 		public void onBeaconEnter(Beacon beacon) {
-			mBeacons.putIfAbsent(keyOf(beacon), beacon);
 		}
 	};
 
