@@ -79,6 +79,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 			context.sendBroadcast(connectionTimeout);
 			context.unregisterReceiver(bondMessageReceiver);
 			beaconConfigurationThread.interrupt();
+			connectionTimer.cancel();
 		}
 	};
 
@@ -169,9 +170,21 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 
 		}
 
-		// A disconnect at any stage closes the GATT and interrupts the thread. The waiting flag is
-		// not cleared here.
+		// A disconnect at any stage stops the timers, drops the bond receiver if still registered,
+		// closes the GATT and interrupts the thread. The waiting flag is not cleared here.
 		if (connectionState == BluetoothProfile.STATE_DISCONNECTED) {
+			if (connectionTimer != null) {
+				connectionTimer.cancel();
+				connectionTimer = null;
+			}
+			if (bondTimer != null) {
+				bondTimer.cancel();
+			}
+			try {
+				context.unregisterReceiver(bondMessageReceiver);
+			} catch (IllegalArgumentException alreadyUnregistered) {
+				// The bonded, already-bonded and timeout paths unregister it first.
+			}
 
 			Intent connectionLost = new Intent(broadcastActionString);
 			connectionLost.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.GATT_CONNECTION_LOST);
@@ -289,6 +302,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 			bluetoothGatt.disconnect();
 			bluetoothGatt.close();
 			beaconConfigurationThread.interrupt();
+			bondTimer.cancel();
 		}
 	};
 
@@ -301,10 +315,12 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			// Intermediate states such as BOND_BONDING are ignored. The default of 0 never equals
-			// BOND_BONDED.
+			// Intermediate states such as BOND_BONDING and other devices' bonds are ignored. The
+			// default of 0 never equals BOND_BONDED.
 			int connectionState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
-			if (connectionState == BluetoothDevice.BOND_BONDED) {
+			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (connectionState == BluetoothDevice.BOND_BONDED
+					&& device.getAddress().equals(bluetoothDevice.getAddress())) {
 
 				context.unregisterReceiver(bondMessageReceiver);
 

@@ -2,10 +2,14 @@ package com.bratavio.beeks.sdk.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.domainobjects.ConfigurableBeacon;
@@ -15,6 +19,8 @@ import com.bratavio.beeks.sdk.stubs.ConnectableBeacon;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -76,6 +82,30 @@ public class ConnectTest {
         assertNotNull(bench.awaitBroadcast(BroadcastIntentType.BONDED));
         bench.awaitBroadcast(BroadcastIntentType.CONNECTION_IS_READY);
         assertEquals(BluetoothDevice.BOND_BONDED, beacon.getDevice().getBondState());
+    }
+
+    @Test
+    public void plainConnectionLostBeforeItIsReadyEndsThere() throws Exception {
+        Bench bench = new Bench();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent bondChanged = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        BluetoothDevice silent = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:07");
+        long timedOut = System.currentTimeMillis() + 2500;
+        bench.service.connect(silent, Bench.ACTION, 2000);
+        bench.idleUntil(() -> !shadowOf(silent).getBluetoothGatts().isEmpty());
+        // Another device's bond is not this connection's.
+        bench.context.sendBroadcast(new Intent(bondChanged)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:08"))
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(silent).simulateGattConnectionChange(0, BluetoothProfile.STATE_DISCONNECTED);
+        bench.awaitBroadcast(BroadcastIntentType.GATT_CONNECTION_LOST);
+        assertFalse(application.hasReceiverForIntent(bondChanged));
+        bench.idleUntil(() -> System.currentTimeMillis() > timedOut);
+        for (Intent intent : bench.broadcasts) {
+            assertFalse(intent.getSerializableExtra(Bench.TYPE) + " after the link was lost",
+                    intent.getSerializableExtra(Bench.TYPE) == BroadcastIntentType.CONNECTION_TIMEOUT
+                            || intent.getSerializableExtra(Bench.TYPE) == BroadcastIntentType.BONDED);
+        }
     }
 
     @Test
