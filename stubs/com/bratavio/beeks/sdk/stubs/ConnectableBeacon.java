@@ -40,7 +40,7 @@ public class ConnectableBeacon {
     private static final int LOCK_FLAG = 0x40000;
     private static final int USER_KEY_FLAG = 0x20000;
     /** Opcodes whose replies the phone reads without decrypting; they go out in plaintext. */
-    private static final String PLAIN_REPLIES = "05 06 07 08 09 0a 10 13 14 15 1b 1c 1f 20";
+    private static final String PLAIN_REPLIES = "05 06 07 08 09 0a 0b 10 13 14 15 1b 1c 1f 20";
 
     public float temperature = 21.5f;
     public int batteryMillivolts = 3000;
@@ -53,6 +53,8 @@ public class ConnectableBeacon {
     public int writes;
     /** The installed firmware image, as written by the last committed update. */
     public byte[] image;
+    /** The kind of image the beacon runs, as its firmware record names it. */
+    public String imageUuid = "e0535e42262e4a2eadedc9d9e98cbf90";
 
     private final BluetoothDevice mDevice;
     private final Map<String, byte[]> mSettings = new HashMap<String, byte[]>();
@@ -61,6 +63,9 @@ public class ConnectableBeacon {
     private byte[] mUserKey;
 
     private BluetoothGattCharacteristic mStatus;
+    private BluetoothGattCharacteristic mQuality;
+    private BluetoothGatt mGatt;
+    private BluetoothGattCallback mPhone;
     private byte[] mNonce = new byte[16];
     private byte[] mSessionKey;
     private long mRxSeq, mTxSeq;
@@ -71,6 +76,7 @@ public class ConnectableBeacon {
     private boolean mNotifying;
     private int mImageState;
     private int mImageRevision;
+    private int mImageSize;
     private byte[] mImageChecksum;
     private byte[] mImageData = new byte[0];
 
@@ -91,6 +97,12 @@ public class ConnectableBeacon {
     /** Whether the phone has switched on the channel-quality notifications. */
     public boolean notifying() {
         return mNotifying;
+    }
+
+    /** Sends a channel-quality frame to the phone, as the beacon does while notifying. */
+    public void notifyChannelQuality(byte[] frame) {
+        mQuality.setValue(frame);
+        mPhone.onCharacteristicChanged(mGatt, mQuality);
     }
 
     /** Protects the beacon with a password, as a user would have set it; null or empty lifts it. */
@@ -114,7 +126,7 @@ public class ConnectableBeacon {
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
         BluetoothGattService linkInfo = new BluetoothGattService(UUIDs.LINK_INFO_SERVICE_UUID,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic quality = new BluetoothGattCharacteristic(
+        BluetoothGattCharacteristic quality = mQuality = new BluetoothGattCharacteristic(
                 UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
         BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR,
@@ -125,7 +137,9 @@ public class ConnectableBeacon {
         shadow.allowCharacteristicNotification(quality);
         shadow.addDiscoverableService(combined);
         shadow.addDiscoverableService(linkInfo);
-        shadow.setGattCallback(new Link(shadow.getGattCallback()));
+        mGatt = gatt;
+        mPhone = shadow.getGattCallback();
+        shadow.setGattCallback(new Link(mPhone));
         mSessionKey = null;
         later(() -> shadow.notifyConnection(mDevice.getAddress()));
     }
@@ -270,12 +284,6 @@ public class ConnectableBeacon {
                 reply[0] = (byte) 0x9E;
                 return reply;
             }
-            case 0x06:
-                if (p.length == 17) {
-                    mSettings.put("authkey", Arrays.copyOfRange(p, 1, 17));
-                    return new byte[] { (byte) 0x86 };
-                }
-                break;
             case 0x0C:
             case 0x0D:
             case 0x0E:
@@ -283,9 +291,9 @@ public class ConnectableBeacon {
             case 0x29:
                 if (p.length == 7) {
                     // Cycle tx power shares sub-command 01 with the interval command; it is told
-                    // apart by its length and answered with A7.
+                    // apart by its length and stored on its own.
                     mSettings.put("cycle" + p[2], Arrays.copyOfRange(p, 3, 7));
-                    return new byte[] { (byte) 0xA7 };
+                    return new byte[] { (byte) 0xA9 };
                 }
                 return stored(p, p[1] < 0x10 ? 3 : 2);
             default:
@@ -333,10 +341,11 @@ public class ConnectableBeacon {
     private byte[] firmware(byte[] p) {
         if (p[0] == 0x0C && p.length == 1) {
             ByteBuffer record = ByteBuffer.allocate(33).put((byte) 0x8C).put((byte) 32).put((byte) 1).putShort((short) 0);
-            record.put(EncryptUtilis.hexString2b("e0535e42262e4a2eadedc9d9e98cbf90"));
+            record.put(EncryptUtilis.hexString2b(imageUuid));
             return record.putInt(revision).putInt(0x10000).putShort((short) 16).put((byte) 48).put((byte) 5).array();
         } else if (p[0] == 0x0C && p.length == 33) {
             mImageRevision = ByteBuffer.wrap(p).getInt(21);
+            mImageSize = ByteBuffer.wrap(p).getInt(25);
             mImageState = 1;
         } else if (p[0] == 0x0D && p.length > 5) {
             int address = ByteBuffer.wrap(p).getInt(1);
@@ -350,7 +359,7 @@ public class ConnectableBeacon {
                 mImageData = data;
             }
         } else if (p[0] == 0x0E && p.length == 2 && p[1] == (byte) 0x80 && mImageState == 2) {
-            boolean valid = Arrays.equals(mImageChecksum,
+            boolean valid = mImageData.length == mImageSize && Arrays.equals(mImageChecksum,
                     EncryptUtilis.aesCbcChecksum(mImageData, 0, mImageData.length, new byte[16]));
             mImageState = valid ? 4 : 5;
         } else if (p[0] == 0x0E && p.length == 2 && p[1] == (byte) 0x81 && mImageState == 4) {

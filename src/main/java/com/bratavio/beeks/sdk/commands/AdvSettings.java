@@ -124,7 +124,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 		// round(1600 / 400) = 4. With an interval of 0 it stays 1, and results below 1 are raised
 		// to 1.
 		if(disconnectIntervalCalc != 0){
-			timeOut = (short) Math.round((disconnectIntervalTimeout * 800) / disconnectIntervalCalc);
+			timeOut = (short) Math.round((disconnectIntervalTimeout * 800) / (disconnectIntervalCalc & 0xFFFF));
 		}
 		if(timeOut < 1){
 			timeOut = 1;

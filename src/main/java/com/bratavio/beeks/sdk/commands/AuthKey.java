@@ -11,7 +11,7 @@ import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Command 6 followed by a 16-byte key. On success the key is broadcast back together with the
+ * Command 11 (AUTH_KEY) followed by a 16-byte key. On success the key is broadcast back together with the
  * reply.
  */
 public class AuthKey extends Command implements OnCharacteristicWrite, OnCharacteristicRead{
@@ -27,7 +27,7 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 	public void execute(BluetoothGatt bluetoothGatt) {
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte [] commandAndPayload = new byte[17];
-		commandAndPayload[0] = 6;
+		commandAndPayload[0] = 11;
 		// authKey must hold at least 16 bytes. Only the first 16 are copied, and a shorter array
 		// throws ArrayIndexOutOfBoundsException.
 		for(int i = 1; i <= 16; i++){
@@ -57,7 +57,7 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 			// setPackage limits this broadcast, which carries the key, to the app's own package.
 			// The failure broadcast below carries no key.
 			returningValueIntent.setPackage(context.getPackageName());
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_RSSI_CTRL);
+			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AUTH_KEY", this.authKey);
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
@@ -65,7 +65,7 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}else{
 			Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_RSSI_CTRL);
+			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
 			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
 			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
 			context.sendBroadcast(invalidValueOnTheIoCharacteristic);
@@ -74,12 +74,12 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 	}
 
 	/**
-	 * Returns true only when the first byte is -122 (0x86), which is command 6 with the top bit
+	 * Returns true only when the first byte is -117 (0x8b), which is command 11 with the top bit
 	 * set. The value must be non-null and non-empty.
 	 */
 	public boolean checkReturningValue(byte[] returningValue){
 
-		if(returningValue[0] == -122){
+		if(returningValue[0] == -117){
 			return true;
 		}else{
 			return false;

@@ -488,7 +488,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
     }
 
     public void setKeyIndex(byte keyIndex) {
-        this.mKeyIndex = keyIndex;
+        this.mKeyIndex = keyIndex & 0xFF;
     }
 
     public void setUserKey(byte[] userKey) {

@@ -75,7 +75,7 @@ public class CycleTxPower extends Command implements OnCharacteristicWrite, OnCh
 		// Only the first reply byte decides the result. The full raw reply is broadcast either
 		// way, and RETURNING_COMMAND_CORRECT tells the two cases apart. An empty reply would throw
 		// here before anything is broadcast.
-		if (value[0] == -89) {
+		if (value[0] == -87) {
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV);
 			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);

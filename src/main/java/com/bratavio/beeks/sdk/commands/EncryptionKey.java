@@ -35,12 +35,12 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-		// The reply content is not inspected. Any completed read reports success through
-		// onSetNewUserKey(true).
-		characteristic.getValue();
+		// The key is taken when the read succeeds and the reply echoes the command (7A 03).
+		byte[] value = characteristic.getValue();
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 		if (beaconConfigurationThread.getPasswordSettings() != null)
-			beaconConfigurationThread.getPasswordSettings().onSetNewUserKey(true);
+			beaconConfigurationThread.getPasswordSettings().onSetNewUserKey(status == BluetoothGatt.GATT_SUCCESS
+					&& value != null && value.length > 1 && value[0] == 122 && value[1] == 3);
 	}
 
 	@Override

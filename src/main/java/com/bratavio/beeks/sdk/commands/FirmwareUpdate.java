@@ -282,7 +282,7 @@ public class FirmwareUpdate extends Command{
 		res.putShort(info.flags);
 		res.put(NativeUtils.beUuidBytes(info.uuid));
 		res.putInt(revision);
-		res.putInt(info.maxSize);
+		res.putInt(size);
 		res.putShort(info.burstBlocksSize);
 		res.put(info.blockSize);
 		res.put(info.maxRebootTime);
@@ -644,9 +644,9 @@ public class FirmwareUpdate extends Command{
 		    firmwareSize = firmwareHeader.size + 16;
 		    firmwareChecksum = firmwareHeader.checksumN;
 		} else if(uuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON))||
-				uuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON))||
-				uuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON))||
-				uuid.equals(UUID.fromString(UUID_S_FW_TI_BEACON))){
+				uuid.equals(UUID.fromString(UUID_S_FW_NRF_BEACON))||
+				uuid.equals(UUID.fromString(UUID_S_FW_TI_WBAND))||
+				uuid.equals(UUID.fromString(UUID_S_FW_TI_BLUFI))){
 		    /* image with mfg data */
 		    firmwareOffset = firmwareHeader.length + (2 * firmwareHeader.size) + 16;
 		    firmwareSize = firmwareHeader.size + 16;
@@ -710,13 +710,14 @@ public class FirmwareUpdate extends Command{
 			case 12293:
 			case 12294:
 			case 12295:
-				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(true);
+				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentError = new Intent(broadcastActionString);
 				intentError.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
 				intentError.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", status);
 				context.sendBroadcast(intentError);
 				break;
 			case 4369:
+				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentDone = new Intent(broadcastActionString);
 				intentDone.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.FIRMWARE_UPDATE_DONE);
 				intentDone.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", progress);

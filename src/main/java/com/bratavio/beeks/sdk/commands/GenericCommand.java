@@ -54,6 +54,9 @@ public class GenericCommand extends Command implements OnCharacteristicWrite, On
             // Subscribe before issuing the write so the write callback is routed to this command.
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
+        } else if (read) {
+            beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
+            super.readIOCharacteristic(bluetoothGatt);
         }
     }
 

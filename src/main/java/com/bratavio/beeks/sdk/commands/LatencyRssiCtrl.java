@@ -83,8 +83,12 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
                     BroadcastIntentType.LATENCY_RSSI_CTRL);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
                     true);
-            // These extras come from this object's fields, not from the reply. In get mode the
-            // device's values appear only in RETURNING_VALUE.
+            // These extras come from this object's fields; in get mode they are first taken from
+            // the reply.
+            if (getRequest && value.length > 2) {
+                levelDifference = value[1];
+                numberOfSlots = value[2];
+            }
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.LEVEL_DIFFERENCE",
                     levelDifference);
             intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NUMBER_OF_SLOTS",

@@ -52,12 +52,13 @@ public class LockEncryptionKey extends Command implements OnCharacteristicRead, 
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        readCharacteristicValue(characteristic);
+        byte[] value = readCharacteristicValue(characteristic);
         beaconConfigurationThread.setWaitingForBleCallback(false);
         if (beaconConfigurationThread.getPasswordSettings() != null) {
-            // The reply is not checked here. The listener gets true whenever the read callback
-            // arrives, plus the callBack flag as set.
-            beaconConfigurationThread.getPasswordSettings().onLockEncryption(true, callBack);
+            // The lock is set when the reply echoes the command (7A 01); the listener also gets
+            // the callBack flag as set.
+            beaconConfigurationThread.getPasswordSettings().onLockEncryption(value != null && value.length > 1
+                    && value[0] == 122 && value[1] == 1, callBack);
         }
     }
 

@@ -28,9 +28,11 @@ public class NotificationController extends Command implements GetSupported, OnD
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		BluetoothGattService combinedService = bluetoothGatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
 		BluetoothGattCharacteristic ioCharacteristic = combinedService.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);	
-		bluetoothGatt.setCharacteristicNotification(ioCharacteristic, state);		
+		if(!getRequest)
+			bluetoothGatt.setCharacteristicNotification(ioCharacteristic, state);		
 		BluetoothGattDescriptor descriptor = ioCharacteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 		if(getRequest){
+			beaconConfigurationThread.subscribeToOnDescriptorReadEvent(this);
 			bluetoothGatt.readDescriptor(descriptor);
 		}else{
 			beaconConfigurationThread.subscribeToOnDescriptorWriteEvent(this);
@@ -100,8 +102,8 @@ public class NotificationController extends Command implements GetSupported, OnD
 		byte channel = (byte) data[3];
 		byte[] rssiValuesArray = new byte[6];
 		for(int i=0;i<6;i++){
-			if(i<=data.length-4){
-				rssiValuesArray[i] = data[i+3];
+			if(i<=data.length-5){
+				rssiValuesArray[i] = data[i+4];
 			}
 			else{
 				rssiValuesArray[i]=0;
@@ -137,7 +139,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 		tempRSSIValues[5] = (byte)(((data[3] & 0xc0)>>6)|((data[4]&0x0f)<<2));
 		tempRSSIValues[6] = (byte)(((data[4] & 0xf0)>>4)|((data[5]&0x03)<<4));
 		tempRSSIValues[7] = (byte)((data[5]&0xfc)>>2);
-		byte[] rSSIValues = Arrays.copyOfRange(tempRSSIValues,0,numberOfRSSIValues+1);
+		byte[] rSSIValues = Arrays.copyOfRange(tempRSSIValues,0,numberOfRSSIValues);
 		
 		return rSSIValues;
 	}

@@ -51,7 +51,10 @@ public class StopEncryption extends Command implements OnCharacteristicRead, OnC
 		byte[] result = characteristic.getValue();
 
 		// The read content is not examined; any read callback reports onStopEncryption(true). The
-		// waiting flag is cleared before the listener runs.
+		// session has ended, so later commands are written in plaintext. The waiting flag is
+		// cleared before the listener runs.
+		beaconConfigurationThread.setUsingEncryption(false);
+		beaconConfigurationThread.setCommandCrypto(null);
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 		if (beaconConfigurationThread.getPasswordSettings() != null) {
 			beaconConfigurationThread.getPasswordSettings().onStopEncryption(true);

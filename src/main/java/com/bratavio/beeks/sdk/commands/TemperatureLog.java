@@ -18,7 +18,7 @@ import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 public class TemperatureLog extends Command implements OnCharacteristicWrite, OnCharacteristicRead {
 
     public static final byte ENABLE_TEMPERATURE_LOG = 0x00;
-    public static final byte DISABLE_TEMPERATURE_LOG = 0x00;
+    public static final byte DISABLE_TEMPERATURE_LOG = 0x01;
 
     private byte operation;
 
@@ -63,7 +63,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
             byte[] command = new byte[3];
 
             command[i++] = 0x1F;
-            command[i++] = 0x00;
+            command[i++] = DISABLE_TEMPERATURE_LOG;
             command[i++] = 0x00;
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             super.writeToIOCharacteristic(command, gatt);
@@ -83,8 +83,9 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
     }
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The reply is judged only for operation -1 and ENABLE_TEMPERATURE_LOG. For any other
-        // value no broadcast is sent and the waiting flag stays raised.
+        // The reply is judged only for operation -1, ENABLE_TEMPERATURE_LOG and
+        // DISABLE_TEMPERATURE_LOG. For any other value no broadcast is sent and the waiting flag
+        // stays raised.
         if(operation == -1) {
             byte[] value = characteristic.getValue();
             // Success depends on the first byte alone: -99 (0x9D unsigned) is accepted, and
@@ -112,7 +113,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
                 beaconConfigurationThread.setWaitingForBleCallback(false);
             }
         }
-        if(operation == ENABLE_TEMPERATURE_LOG) {
+        if(operation == ENABLE_TEMPERATURE_LOG || operation == DISABLE_TEMPERATURE_LOG) {
             byte[] value = characteristic.getValue();
             if (value[0] == -99) {
                 Intent returningValueIntent = new Intent(broadcastActionString);

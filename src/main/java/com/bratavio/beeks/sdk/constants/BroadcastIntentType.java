@@ -40,6 +40,7 @@ public enum  BroadcastIntentType {
     LATENCY_OVERRIDE,
     LATENCY_RSSI_CTRL,
     LATENCY_OFF,
+    AUTH_KEY,
     CON_WATCHER,
     SYSTEM_TIME,
     MELODY,

@@ -122,7 +122,7 @@ public class CombinedServiceCommand
     public static final byte REPLY_USER_ADV_ADDR_LIST = (byte) 0xa2;
     public static final byte REPLY_USER_ADV_SCAN_TIME = (byte) 0xa3;
     public static final byte REPLY_BATTERY_TYPE = (byte) 0xa4;
-    public static final byte REPLY_PRIVACY_FLAG =(byte) 0x5b;
+    public static final byte REPLY_PRIVACY_FLAG =(byte) 0xa7;
     public static final byte REPLY_CRA_DATA = (byte) 0xa6;
     public static final byte REPLY_BEACON_ADV = (byte) 0xa7;
     public static final byte REPLY_CEMU_KEY = (byte) 0xae;

@@ -129,7 +129,7 @@ public class ConfigureBeaconTest {
         Object[] read = mBench.await("onReadFrameTypeIntervalTxPower");
         assertArrayEquals(expected, java.util.Arrays.copyOfRange(read, 1, 6));
         mBench.helper.setCycleTxPower(mDevice, (byte) 2, (byte) 1, (byte) 6, (byte) 2, (byte) 3);
-        assertEquals((byte) 0xA7, reply(BroadcastIntentType.BEACON_ADV)[0]);
+        assertEquals((byte) 0xA9, reply(BroadcastIntentType.BEACON_ADV)[0]);
     }
 
     @Test

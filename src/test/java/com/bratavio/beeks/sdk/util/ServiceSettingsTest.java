@@ -95,7 +95,7 @@ public class ServiceSettingsTest {
         mService.setUserAdvKey(mDevice, new byte[16]);
         result(BroadcastIntentType.USER_ADV_KEY);
         mService.setAuthKey(mDevice, new byte[16]);
-        result(BroadcastIntentType.LATENCY_RSSI_CTRL);
+        result(BroadcastIntentType.AUTH_KEY);
         mBeacon.deviceId = new byte[] { 9, 8, 7, 6 };
         mService.getDeviceId(mDevice);
         assertArrayEquals(new byte[] { (byte) 0x9C, 9, 8, 7, 6 },
@@ -106,6 +106,11 @@ public class ServiceSettingsTest {
     public void switchesNotificationsDeletesTheLogAndClosesTheConnection() throws Exception {
         mService.turnOnNotifications(mDevice);
         mBench.idleUntil(mBeacon::notifying);
+        // Counter 1, two RSSI values, channel 5, then 10 and 20 packed six bits each.
+        mBeacon.notifyChannelQuality(new byte[] { 1, 0, 2, 5, 0x0A, 0x05 });
+        Intent frame = mBench.awaitBroadcast(BroadcastIntentType.NOTIFICATION);
+        assertArrayEquals(new byte[] { 10, 20 }, frame.getByteArrayExtra(KEYS + "ARRAY_OF_RSSI_VALUES"));
+        assertEquals(15, frame.getByteExtra(KEYS + "AVG_OF_RSSI_VALUES", (byte) 0));
         mService.turnOffNotifications(mDevice);
         mBench.idleUntil(() -> !mBeacon.notifying());
         mService.deleteTemperatureLog(mDevice);
