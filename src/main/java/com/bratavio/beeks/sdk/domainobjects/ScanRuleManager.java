@@ -42,10 +42,10 @@ public class ScanRuleManager {
   public boolean removeRule(ScanRule scanRule) {
     if(mScanRules.containsKey(scanRule.getCategory())) {
       ConcurrentHashMap<Object, Object> map = mScanRules.get((scanRule.getCategory()));
-      // RANGE holds two kinds of keys: BeaconRestriction bounds, and uuid entries whose ScanRule
-      // key is the rule map built in createScanRuleUuid. Any non-BeaconRestriction key is read as
-      // such a rule map.
-      if(scanRule.getCategory() == ScanRule.Category.IBEACON_UUID || (scanRule.getCategory() == ScanRule.Category.RANGE && !scanRule.getKey().getClass().equals(BeaconRestriction.class))) {
+      // RANGE holds three kinds of keys: BeaconRestriction bounds, ScanRule keys, and uuid entries
+      // whose ScanRule key is the rule map built in createScanRuleUuid. Only such a rule map is
+      // removed as a uuid rule.
+      if(scanRule.getCategory() == ScanRule.Category.IBEACON_UUID || (scanRule.getCategory() == ScanRule.Category.RANGE && scanRule.getKey() instanceof ConcurrentHashMap)) {
         return removeUuidRule(map, (ConcurrentHashMap<Object, Object>) scanRule.getKey());
       } else {
         if(map.containsKey(scanRule.getKey())) {

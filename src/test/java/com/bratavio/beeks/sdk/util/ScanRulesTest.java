@@ -1,6 +1,7 @@
 package com.bratavio.beeks.sdk.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
 import com.bratavio.beeks.sdk.constants.Range;
@@ -157,6 +158,17 @@ public class ScanRulesTest extends ScanFixture {
         assertEquals(Arrays.asList("02", "04"), found(iBeacon(1, U1, 1, 1, -40), iBeacon(2, U1, 1, 1, -60),
                 iBeacon(3, U1, 1, 1, -80),
                 AdvertisingBeacon.sBeacon(address(4), "0123456789ABCDEF", 2.9f, 23, -18)));
+    }
+
+    @Test
+    public void removedUuidAndRangeRulesNoLongerApply() {
+        rules().addRuleToIncludeScanByType(BeaconType.I_BEACON);
+        ScanRule major = rules().addRuleRestrictionToIncludeIBeaconUuidWithMajor(U1, 2);
+        ScanRule near = rules().addRuleRestrictingRangeToEqual(major, Range.NEAR);
+        assertTrue(rules().removeRule(major));
+        assertTrue(rules().removeRule(near));
+        // Only the type rule is left, so every iBeacon is reported.
+        assertEquals(Arrays.asList("01", "02", "03", "04"), found(iBeacons()));
     }
 
     @Test
