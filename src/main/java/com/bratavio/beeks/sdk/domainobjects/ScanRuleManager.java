@@ -72,8 +72,8 @@ public class ScanRuleManager {
     if(major.equals("all")) {
       map.remove(uuid);
     } else {
-      ConcurrentHashMap<Object, Object> majorMap = (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
-      if (majorMap.containsKey(minor)) {
+      ConcurrentHashMap<Object, Object> majorMap = uuidMap == null ? null : (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
+      if (majorMap != null && majorMap.containsKey(minor)) {
         majorMap.remove(minor);
         // Empty levels are pruned bottom up, so a removed minor leaves no empty major or uuid map
         // behind.

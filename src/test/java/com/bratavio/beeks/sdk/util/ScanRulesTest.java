@@ -1,6 +1,7 @@
 package com.bratavio.beeks.sdk.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
@@ -166,6 +167,7 @@ public class ScanRulesTest extends ScanFixture {
         ScanRule major = rules().addRuleRestrictionToIncludeIBeaconUuidWithMajor(U1, 2);
         ScanRule near = rules().addRuleRestrictingRangeToEqual(major, Range.NEAR);
         assertTrue(rules().removeRule(major));
+        assertFalse(rules().removeRule(major));
         assertTrue(rules().removeRule(near));
         // Only the type rule is left, so every iBeacon is reported.
         assertEquals(Arrays.asList("01", "02", "03", "04"), found(iBeacons()));
