@@ -386,9 +386,9 @@ public class ScanRuleManager {
       // The message string is built even when log is false, so isAllowedIBeacon runs twice here.
       log(log, "check iBeacon " + isAllowedIBeacon(beacon));
 
-      // A type-specific match returns at once and skips the temperature and beacon type checks
-      // below. A beacon that fails it still gets through if those checks pass.
-      if (isAllowedIBeacon(beacon)) {
+      // A type-specific match within the temperature rules returns at once and skips the beacon
+      // type check below. A beacon that fails it still gets through if the checks below pass.
+      if (isAllowedIBeacon(beacon) && isAllowedTemperature(beacon.getTemperature())) {
         log(log, "allowed");
 
         return true;
@@ -398,15 +398,15 @@ public class ScanRuleManager {
 
     if(beacon.getBeaconType() == BeaconType.EDDYSTONE_URL_BEACON) {
       // The casts rely on the reported beacon type matching the concrete class.
-      if (isAllowedEddystoneUrlBeacon(((EddystoneURLBeacon) beacon))) return true;
+      if (isAllowedEddystoneUrlBeacon(((EddystoneURLBeacon) beacon)) && isAllowedTemperature(beacon.getTemperature())) return true;
     }
 
     if(beacon.getBeaconType() == BeaconType.EDDYSTONE_UID_BEACON) {
-      if (isAllowedEddystoneUidBeacon(((EddystoneUIDBeacon) beacon))) return true;
+      if (isAllowedEddystoneUidBeacon(((EddystoneUIDBeacon) beacon)) && isAllowedTemperature(beacon.getTemperature())) return true;
     }
 
     if(beacon.getBeaconType() == BeaconType.S_BEACON) {
-      if (isAllowedSBeacon(((SBeacon) beacon))) return true;
+      if (isAllowedSBeacon(((SBeacon) beacon)) && isAllowedTemperature(beacon.getTemperature())) return true;
     }
 
     // Temperature

@@ -139,14 +139,22 @@ public class ScanRulesTest extends ScanFixture {
 
     @Test
     public void temperatureBoundsAreInclusive() {
-        rules().addRuleToIncludeScanByType(BeaconType.EDDYSTONE_TLM_BEACON);
+        for (BeaconType type : BeaconType.values()) {
+            rules().addRuleToIncludeScanByType(type);
+        }
         rules().addRuleRestrictingTemperatureToGreaterThan(20f);
         rules().addRuleRestrictingTemperatureToLessThan(25f);
-        assertEquals(Arrays.asList("02", "03"), found(
+        // The bounds hold for every type; a beacon that sends no temperature reads 0.
+        assertEquals(Arrays.asList("02", "03", "06"), found(
                 AdvertisingBeacon.eddystoneTlm(address(1), 3.0f, 19.5f, 1, 1),
                 AdvertisingBeacon.eddystoneTlm(address(2), 3.0f, 20f, 1, 1),
                 AdvertisingBeacon.eddystoneTlm(address(3), 3.0f, 25f, 1, 1),
-                AdvertisingBeacon.eddystoneTlm(address(4), 3.0f, 25.5f, 1, 1)));
+                AdvertisingBeacon.eddystoneTlm(address(4), 3.0f, 25.5f, 1, 1),
+                AdvertisingBeacon.sBeacon(address(5), "0123456789ABCDEF", 2.9f, 26, 0),
+                AdvertisingBeacon.sBeacon(address(6), "0123456789ABCDEF", 2.9f, 23, 0),
+                iBeacon(7, U1, 1, 1, -60),
+                AdvertisingBeacon.eddystoneUid(address(8), "00112233445566778899", "AABBCCDDEEFF", -18),
+                AdvertisingBeacon.eddystoneUrl(address(9), "https://www.example.com/", -21)));
     }
 
     @Test
