@@ -573,7 +573,7 @@ public class BeaconScanService extends Service {
 
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= 21 && mNonDeprecated != null) {
             	BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             	scanner.stopScan(mNonDeprecated.getScanCallback());
             }

@@ -145,6 +145,9 @@ public class ScanningTest extends ScanFixture {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         mManager.startScanning();
         assertTrue(mBluetoothOff);
+        // Bluetooth comes on and the app stops the scan that never started.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        mManager.stopScanning();
     }
 
     @Test
