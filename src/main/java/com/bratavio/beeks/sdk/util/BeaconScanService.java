@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,7 +57,7 @@ public class BeaconScanService extends Service {
     private ScanSettings mScanSettings;
     private List<ScanFilter> mScanFilters = new ArrayList<ScanFilter>();
     private static String TAG = BeaconScanService.class.getSimpleName();
-    private ArrayList<IBeaconCallBack> mCallbacks = new ArrayList<IBeaconCallBack>();
+    private CopyOnWriteArrayList<IBeaconCallBack> mCallbacks = new CopyOnWriteArrayList<IBeaconCallBack>();
     /**
      * Keyed by device address, then by type, because one device can advertise several beacon types
      * and each is tracked separately.
