@@ -70,7 +70,7 @@ public class ScanRuleManager {
 
     ConcurrentHashMap<Object, Object> uuidMap = (ConcurrentHashMap<Object, Object>) map.get(uuid);
     if(major.equals("all")) {
-      map.remove(uuid);
+      return map.remove(uuid) != null;
     } else {
       ConcurrentHashMap<Object, Object> majorMap = uuidMap == null ? null : (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
       if (majorMap != null && majorMap.containsKey(minor)) {
