@@ -42,10 +42,10 @@ public class ScanRuleManager {
   public boolean removeRule(ScanRule scanRule) {
     if(mScanRules.containsKey(scanRule.getCategory())) {
       ConcurrentHashMap<Object, Object> map = mScanRules.get((scanRule.getCategory()));
-      // RANGE holds two kinds of keys: BeaconRestriction bounds, and uuid entries whose ScanRule
-      // key is the rule map built in createScanRuleUuid. Any non-BeaconRestriction key is read as
-      // such a rule map.
-      if(scanRule.getCategory() == ScanRule.Category.IBEACON_UUID || (scanRule.getCategory() == ScanRule.Category.RANGE && !scanRule.getKey().getClass().equals(BeaconRestriction.class))) {
+      // RANGE holds three kinds of keys: BeaconRestriction bounds, ScanRule keys, and uuid entries
+      // whose ScanRule key is the rule map built in createScanRuleUuid. Only such a rule map is
+      // removed as a uuid rule.
+      if(scanRule.getCategory() == ScanRule.Category.IBEACON_UUID || (scanRule.getCategory() == ScanRule.Category.RANGE && scanRule.getKey() instanceof ConcurrentHashMap)) {
         return removeUuidRule(map, (ConcurrentHashMap<Object, Object>) scanRule.getKey());
       } else {
         if(map.containsKey(scanRule.getKey())) {
@@ -70,10 +70,10 @@ public class ScanRuleManager {
 
     ConcurrentHashMap<Object, Object> uuidMap = (ConcurrentHashMap<Object, Object>) map.get(uuid);
     if(major.equals("all")) {
-      map.remove(uuid);
+      return map.remove(uuid) != null;
     } else {
-      ConcurrentHashMap<Object, Object> majorMap = (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
-      if (majorMap.containsKey(minor)) {
+      ConcurrentHashMap<Object, Object> majorMap = uuidMap == null ? null : (ConcurrentHashMap<Object, Object>) uuidMap.get(major);
+      if (majorMap != null && majorMap.containsKey(minor)) {
         majorMap.remove(minor);
         // Empty levels are pruned bottom up, so a removed minor leaves no empty major or uuid map
         // behind.
@@ -386,9 +386,9 @@ public class ScanRuleManager {
       // The message string is built even when log is false, so isAllowedIBeacon runs twice here.
       log(log, "check iBeacon " + isAllowedIBeacon(beacon));
 
-      // A type-specific match returns at once and skips the temperature and beacon type checks
-      // below. A beacon that fails it still gets through if those checks pass.
-      if (isAllowedIBeacon(beacon)) {
+      // A type-specific match within the temperature rules returns at once and skips the beacon
+      // type check below. A beacon that fails it still gets through if the checks below pass.
+      if (isAllowedIBeacon(beacon) && isAllowedTemperature(beacon.getTemperature())) {
         log(log, "allowed");
 
         return true;
@@ -398,15 +398,15 @@ public class ScanRuleManager {
 
     if(beacon.getBeaconType() == BeaconType.EDDYSTONE_URL_BEACON) {
       // The casts rely on the reported beacon type matching the concrete class.
-      if (isAllowedEddystoneUrlBeacon(((EddystoneURLBeacon) beacon))) return true;
+      if (isAllowedEddystoneUrlBeacon(((EddystoneURLBeacon) beacon)) && isAllowedTemperature(beacon.getTemperature())) return true;
     }
 
     if(beacon.getBeaconType() == BeaconType.EDDYSTONE_UID_BEACON) {
-      if (isAllowedEddystoneUidBeacon(((EddystoneUIDBeacon) beacon))) return true;
+      if (isAllowedEddystoneUidBeacon(((EddystoneUIDBeacon) beacon)) && isAllowedTemperature(beacon.getTemperature())) return true;
     }
 
     if(beacon.getBeaconType() == BeaconType.S_BEACON) {
-      if (isAllowedSBeacon(((SBeacon) beacon))) return true;
+      if (isAllowedSBeacon(((SBeacon) beacon)) && isAllowedTemperature(beacon.getTemperature())) return true;
     }
 
     // Temperature

@@ -1,6 +1,8 @@
 package com.bratavio.beeks.sdk.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
 import com.bratavio.beeks.sdk.constants.Range;
@@ -137,14 +139,22 @@ public class ScanRulesTest extends ScanFixture {
 
     @Test
     public void temperatureBoundsAreInclusive() {
-        rules().addRuleToIncludeScanByType(BeaconType.EDDYSTONE_TLM_BEACON);
+        for (BeaconType type : BeaconType.values()) {
+            rules().addRuleToIncludeScanByType(type);
+        }
         rules().addRuleRestrictingTemperatureToGreaterThan(20f);
         rules().addRuleRestrictingTemperatureToLessThan(25f);
-        assertEquals(Arrays.asList("02", "03"), found(
+        // The bounds hold for every type; a beacon that sends no temperature reads 0.
+        assertEquals(Arrays.asList("02", "03", "06"), found(
                 AdvertisingBeacon.eddystoneTlm(address(1), 3.0f, 19.5f, 1, 1),
                 AdvertisingBeacon.eddystoneTlm(address(2), 3.0f, 20f, 1, 1),
                 AdvertisingBeacon.eddystoneTlm(address(3), 3.0f, 25f, 1, 1),
-                AdvertisingBeacon.eddystoneTlm(address(4), 3.0f, 25.5f, 1, 1)));
+                AdvertisingBeacon.eddystoneTlm(address(4), 3.0f, 25.5f, 1, 1),
+                AdvertisingBeacon.sBeacon(address(5), "0123456789ABCDEF", 2.9f, 26, 0),
+                AdvertisingBeacon.sBeacon(address(6), "0123456789ABCDEF", 2.9f, 23, 0),
+                iBeacon(7, U1, 1, 1, -60),
+                AdvertisingBeacon.eddystoneUid(address(8), "00112233445566778899", "AABBCCDDEEFF", -18),
+                AdvertisingBeacon.eddystoneUrl(address(9), "https://www.example.com/", -21)));
     }
 
     @Test
@@ -157,6 +167,18 @@ public class ScanRulesTest extends ScanFixture {
         assertEquals(Arrays.asList("02", "04"), found(iBeacon(1, U1, 1, 1, -40), iBeacon(2, U1, 1, 1, -60),
                 iBeacon(3, U1, 1, 1, -80),
                 AdvertisingBeacon.sBeacon(address(4), "0123456789ABCDEF", 2.9f, 23, -18)));
+    }
+
+    @Test
+    public void removedUuidAndRangeRulesNoLongerApply() {
+        rules().addRuleToIncludeScanByType(BeaconType.I_BEACON);
+        ScanRule major = rules().addRuleRestrictionToIncludeIBeaconUuidWithMajor(U1, 2);
+        ScanRule near = rules().addRuleRestrictingRangeToEqual(major, Range.NEAR);
+        assertTrue(rules().removeRule(major));
+        assertFalse(rules().removeRule(major));
+        assertTrue(rules().removeRule(near));
+        // Only the type rule is left, so every iBeacon is reported.
+        assertEquals(Arrays.asList("01", "02", "03", "04"), found(iBeacons()));
     }
 
     @Test
