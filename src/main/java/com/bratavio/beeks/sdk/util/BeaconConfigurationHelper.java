@@ -55,12 +55,12 @@ public class BeaconConfigurationHelper {
 		if (mBeaconConfigurationHelper == null) {
 			mBeaconConfigurationHelper = new BeaconConfigurationHelper();
 		}
-		mBeaconConfigurationHelper.mContext = mContext;
 		if (mBeaconConfigurationHelper.isServiceConnected()) {
-			mContext.unregisterReceiver(mBeaconConfigurationHelper.programmerSdkBroadcastReceiver);
-			mContext.unbindService(mBeaconConfigurationHelper.mConnection);
+			mBeaconConfigurationHelper.mContext.unregisterReceiver(mBeaconConfigurationHelper.programmerSdkBroadcastReceiver);
+			mBeaconConfigurationHelper.mContext.unbindService(mBeaconConfigurationHelper.mConnection);
 			mBeaconConfigurationHelper.setServiceConnected(false);
 		}
+		mBeaconConfigurationHelper.mContext = mContext;
 		final Intent intent = new Intent(mBeaconConfigurationHelper.mContext, BeaconConfigurationService.class);
 		mBeaconConfigurationHelper.mContext.bindService(intent, mBeaconConfigurationHelper.mConnection,
 				Context.BIND_AUTO_CREATE);
@@ -70,6 +70,10 @@ public class BeaconConfigurationHelper {
 		Intent intent = new Intent(mContext, BeaconConfigurationService.class);
 		mContext.stopService(intent);
 		mContext.unbindService(mBeaconConfigurationHelper.mConnection);
+		if (isServiceConnected()) {
+			unregisterReceiver();
+			setServiceConnected(false);
+		}
 	}
 
 	public static BeaconConfigurationHelper getInstance() {
