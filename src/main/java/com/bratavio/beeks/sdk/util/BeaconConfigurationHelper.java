@@ -963,6 +963,7 @@ public class BeaconConfigurationHelper {
 					case CONNECTION_ALREADY_EXISTS: {
 						connected = true;
 						if (mBeaconConfigurationListener != null) {
+							mBeaconConfigurationListener.onConnect(true, true);
 						}
 						break;
 					}

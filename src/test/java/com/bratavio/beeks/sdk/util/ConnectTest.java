@@ -85,6 +85,9 @@ public class ConnectTest {
         bench.connect(beacon);
         bench.disconnect(beacon);
         bench.helper.connect(beacon.getDevice(), Bench.ACTION, 5000);
+        // A second request while the first is under way is answered too.
+        bench.helper.connect(beacon.getDevice(), Bench.ACTION, 5000);
+        assertArrayEquals(connected, bench.await("onConnect"));
         assertArrayEquals(connected, bench.await("onConnect"));
     }
 
