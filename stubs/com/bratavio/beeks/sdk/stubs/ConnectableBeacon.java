@@ -53,6 +53,8 @@ public class ConnectableBeacon {
     public int writes;
     /** The installed firmware image, as written by the last committed update. */
     public byte[] image;
+    /** Opcodes (hex, as in PLAIN_REPLIES) this beacon does not know; it answers them with 00. */
+    public String unsupported = "";
 
     private final BluetoothDevice mDevice;
     private final Map<String, byte[]> mSettings = new HashMap<String, byte[]>();
@@ -238,7 +240,7 @@ public class ConnectableBeacon {
         mEncryptReply = encrypted && !PLAIN_REPLIES.contains(op)
                 && !(request[0] == 0x29 && request.length == 7);
         mFrame = null;
-        mReply = answer(request, encrypted);
+        mReply = unsupported.contains(op) ? new byte[] { 0 } : answer(request, encrypted);
     }
 
     private byte[] answer(byte[] p, boolean encrypted) {

@@ -816,6 +816,14 @@ public class BeaconConfigurationHelper {
 										}
 									}
 								}
+							} else {
+								if (mBeaconConfigurationListener != null) {
+									if (!setOperation) {
+										mBeaconConfigurationListener.onFailedToReadAdvertisementSettings();
+									} else {
+										mBeaconConfigurationListener.onFailedToSetAdvertisementSettings();
+									}
+								}
 							}
 						} catch (Exception ex) {
 							if (mBeaconConfigurationListener != null) {
@@ -935,6 +943,10 @@ public class BeaconConfigurationHelper {
 									if (mBeaconConfigurationListener != null) {
 										mBeaconConfigurationListener.onFailedToReadDeviceStatus();
 									}
+								}
+							} else {
+								if (mBeaconConfigurationListener != null) {
+									mBeaconConfigurationListener.onFailedToReadDeviceStatus();
 								}
 							}
 						} catch (Exception ex) {

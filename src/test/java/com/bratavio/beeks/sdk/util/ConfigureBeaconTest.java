@@ -149,6 +149,9 @@ public class ConfigureBeaconTest {
         assertArrayEquals(expected, java.util.Arrays.copyOfRange(mBench.await("onSetAdvertisementSettings"), 1, 4));
         mConfigurable.readAdvertisementSettings();
         assertArrayEquals(expected, java.util.Arrays.copyOfRange(mBench.await("onReadAdvertisementSettings"), 1, 4));
+        mBeacon.unsupported = "19";
+        mConfigurable.readAdvertisementSettings();
+        mBench.await("onFailedToReadAdvertisementSettings");
     }
 
     @Test
