@@ -26,8 +26,10 @@ import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -1040,7 +1042,7 @@ public class BeaconConfigurationHelper {
 									Log.e("Tx Native Order", EncryptUtilis.b2hexString(values, 0, values.length, ",0x"));
 									bb.getShort();
 									byte advType = bb.get();
-									final DecimalFormat df = new DecimalFormat("#.#");
+									final DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 									df.setRoundingMode(RoundingMode.HALF_UP);
 									short advIntervalStandard = bb.getShort();
 									float advRateStandard = (float) advIntervalStandard / (float) 1600.0;

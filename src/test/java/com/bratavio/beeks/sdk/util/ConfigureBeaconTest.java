@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.UUID;
 
@@ -120,9 +121,10 @@ public class ConfigureBeaconTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void setsAndReadsIntervalAndTxPowerAndCyclesTxPower() {
-        mConfigurable.setFrameTypeIntervalTxPower((byte) 2, (byte) 3, (byte) 6, 2.0f, 1.0f);
-        Object[] expected = { (byte) 3, (byte) 6, (byte) 2, 2.0f, 1.0f };
+        mConfigurable.setFrameTypeIntervalTxPower((byte) 2, (byte) 3, (byte) 6, 2.5f, 1.0f);
+        Object[] expected = { (byte) 3, (byte) 6, (byte) 2, 2.5f, 1.0f };
         Object[] set = mBench.await("onSetFrameTypeIntervalTxPower");
         assertArrayEquals(expected, java.util.Arrays.copyOfRange(set, 1, 6));
         mConfigurable.readFrameTypeIntervalTxPower((byte) 2);
