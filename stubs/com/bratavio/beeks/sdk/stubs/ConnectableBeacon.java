@@ -53,6 +53,8 @@ public class ConnectableBeacon {
     public int writes;
     /** The installed firmware image, as written by the last committed update. */
     public byte[] image;
+    /** The type byte of the last close request. */
+    public byte closeType;
     /** Opcodes (hex, as in PLAIN_REPLIES) this beacon does not know; it answers them with 00. */
     public String unsupported = "";
 
@@ -260,6 +262,7 @@ public class ConnectableBeacon {
             case 0x1C:
                 return join(new byte[] { (byte) 0x9C }, deviceId);
             case 0x1E:
+                closeType = p[1];
                 mDropLink = true;
                 return new byte[] { (byte) 0x9E };
             case 0x1F:

@@ -741,7 +741,7 @@ public class BeaconConfigurationService extends Service {
                 if (hasAccess(theDeviceToConnectTo)) {
                     CloseConnection closeTask = new CloseConnection(programmerThread,
                             getBaseContext(), actionString);
-                    closeTask.setCloseType((byte) 0xAA);
+                    closeTask.setCloseType(type);
                     programmerThread.addToQueue(closeTask);
                     return true;
                 }

@@ -110,8 +110,9 @@ public class ServiceSettingsTest {
         mBench.idleUntil(() -> !mBeacon.notifying());
         mService.deleteTemperatureLog(mDevice);
         result(BroadcastIntentType.TEMPERATURE_LOG);
-        mService.closeConnection(mDevice, (byte) 0xAA);
+        mService.closeConnection(mDevice, (byte) 0x55);
         mBench.await("onDisconnect");
+        assertEquals(0x55, mBeacon.closeType);
     }
 
     @Test
