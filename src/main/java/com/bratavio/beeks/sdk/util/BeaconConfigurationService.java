@@ -375,11 +375,11 @@ public class BeaconConfigurationService extends Service {
 
         @Override
         public int getBatteryType(BluetoothDevice theDeviceToConnectTo) throws RemoteException {
-            return programmerThread.getDefaultSettings().getDeviceType();
+            return programmerThread == null ? 255 : programmerThread.getDefaultSettings().getDeviceType();
         }
 
         public DefaultSettings getDefaultSettings() throws RemoteException {
-            return programmerThread.getDefaultSettings();
+            return programmerThread == null ? null : programmerThread.getDefaultSettings();
         }
 
         public boolean setCycleTxPower(BluetoothDevice theDeviceToConnectTo,
@@ -1093,7 +1093,7 @@ public class BeaconConfigurationService extends Service {
         @Override
         public int getNumberOfTasksInQueue(BluetoothDevice theDeviceToConnectTo)
                 throws RemoteException {
-            return programmerThread.getNumberOfTasksInQueue();
+            return programmerThread == null ? 0 : programmerThread.getNumberOfTasksInQueue();
         }
 
         @Override
@@ -1103,6 +1103,9 @@ public class BeaconConfigurationService extends Service {
 
         public boolean turnOnNotifications(BluetoothDevice theDeviceToSwitchNotificationOn)
                 throws RemoteException {
+            if (hasAccess(theDeviceToSwitchNotificationOn) == false) {
+                return false;
+            }
             NotificationController notificationController = new NotificationController
                     (programmerThread, getBaseContext(), actionString);
             notificationController.setNotificationState(true);
@@ -1113,6 +1116,9 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean turnOffNotifications(BluetoothDevice theDeviceToSwitchNotificationOff)
                 throws RemoteException {
+            if (hasAccess(theDeviceToSwitchNotificationOff) == false) {
+                return false;
+            }
             NotificationController notificationController = new NotificationController
                     (programmerThread, getBaseContext(), actionString);
             notificationController.setNotificationState(false);
@@ -1151,6 +1157,8 @@ public class BeaconConfigurationService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        // The access checks report through SendBroadcast, also before any connection.
+        SendBroadcast.setContext(getBaseContext());
         return mBinder;
     }
 

@@ -2,7 +2,9 @@ package com.bratavio.beeks.sdk.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -97,5 +99,11 @@ public class ConnectTest {
         ConfigurableBeacon configurable = Bench.configurable(new ConnectableBeacon("C0:00:00:00:00:06"));
         configurable.alert(true, false);
         bench.await("onCommandToNotConnectedBeacon");
+        BluetoothDevice device = configurable.getDevice();
+        assertEquals(0, bench.service.getNumberOfTasksInQueue(device));
+        assertEquals(255, configurable.getDeviceType());
+        assertNull(configurable.getDefaultSettings());
+        assertFalse(bench.service.turnOnNotifications(device));
+        assertFalse(bench.service.turnOffNotifications(device));
     }
 }
