@@ -141,6 +141,8 @@ public class BeaconConfigurationService extends Service {
             programmerThread = new BeaconConfigurationThread(theDeviceToConnectTo, actionString,
                     getBaseContext());
             programmerThread.start();
+            programmerThread
+                    .subscribeToOnCharacteristicChangedEvent(new LinkInfoServiceReceiver());
 
             ConnectWithEncryption connectTask = new ConnectWithEncryption(programmerThread, bluetoothAdapter, rssi,
                     getBaseContext(), actionString);
