@@ -76,7 +76,7 @@ public class BeaconConfigurationService extends Service {
 
     // The binder to this service.
     private final IBeaconConfigurationService.Stub mBinder = new IBeaconConfigurationService.Stub() {
-        public boolean connect(BluetoothDevice theDeviceToConnectTo,
+        public synchronized boolean connect(BluetoothDevice theDeviceToConnectTo,
                                String theActionString, int rssi) throws RemoteException {
             if (InputFilter.inputFilterForConnect(rssi) == false) {
                 return false;
@@ -111,7 +111,7 @@ public class BeaconConfigurationService extends Service {
             return true;
         }
 
-        public boolean connectWithEncryption(BluetoothDevice theDeviceToConnectTo,
+        public synchronized boolean connectWithEncryption(BluetoothDevice theDeviceToConnectTo,
                                              String theActionString, int rssi, byte[] key)
                 throws RemoteException {
             Log.e(TAG, "-> Connecting with a password");
@@ -155,7 +155,7 @@ public class BeaconConfigurationService extends Service {
             return true;
         }
 
-        public boolean connectWithEncryptionUsingDefaultKey(BluetoothDevice theDeviceToConnectTo,
+        public synchronized boolean connectWithEncryptionUsingDefaultKey(BluetoothDevice theDeviceToConnectTo,
                                                             String theActionString, int rssi)
                 throws RemoteException {
             Log.e(TAG, "-> Connecting without a password");
