@@ -124,9 +124,9 @@ public class EncryptUtilis {
 		StringBuffer sb = new StringBuffer("");
 		int i=ofs;
 		for (; i<ofs+length-1; i++) {
-			sb.append(String.format("%c", b[i]));
+			sb.append(String.format("%c", b[i] & 0xFF));
 		}
-		sb.append(String.format("%c", b[i]));
+		sb.append(String.format("%c", b[i] & 0xFF));
 		return sb.toString();
 	}
 
@@ -206,9 +206,7 @@ public class EncryptUtilis {
 	}
 
 	public static byte[] readFile(String filename) {
-		InputStream stream;
-		try {
-			stream = new FileInputStream(filename);
+		try (InputStream stream = new FileInputStream(filename)) {
 			int n = stream.available();
 			byte[] res = new byte[n];
 			int i = 0, r = 1;
