@@ -8,7 +8,7 @@ public class InputFilter {
         if(timeout >= 0){
             isValid = true;
         } else {
-            SendBroadcast.sendInvalidBluetoothDeviceBroadcastToClient();
+            SendBroadcast.sendInvalidInputValueBroadcastToClient();
         }
 
         return isValid;
