@@ -55,6 +55,10 @@ public class ConnectableBeacon {
     public byte[] image;
     /** The kind of image the beacon runs, as its firmware record names it. */
     public String imageUuid = "e0535e42262e4a2eadedc9d9e98cbf90";
+    /** The type byte of the last close request. */
+    public byte closeType;
+    /** Opcodes (hex, as in PLAIN_REPLIES) this beacon does not know; it answers them with 00. */
+    public String unsupported = "";
 
     private final BluetoothDevice mDevice;
     private final Map<String, byte[]> mSettings = new HashMap<String, byte[]>();
@@ -252,7 +256,7 @@ public class ConnectableBeacon {
         mEncryptReply = encrypted && !PLAIN_REPLIES.contains(op)
                 && !(request[0] == 0x29 && request.length == 7);
         mFrame = null;
-        mReply = answer(request, encrypted);
+        mReply = unsupported.contains(op) ? new byte[] { 0 } : answer(request, encrypted);
     }
 
     private byte[] answer(byte[] p, boolean encrypted) {
@@ -272,6 +276,7 @@ public class ConnectableBeacon {
             case 0x1C:
                 return join(new byte[] { (byte) 0x9C }, deviceId);
             case 0x1E:
+                closeType = p[1];
                 mDropLink = true;
                 return new byte[] { (byte) 0x9E };
             case 0x1F:

@@ -26,8 +26,10 @@ import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -55,12 +57,12 @@ public class BeaconConfigurationHelper {
 		if (mBeaconConfigurationHelper == null) {
 			mBeaconConfigurationHelper = new BeaconConfigurationHelper();
 		}
-		mBeaconConfigurationHelper.mContext = mContext;
 		if (mBeaconConfigurationHelper.isServiceConnected()) {
-			mContext.unregisterReceiver(mBeaconConfigurationHelper.programmerSdkBroadcastReceiver);
-			mContext.unbindService(mBeaconConfigurationHelper.mConnection);
+			mBeaconConfigurationHelper.mContext.unregisterReceiver(mBeaconConfigurationHelper.programmerSdkBroadcastReceiver);
+			mBeaconConfigurationHelper.mContext.unbindService(mBeaconConfigurationHelper.mConnection);
 			mBeaconConfigurationHelper.setServiceConnected(false);
 		}
+		mBeaconConfigurationHelper.mContext = mContext;
 		final Intent intent = new Intent(mBeaconConfigurationHelper.mContext, BeaconConfigurationService.class);
 		mBeaconConfigurationHelper.mContext.bindService(intent, mBeaconConfigurationHelper.mConnection,
 				Context.BIND_AUTO_CREATE);
@@ -70,6 +72,10 @@ public class BeaconConfigurationHelper {
 		Intent intent = new Intent(mContext, BeaconConfigurationService.class);
 		mContext.stopService(intent);
 		mContext.unbindService(mBeaconConfigurationHelper.mConnection);
+		if (isServiceConnected()) {
+			unregisterReceiver();
+			setServiceConnected(false);
+		}
 	}
 
 	public static BeaconConfigurationHelper getInstance() {
@@ -812,6 +818,14 @@ public class BeaconConfigurationHelper {
 										}
 									}
 								}
+							} else {
+								if (mBeaconConfigurationListener != null) {
+									if (!setOperation) {
+										mBeaconConfigurationListener.onFailedToReadAdvertisementSettings();
+									} else {
+										mBeaconConfigurationListener.onFailedToSetAdvertisementSettings();
+									}
+								}
 							}
 						} catch (Exception ex) {
 							if (mBeaconConfigurationListener != null) {
@@ -932,6 +946,10 @@ public class BeaconConfigurationHelper {
 										mBeaconConfigurationListener.onFailedToReadDeviceStatus();
 									}
 								}
+							} else {
+								if (mBeaconConfigurationListener != null) {
+									mBeaconConfigurationListener.onFailedToReadDeviceStatus();
+								}
 							}
 						} catch (Exception ex) {
 							if (mBeaconConfigurationListener != null) {
@@ -959,6 +977,7 @@ public class BeaconConfigurationHelper {
 					case CONNECTION_ALREADY_EXISTS: {
 						connected = true;
 						if (mBeaconConfigurationListener != null) {
+							mBeaconConfigurationListener.onConnect(true, true);
 						}
 						break;
 					}
@@ -1023,7 +1042,7 @@ public class BeaconConfigurationHelper {
 									Log.e("Tx Native Order", EncryptUtilis.b2hexString(values, 0, values.length, ",0x"));
 									bb.getShort();
 									byte advType = bb.get();
-									final DecimalFormat df = new DecimalFormat("#.#");
+									final DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 									df.setRoundingMode(RoundingMode.HALF_UP);
 									short advIntervalStandard = bb.getShort();
 									float advRateStandard = (float) advIntervalStandard / (float) 1600.0;

@@ -76,7 +76,7 @@ public class BeaconConfigurationService extends Service {
 
     // The binder to this service.
     private final IBeaconConfigurationService.Stub mBinder = new IBeaconConfigurationService.Stub() {
-        public boolean connect(BluetoothDevice theDeviceToConnectTo,
+        public synchronized boolean connect(BluetoothDevice theDeviceToConnectTo,
                                String theActionString, int rssi) throws RemoteException {
             if (InputFilter.inputFilterForConnect(rssi) == false) {
                 return false;
@@ -111,7 +111,7 @@ public class BeaconConfigurationService extends Service {
             return true;
         }
 
-        public boolean connectWithEncryption(BluetoothDevice theDeviceToConnectTo,
+        public synchronized boolean connectWithEncryption(BluetoothDevice theDeviceToConnectTo,
                                              String theActionString, int rssi, byte[] key)
                 throws RemoteException {
             Log.e(TAG, "-> Connecting with a password");
@@ -141,6 +141,8 @@ public class BeaconConfigurationService extends Service {
             programmerThread = new BeaconConfigurationThread(theDeviceToConnectTo, actionString,
                     getBaseContext());
             programmerThread.start();
+            programmerThread
+                    .subscribeToOnCharacteristicChangedEvent(new LinkInfoServiceReceiver());
 
             ConnectWithEncryption connectTask = new ConnectWithEncryption(programmerThread, bluetoothAdapter, rssi,
                     getBaseContext(), actionString);
@@ -153,7 +155,7 @@ public class BeaconConfigurationService extends Service {
             return true;
         }
 
-        public boolean connectWithEncryptionUsingDefaultKey(BluetoothDevice theDeviceToConnectTo,
+        public synchronized boolean connectWithEncryptionUsingDefaultKey(BluetoothDevice theDeviceToConnectTo,
                                                             String theActionString, int rssi)
                 throws RemoteException {
             Log.e(TAG, "-> Connecting without a password");
@@ -375,11 +377,11 @@ public class BeaconConfigurationService extends Service {
 
         @Override
         public int getBatteryType(BluetoothDevice theDeviceToConnectTo) throws RemoteException {
-            return programmerThread.getDefaultSettings().getDeviceType();
+            return programmerThread == null ? 255 : programmerThread.getDefaultSettings().getDeviceType();
         }
 
         public DefaultSettings getDefaultSettings() throws RemoteException {
-            return programmerThread.getDefaultSettings();
+            return programmerThread == null ? null : programmerThread.getDefaultSettings();
         }
 
         public boolean setCycleTxPower(BluetoothDevice theDeviceToConnectTo,
@@ -741,7 +743,7 @@ public class BeaconConfigurationService extends Service {
                 if (hasAccess(theDeviceToConnectTo)) {
                     CloseConnection closeTask = new CloseConnection(programmerThread,
                             getBaseContext(), actionString);
-                    closeTask.setCloseType((byte) 0xAA);
+                    closeTask.setCloseType(type);
                     programmerThread.addToQueue(closeTask);
                     return true;
                 }
@@ -1093,7 +1095,7 @@ public class BeaconConfigurationService extends Service {
         @Override
         public int getNumberOfTasksInQueue(BluetoothDevice theDeviceToConnectTo)
                 throws RemoteException {
-            return programmerThread.getNumberOfTasksInQueue();
+            return programmerThread == null ? 0 : programmerThread.getNumberOfTasksInQueue();
         }
 
         @Override
@@ -1103,6 +1105,9 @@ public class BeaconConfigurationService extends Service {
 
         public boolean turnOnNotifications(BluetoothDevice theDeviceToSwitchNotificationOn)
                 throws RemoteException {
+            if (hasAccess(theDeviceToSwitchNotificationOn) == false) {
+                return false;
+            }
             NotificationController notificationController = new NotificationController
                     (programmerThread, getBaseContext(), actionString);
             notificationController.setNotificationState(true);
@@ -1113,6 +1118,9 @@ public class BeaconConfigurationService extends Service {
         @Override
         public boolean turnOffNotifications(BluetoothDevice theDeviceToSwitchNotificationOff)
                 throws RemoteException {
+            if (hasAccess(theDeviceToSwitchNotificationOff) == false) {
+                return false;
+            }
             NotificationController notificationController = new NotificationController
                     (programmerThread, getBaseContext(), actionString);
             notificationController.setNotificationState(false);
@@ -1151,6 +1159,8 @@ public class BeaconConfigurationService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        // The access checks report through SendBroadcast, also before any connection.
+        SendBroadcast.setContext(getBaseContext());
         return mBinder;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -115,6 +116,9 @@ public class ConnectTest {
         bench.connect(beacon);
         bench.disconnect(beacon);
         bench.helper.connect(beacon.getDevice(), Bench.ACTION, 5000);
+        // A second request while the first is under way is answered too.
+        bench.helper.connect(beacon.getDevice(), Bench.ACTION, 5000);
+        assertArrayEquals(connected, bench.await("onConnect"));
         assertArrayEquals(connected, bench.await("onConnect"));
     }
 
@@ -124,5 +128,11 @@ public class ConnectTest {
         ConfigurableBeacon configurable = Bench.configurable(new ConnectableBeacon("C0:00:00:00:00:06"));
         configurable.alert(true, false);
         bench.await("onCommandToNotConnectedBeacon");
+        BluetoothDevice device = configurable.getDevice();
+        assertEquals(0, bench.service.getNumberOfTasksInQueue(device));
+        assertEquals(255, configurable.getDeviceType());
+        assertNull(configurable.getDefaultSettings());
+        assertFalse(bench.service.turnOnNotifications(device));
+        assertFalse(bench.service.turnOffNotifications(device));
     }
 }
