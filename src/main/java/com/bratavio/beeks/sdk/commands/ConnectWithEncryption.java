@@ -112,12 +112,16 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
         @Override
         public void run() {
             // Runs on the Timer's thread, so every connection outcome path must cancel the timer
-            // or this broadcast follows it.
+            // or this broadcast follows it. The attempt is given up and the thread ends.
             Log.e(TAG, "-> connectionTimeout");
+            bluetoothGatt.disconnect();
+            bluetoothGatt.close();
             final Intent connectionTimeoutIntent = new Intent(broadcastActionString).putExtra(
                     "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
                     BroadcastIntentType.CONNECTION_TIMEOUT);
             context.sendBroadcast(connectionTimeoutIntent);
+            beaconConfigurationThread.interrupt();
+            connectionTimer.cancel();
         }
     };
 

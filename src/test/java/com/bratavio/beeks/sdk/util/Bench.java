@@ -137,6 +137,11 @@ public class Bench {
     /** Waits for onDisconnect and then for the connection's thread to end. */
     public void awaitEnd() {
         await("onDisconnect");
+        awaitNoConnection();
+    }
+
+    /** Waits until the service holds no connection thread. */
+    public void awaitNoConnection() {
         idleUntil(() -> {
             try {
                 return !service.getConnectionState();

@@ -73,6 +73,7 @@ public class ConnectTest {
         BluetoothDevice nobody = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:03");
         bench.helper.connect(nobody, Bench.ACTION, 300);
         assertArrayEquals(new Object[] { "onConnect", false, false }, bench.await("onConnect"));
+        bench.awaitNoConnection();
     }
 
     @Test

@@ -73,6 +73,8 @@ public class FirmwareUpdateTest {
         assertArrayEquals(data(), mBeacon.image);
         assertEquals(2, mBeacon.revision);
         assertFalse(mBench.helper.isFirmwareUpdating());
+        // The beacon closes the link to start its new image.
+        mBench.awaitEnd();
     }
 
     @Test
@@ -84,6 +86,7 @@ public class FirmwareUpdateTest {
             progress = (Double) mBench.await("onUpdateFirmware")[1];
         }
         assertArrayEquals(data(), mBeacon.image);
+        mBench.awaitEnd();
     }
 
     @Test
