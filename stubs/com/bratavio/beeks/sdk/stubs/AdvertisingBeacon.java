@@ -10,6 +10,7 @@ import android.bluetooth.le.ScanSettings;
 import android.os.SystemClock;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
+import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -212,12 +213,7 @@ public class AdvertisingBeacon {
     }
 
     private static byte[] hex(String s) {
-        s = s.replace("-", "");
-        byte[] bytes = new byte[s.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return EncryptUtilis.hexString2b(s.replace("-", ""));
     }
 
     private static byte[] reversed(byte[] bytes) {

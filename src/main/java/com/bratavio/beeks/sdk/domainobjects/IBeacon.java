@@ -4,14 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.bratavio.beeks.sdk.constants.BeaconType;
+import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 
 public class IBeacon extends ConfigurableBeacon implements Parcelable {
 
     /**
-     * The record starts with flags 06 and the Apple iBeacon header; uuid, major, minor and the
-     * measured power follow it.
+     * Flags 06 and the iBeacon header, the bytes by which the scan service tells an iBeacon; uuid,
+     * major, minor and the measured power follow them.
      */
-    private static final byte[] PREFIX = { 0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15 };
+    private static final byte[] PREFIX = EncryptUtilis.hexString2b(
+            BeaconType.I_BEACON.getStringType().replace(" ", ""));
 
     private String mUuid;
     private int mMajor;

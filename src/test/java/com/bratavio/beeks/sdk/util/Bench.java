@@ -25,6 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Test bench for the configuration tests: binds the real service (through the helper and
@@ -91,34 +92,28 @@ public class Bench {
 
     /** Idles until the listener is called with this method, and returns its arguments. */
     public Object[] await(String method) {
-        Object[][] found = new Object[1][];
-        idleUntil(() -> {
-            for (Object[] call : calls) {
-                if (call[0].equals(method)) {
-                    calls.remove(call);
-                    found[0] = call;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return take(calls, call -> call[0].equals(method));
     }
 
     /** Idles until a broadcast of this type arrives, and returns it. */
     public Intent awaitBroadcast(BroadcastIntentType type) {
-        Intent[] found = new Intent[1];
+        return take(broadcasts, intent -> type.equals(intent.getSerializableExtra(TYPE)));
+    }
+
+    /** Idles until the list holds a match, then removes the first one and returns it. */
+    private <T> T take(List<T> list, Predicate<T> match) {
+        List<T> found = new ArrayList<T>();
         idleUntil(() -> {
-            for (Intent intent : broadcasts) {
-                if (type.equals(intent.getSerializableExtra(TYPE))) {
-                    broadcasts.remove(intent);
-                    found[0] = intent;
+            for (T item : list) {
+                if (match.test(item)) {
+                    list.remove(item);
+                    found.add(item);
                     return true;
                 }
             }
             return false;
         });
-        return found[0];
+        return found.get(0);
     }
 
     /** Connects with the default key through the helper and waits for the default settings. */
