@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
@@ -37,12 +38,12 @@ public class AccelerometerConfiguration extends Command {
 						@Override
 						public void onCommandDone(byte[] result, int result_status) {
 							Intent returningValueIntent = new Intent(broadcastActionString);
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.MOTION_CONFIGURATION);
+							returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.MOTION_CONFIGURATION);
 							// Success here only means a reply arrived; its contents are not
 							// checked.
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", result != null);
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", result);
-							returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", true);	
+							returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, result != null);
+							returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, result);
+							returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, true);	
 							context.sendBroadcast(returningValueIntent);
 							beaconConfigurationThread.setWaitingForBleCallback(false);							
 						}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -71,10 +72,10 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 		// A default request sends no broadcast; the waiting flag is still cleared below.
 		if(isDefaultRequest() == false){
 			Intent returningValueIntent = new Intent(broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_RSP);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", result);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_RSP);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, result);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+			returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 			context.sendBroadcast(returningValueIntent);			
 		}
 		else if(value != null){

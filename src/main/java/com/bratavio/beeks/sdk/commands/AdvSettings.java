@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -187,10 +188,10 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 				reportCorrect = false;
 			}
 			Intent returningValueIntent = new Intent(broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.ADV_SETTINGS);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", reportCorrect);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.ADV_SETTINGS);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, reportCorrect);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
+			returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 			context.sendBroadcast(returningValueIntent);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}else{

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -57,17 +58,17 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 			// setPackage limits this broadcast, which carries the key, to the app's own package.
 			// The failure broadcast below carries no key.
 			returningValueIntent.setPackage(context.getPackageName());
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AUTH_KEY", this.authKey);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.AUTH_KEY);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+			returningValueIntent.putExtra(BroadcastIntentKey.AUTH_KEY, this.authKey);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(returningValueIntent);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}else{
 			Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.AUTH_KEY);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.AUTH_KEY);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(invalidValueOnTheIoCharacteristic);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -49,14 +50,14 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
         // set.
         if (value[0] == -110) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.BATTERY);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     true);
             // The level is the byte after the reply opcode, so a successful reply has at least two
             // bytes.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.BATTERY", value[1]);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+            returningValueIntent.putExtra(BroadcastIntentKey.BATTERY, value[1]);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
                     value);
             context.sendBroadcast(returningValueIntent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
@@ -65,11 +66,11 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
             // This intent has no BATTERY extra, so receivers should check
             // RETURNING_COMMAND_CORRECT first.
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.BATTERY);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE,
                     value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
 

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -51,17 +52,17 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
 
         if(!isDefaultRequest()) {
             Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.BATTERY_TYPE);
 
             // Validity is left to verifyCommand against opcode 38.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     EncryptUtilis.verifyCommand((byte) 38, value));
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
                     value);
             // SET_OPERATION is the inverse of getRequest, which is false until setGetRequestMode
             // is called.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION",
+            returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION,
                     !getRequest);
 
             context.sendBroadcast(returningValueIntent);

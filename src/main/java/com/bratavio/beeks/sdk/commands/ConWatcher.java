@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -93,15 +94,15 @@ public class ConWatcher extends Command implements GetSupported, OnCharacteristi
         if (checkReturningValue(returningValue, getRequest)) {
 
             Intent connectionWatcherResponse = new Intent(broadcastActionString);
-            connectionWatcherResponse.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_WATCHER);
-            connectionWatcherResponse.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            connectionWatcherResponse.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CON_WATCHER);
+            connectionWatcherResponse.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
 
             // Bytes 1 and 2 of the response hold the timeout. If the response is shorter,
             // copyOfRange pads the missing bytes with zeros.
             int conWatcherTimeout = Converter.toInt(Arrays.copyOfRange(returningValue,  1, 3), 0);
 
-            connectionWatcherResponse.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_WATCHER_TIMEOUT", conWatcherTimeout);
-            connectionWatcherResponse.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", returningValue);
+            connectionWatcherResponse.putExtra(BroadcastIntentKey.CONNECTION_WATCHER_TIMEOUT, conWatcherTimeout);
+            connectionWatcherResponse.putExtra(BroadcastIntentKey.RETURNING_VALUE, returningValue);
             context.sendBroadcast(connectionWatcherResponse);
 
             // We are done waiting for this process.
@@ -110,9 +111,9 @@ public class ConWatcher extends Command implements GetSupported, OnCharacteristi
             // The waiting flag is cleared on both branches, so the thread moves on even when the
             // response does not match.
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_WATCHER);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", returningValue);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CON_WATCHER);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, returningValue);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
             // We are done waiting for this process.
             beaconConfigurationThread.setWaitingForBleCallback(false);

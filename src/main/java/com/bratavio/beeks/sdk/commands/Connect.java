@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.constants.UUIDs;
@@ -75,7 +76,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 			bluetoothGatt.close();
 
 			Intent connectionTimeout = new Intent(broadcastActionString);
-			connectionTimeout.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CONNECTION_TIMEOUT);
+			connectionTimeout.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CONNECTION_TIMEOUT);
 			context.sendBroadcast(connectionTimeout);
 			context.unregisterReceiver(bondMessageReceiver);
 			beaconConfigurationThread.interrupt();
@@ -152,11 +153,11 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 
 
 			Intent intent = new Intent(broadcastActionString);
-			intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.GATT_CONNECTION_CREATED);
+			intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.GATT_CONNECTION_CREATED);
 			context.sendBroadcast(intent);
 
 			Intent discoveringServices = new Intent(broadcastActionString);
-			discoveringServices.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.STARTED_DISCOVERING_SERVICES);
+			discoveringServices.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.STARTED_DISCOVERING_SERVICES);
 			context.sendBroadcast(discoveringServices);
 
 			// Later commands use this GATT through the configuration thread.
@@ -187,7 +188,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 			}
 
 			Intent connectionLost = new Intent(broadcastActionString);
-			connectionLost.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.GATT_CONNECTION_LOST);
+			connectionLost.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.GATT_CONNECTION_LOST);
 			context.sendBroadcast(connectionLost);
 			gatt.close();
 			beaconConfigurationThread.interrupt();
@@ -201,7 +202,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 
 		// Services have been discovered.
 		Intent servicesDiscovered = new Intent(broadcastActionString);
-		servicesDiscovered.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.SERVICES_DISCOVERED);
+		servicesDiscovered.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.SERVICES_DISCOVERED);
 		context.sendBroadcast(servicesDiscovered);
 
 		// The result is not used. Each missing characteristic only triggers a broadcast, and
@@ -211,7 +212,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 		if (!isBonded()) {
 			// Send the bonding broadcast and initate the bonding.
 			Intent bonding = new Intent(broadcastActionString);
-			bonding.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BONDING);
+			bonding.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BONDING);
 			context.sendBroadcast(bonding);
 
 			bondTimer = new Timer();
@@ -229,7 +230,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 			context.unregisterReceiver(bondMessageReceiver);
 
 			Intent connectionIsReady = new Intent(broadcastActionString);
-			connectionIsReady.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CONNECTION_IS_READY);
+			connectionIsReady.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CONNECTION_IS_READY);
 			context.sendBroadcast(connectionIsReady);
 
 			// We are done waiting for something.
@@ -329,11 +330,11 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 				bondTimer.cancel();
 
 				Intent bondedIntent = new Intent(broadcastActionString);
-				bondedIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BONDED);
+				bondedIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BONDED);
 				context.sendBroadcast(bondedIntent);
 
 				Intent connectionIsReady = new Intent(broadcastActionString);
-				connectionIsReady.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CONNECTION_IS_READY);
+				connectionIsReady.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CONNECTION_IS_READY);
 				context.sendBroadcast(connectionIsReady);
 
 				// We are done waiting for the bond broadcast message.

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.constants.UUIDs;
@@ -117,7 +118,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
             bluetoothGatt.disconnect();
             bluetoothGatt.close();
             final Intent connectionTimeoutIntent = new Intent(broadcastActionString).putExtra(
-                    "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                    BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.CONNECTION_TIMEOUT);
             context.sendBroadcast(connectionTimeoutIntent);
             beaconConfigurationThread.interrupt();
@@ -212,7 +213,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                     // Publishes the session globally so later commands use the same crypto.
                     SystemFlags.crypto = beaconConfigurationThread.getCommandCrypto();
                     final Intent connectionIsReadyIntent = new Intent(broadcastActionString).putExtra(
-                            "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                            BroadcastIntentKey.INTENT_TYPE,
                             BroadcastIntentType.CONNECTION_IS_READY);
                     context.sendBroadcast(connectionIsReadyIntent);
                 } else {
@@ -282,9 +283,9 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
         BeaconConfigurationHelper.getInstance().setAuthenticated(false);
         Log.e(TAG, "-> errorInEncryptionProcess: authentication failed");
         final Intent connectionIsReadyIntent = new Intent(broadcastActionString).putExtra(
-                "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                BroadcastIntentKey.INTENT_TYPE,
                 BroadcastIntentType.AUTHENTICATION_FAILED);
-        connectionIsReadyIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", false);
+        connectionIsReadyIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, false);
         context.sendBroadcast(connectionIsReadyIntent);
         beaconConfigurationThread.setWaitingForBleCallback(false);
     }
@@ -394,7 +395,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
             }
 
             Intent broadcastConnectionLost = new Intent(broadcastActionString).putExtra
-                    ("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                    (BroadcastIntentKey.INTENT_TYPE,
                             BroadcastIntentType.GATT_CONNECTION_LOST_ERROR);
             // Carries the auth flag as it was when the error came, since this branch does not
             // reset it.
@@ -415,11 +416,11 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                     connectionTimer = null;
                 }
                 final Intent connectionCreatedIntent = new Intent(broadcastActionString).putExtra(
-                        "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                        BroadcastIntentKey.INTENT_TYPE,
                         BroadcastIntentType.GATT_CONNECTION_CREATED);
                 context.sendBroadcast(connectionCreatedIntent);
                 final Intent discoveringServicesIntent = new Intent(broadcastActionString).putExtra(
-                        "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                        BroadcastIntentKey.INTENT_TYPE,
                         BroadcastIntentType.STARTED_DISCOVERING_SERVICES);
                 context.sendBroadcast(discoveringServicesIntent);
 
@@ -442,7 +443,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                     connectionTimer = null;
                 }
                 final Intent broadcastConnectionLost = new Intent(broadcastActionString).putExtra(
-                        "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                        BroadcastIntentKey.INTENT_TYPE,
                         BroadcastIntentType.GATT_CONNECTION_LOST);
                 context.sendBroadcast(broadcastConnectionLost);
                 // Closed after the broadcast, and this gatt object is not used again.
@@ -461,7 +462,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
         // characteristics.
         Log.e(TAG, "-> onServicesDiscovered status:" + status);
         final Intent servicesDiscoveredIntent = new Intent(broadcastActionString).putExtra(
-                "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                BroadcastIntentKey.INTENT_TYPE,
                 BroadcastIntentType.SERVICES_DISCOVERED);
         context.sendBroadcast(servicesDiscoveredIntent);
 
@@ -482,7 +483,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                 connectionTimer = null;
             }
             final Intent broadcastConnectionLost = new Intent(broadcastActionString).putExtra(
-                    "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                    BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.GATT_CONNECTION_LOST_ERROR);
             context.sendBroadcast(broadcastConnectionLost);
             beaconConfigurationThread.emptyTheQueue();

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -134,8 +135,8 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
 			returningValueIsCorrect = false;
 
 		final Intent returningValueIntent = new Intent(broadcastActionString).putExtra(
-				"com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CON_SETTINGS);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+				BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CON_SETTINGS);
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 				returningValueIsCorrect);
 
 		if (returningValueIsCorrect) {
@@ -146,19 +147,19 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
 			int connectionLatency = Converter.toInt(Arrays.copyOfRange(returnedValue, 5, 7), 0);
 			int connectionLostTimeout = Converter.toInt(Arrays.copyOfRange(returnedValue, 7, 9), 0);
 
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SMALLEST_ACCEPTABLE_INTERVAL",
+			returningValueIntent.putExtra(BroadcastIntentKey.SMALLEST_ACCEPTABLE_INTERVAL,
 					smallestAcceptableInterval);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.HIGHEST_ACCEPTABLE_INTERVAL",
+			returningValueIntent.putExtra(BroadcastIntentKey.HIGHEST_ACCEPTABLE_INTERVAL,
 					highestAcceptableInterval);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LATENCY",
+			returningValueIntent.putExtra(BroadcastIntentKey.CONNECTION_LATENCY,
 					connectionLatency);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LOST_TIMEOUT",
+			returningValueIntent.putExtra(BroadcastIntentKey.CONNECTION_LOST_TIMEOUT,
 					connectionLostTimeout);
 		}
 
 		// The raw reply is sent even when verification failed, and it may be null.
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", returnedValue);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, returnedValue);
+		returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 		context.sendBroadcast(returningValueIntent);
 
 		// Tell the thread the command is complete.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnConnectionStateChange;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
@@ -98,7 +99,7 @@ public class Disconnect extends Command implements OnConnectionStateChange {
 			}
 			
 			Intent disconnectedIntent = new Intent(this.broadcastActionString);
-			disconnectedIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
+			disconnectedIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
 			context.sendBroadcast(disconnectedIntent);
 			beaconConfigurationThread.emptyTheQueue();
 			beaconConfigurationThread.interrupt();	
@@ -110,7 +111,7 @@ public class Disconnect extends Command implements OnConnectionStateChange {
 			Log.e("Disconnect", "GATT DISCONNECTED");
 			gatt.close();
 			Intent disconnectedIntent = new Intent(this.broadcastActionString);
-			disconnectedIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
+			disconnectedIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.DISCONNECTED_FROM_GATT_SERVER);
 			context.sendBroadcast(disconnectedIntent);
 			if (disconnectionTimer != null) {
 				disconnectionTimer.purge();

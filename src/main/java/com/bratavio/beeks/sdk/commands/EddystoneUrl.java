@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -100,11 +101,11 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 
 		Intent returningValueIntent = new Intent(broadcastActionString);
 
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_EDDYSTONE_URL);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", isCorrectCommand);
+		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_EDDYSTONE_URL);
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, isCorrectCommand);
 		// Listeners receive the decoded URL text, not the raw reply.
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", connectURL.getBytes());
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, connectURL.getBytes());
+		returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 		context.sendBroadcast(returningValueIntent);
 
 		beaconConfigurationThread.setWaitingForBleCallback(false);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
@@ -712,21 +713,21 @@ public class FirmwareUpdate extends Command{
 			case 12295:
 				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentError = new Intent(broadcastActionString);
-				intentError.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
-				intentError.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", status);
+				intentError.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
+				intentError.putExtra(BroadcastIntentKey.RETURNING_VALUE, status);
 				context.sendBroadcast(intentError);
 				break;
 			case 4369:
 				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentDone = new Intent(broadcastActionString);
-				intentDone.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.FIRMWARE_UPDATE_DONE);
-				intentDone.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", progress);
+				intentDone.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_DONE);
+				intentDone.putExtra(BroadcastIntentKey.RETURNING_VALUE, progress);
 				context.sendBroadcast(intentDone);
 				break;
 			case 12288:
 				Intent intentPending = new Intent(broadcastActionString);
-				intentPending.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
-				intentPending.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", progress);
+				intentPending.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
+				intentPending.putExtra(BroadcastIntentKey.RETURNING_VALUE, progress);
 				context.sendBroadcast(intentPending);
 				break;
 			case 0:

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -71,11 +72,11 @@ public class IBeaconMajorMinor extends Command implements GetSupported, OnCharac
         byte[] value = readCharacteristicValue(characteristic);
 
         final Intent returningValueIntent = new Intent(broadcastActionString);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_MAJOR_MINOR);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 41, value));
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value); //returns data frame
+        returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_MAJOR_MINOR);
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 41, value));
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value); //returns data frame
         // SET_OPERATION is true for a set and false for a get.
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+        returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
         context.sendBroadcast(returningValueIntent);
 
         // The flag is cleared only after the broadcast has been sent.

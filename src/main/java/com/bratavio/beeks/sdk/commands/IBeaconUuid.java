@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -40,11 +41,11 @@ public class IBeaconUuid extends Command implements OnCharacteristicWrite, OnCha
         byte[] value = readCharacteristicValue(characteristic);
 
         final Intent returningValueIntent = new Intent(broadcastActionString);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_UUID);
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 41, value));
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value); //returns data frame
+        returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_UUID);
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 41, value));
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value); //returns data frame
         // SET_OPERATION is true for a set and false for a get.
-        returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+        returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
         context.sendBroadcast(returningValueIntent);
         beaconConfigurationThread.setWaitingForBleCallback(false);
     }

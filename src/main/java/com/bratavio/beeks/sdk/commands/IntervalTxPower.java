@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -79,10 +80,10 @@ public class IntervalTxPower extends Command implements  OnCharacteristicWrite, 
         } else {
             Intent returningValueIntent;
             returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.BEACON_ADV_TX_INTERVAL);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", EncryptUtilis.verifyCommand((byte) 41, value));
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value); //returns data frame
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", !getRequest);
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_TX_INTERVAL);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 41, value));
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value); //returns data frame
+            returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
             context.sendBroadcast(returningValueIntent);
         }
         // The flag is cleared whether the result went to the callback or to a broadcast.

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -62,20 +63,20 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
         // differs, and AMOUNT is added only when the reply is correct.
         if (checkReturningValue(value, getRequest)) {
             final Intent returningValueIntent = new Intent(broadcastActionString);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OFF);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
+            returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.LATENCY_OFF);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
             // AMOUNT is the value held by this command, not one parsed from the reply; in GET mode
             // it is whatever was last set.
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AMOUNT", amount);
-            returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            returningValueIntent.putExtra(BroadcastIntentKey.AMOUNT, amount);
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(returningValueIntent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }
         else {
             Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.LATENCY_OFF);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-            invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.LATENCY_OFF);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+            invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(invalidValueOnTheIoCharacteristic);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -79,9 +80,9 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
         byte[] value = characteristic.getValue();
         if (checkReturningValue(value, getRequest)) {
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.LATENCY_RSSI_CTRL);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     true);
             // These extras come from this object's fields; in get mode they are first taken from
             // the reply.
@@ -89,22 +90,22 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
                 levelDifference = value[1];
                 numberOfSlots = value[2];
             }
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.LEVEL_DIFFERENCE",
+            intent.putExtra(BroadcastIntentKey.LEVEL_DIFFERENCE,
                     levelDifference);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NUMBER_OF_SLOTS",
+            intent.putExtra(BroadcastIntentKey.NUMBER_OF_SLOTS,
                     numberOfSlots);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             // Failure sends the raw reply without the two setting extras and still clears the
             // waiting flag.
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.LATENCY_RSSI_CTRL);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     false);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

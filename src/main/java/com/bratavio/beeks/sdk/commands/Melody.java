@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -71,23 +72,23 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
         byte[] value = characteristic.getValue();
         if (checkReturningValue(value, getRequest)) {
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.MELODY);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     true);
             // This carries the field as set here, not bytes from the reply. In get mode it is null
             // unless setMelody was called.
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.MELODY", melody);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            intent.putExtra(BroadcastIntentKey.MELODY, melody);
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.MELODY);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     false);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -73,26 +74,26 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
         byte[] value = characteristic.getValue();
         if (checkReturningValue(value, getRequest)) {
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.NAME);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     true);
             // This takes reply bytes 1 through 4, so NAME is 4 bytes while a set sends 3.
             // copyOfRange pads with zeros past the end, so a 4-byte reply [-109, a, b, c] yields
             // [a, b, c, 0].
             byte[] n = Arrays.copyOfRange(value, 1, 5);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NAME", n);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            intent.putExtra(BroadcastIntentKey.NAME, n);
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         } else {
             // Failure omits NAME but still clears the waiting flag.
             Intent intent = new Intent(broadcastActionString);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+            intent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.NAME);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+            intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     false);
-            intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+            intent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
             context.sendBroadcast(intent);
             beaconConfigurationThread.setWaitingForBleCallback(false);
         }

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.SendBroadcast;
@@ -80,7 +81,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 	@Override
 	public void onCharacteristicChanged(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic) {
 		Intent returningValueIntent = new Intent(broadcastActionString);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", "chr_changed");
+		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, "chr_changed");
 		if(isNewFrameFormat(characteristic.getValue()))
 			processNewFrameFormat(characteristic.getValue());
 		else
@@ -119,12 +120,12 @@ public class NotificationController extends Command implements GetSupported, OnD
 		}
 		byte avgOfRSSIValuesByte = (byte)(avgOfRSSIValues/numberOfRssiValues);
 		Intent returningValueIntent = new Intent(broadcastActionString);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",BroadcastIntentType.NOTIFICATION);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NOTIFICATION_FRAME_FORMAT", (byte)1);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.FRAME_COUNT", notificationCounter);			
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CHANNEL", channel);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.ARRAY_OF_RSSI_VALUES", rSSIValues);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.AVG_OF_RSSI_VALUES", avgOfRSSIValuesByte);		
+		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.NOTIFICATION);
+		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte)1);
+		returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);			
+		returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
+		returningValueIntent.putExtra(BroadcastIntentKey.ARRAY_OF_RSSI_VALUES, rSSIValues);
+		returningValueIntent.putExtra(BroadcastIntentKey.AVG_OF_RSSI_VALUES, avgOfRSSIValuesByte);		
 		context.sendBroadcast(returningValueIntent);
 	}
 
@@ -148,11 +149,11 @@ public class NotificationController extends Command implements GetSupported, OnD
 		byte channel = data[4];
 		byte rssi = data[5];
 		Intent returningValueIntent = new Intent(broadcastActionString);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",BroadcastIntentType.NOTIFICATION);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.NOTIFICATION_FRAME_FORMAT", (byte)0);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.FRAME_COUNT", notificationCounter);			
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CHANNEL", channel);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SINGLE_RSSI_VALUE", rssi);		
+		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.NOTIFICATION);
+		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte)0);
+		returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);			
+		returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
+		returningValueIntent.putExtra(BroadcastIntentKey.SINGLE_RSSI_VALUE, rssi);		
 		context.sendBroadcast(returningValueIntent);
 	}
 }

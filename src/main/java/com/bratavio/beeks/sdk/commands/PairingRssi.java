@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -46,17 +47,17 @@ public class PairingRssi extends Command implements GetSupported,OnCharacteristi
 		byte[] value = characteristic.getValue();
 		if(value[0]==-98 && (getRequest || value[1] == pairingRssi)){
 			Intent returningValueIntent = new Intent(broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.PAIRING_RSSI);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.PAIRING_RSSI", value[1]);		
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);					
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.PAIRING_RSSI);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+			returningValueIntent.putExtra(BroadcastIntentKey.PAIRING_RSSI, value[1]);		
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);					
 			context.sendBroadcast(returningValueIntent);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}else{
 			Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.PAIRING_RSSI);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.PAIRING_RSSI);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(invalidValueOnTheIoCharacteristic);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -51,17 +52,17 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
 		byte[] value = characteristic.getValue();				
 		if(checkReturningValue(value, getRequest)){
 			Intent returningValueIntent = new Intent(broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.POWER_OFF_TIMER);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", true);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.POWER_OFF_TIMER", Converter.toLong(Arrays.copyOfRange(value, 1, 5),0));
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);					
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.POWER_OFF_TIMER);
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);
+			returningValueIntent.putExtra(BroadcastIntentKey.POWER_OFF_TIMER, Converter.toLong(Arrays.copyOfRange(value, 1, 5),0));
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);					
 			context.sendBroadcast(returningValueIntent);
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		}else{
 			Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.POWER_OFF_TIMER);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", value);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.POWER_OFF_TIMER);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			context.sendBroadcast(invalidValueOnTheIoCharacteristic);
 			beaconConfigurationThread.setWaitingForBleCallback(false);				
 		}		

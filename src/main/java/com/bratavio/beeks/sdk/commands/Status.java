@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -52,13 +53,13 @@ public class Status extends Command implements OnCharacteristicRead {
 		// bytes go out as a STATUS broadcast.
 		if (!isDefaultRequest()) {
 			Intent returningValueIntent = new Intent(broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
 					BroadcastIntentType.STATUS);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 					true);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
 					result);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION",
+			returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION,
 					false);
 
 			context.sendBroadcast(returningValueIntent);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -84,11 +85,11 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 		// Read the returning status and validate the device
 		if (value[0] == (byte) 0x90) {
 			Intent returningValueIntent = new Intent(broadcastActionString);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
 					BroadcastIntentType.SYSTEM_TIME);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 					true);
-			returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
 					value);
 
 			context.sendBroadcast(returningValueIntent);
@@ -96,11 +97,11 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 			beaconConfigurationThread.setWaitingForBleCallback(false);
 		} else {
 			Intent invalidValueOnTheIoCharacteristic = new Intent(broadcastActionString);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.INTENT_TYPE,
 					BroadcastIntentType.SYSTEM_TIME);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 					false);
-			invalidValueOnTheIoCharacteristic.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+			invalidValueOnTheIoCharacteristic.putExtra(BroadcastIntentKey.RETURNING_VALUE,
 					value);
 
 			context.sendBroadcast(invalidValueOnTheIoCharacteristic);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -70,14 +71,14 @@ public class Temperature extends Command implements OnCharacteristicWrite, OnCha
 		// A broadcast always goes out, even for an invalid or null reply. Receivers must check
 		// RETURNING_COMMAND_CORRECT before using RETURNING_VALUE.
 		Intent returningValueIntent = new Intent(broadcastActionString);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
 				BroadcastIntentType.TEMPERATURE);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 				validCommand);
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE",
+		returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
 				value);
 		// Marks this as a read, not a set.
-		returningValueIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", false);
+		returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, false);
 
 		context.sendBroadcast(returningValueIntent);
 

@@ -3,6 +3,7 @@ package com.bratavio.beeks.sdk.helper;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 
 /**
@@ -20,42 +21,42 @@ public class SendBroadcast
         // Each intent takes whatever action was last set via setActionString. Client receivers
         // must filter on that action, and only the INTENT_TYPE extra tells the events apart.
         Intent intent = new Intent(action);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.INVALID_INPUT);
+        intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.INVALID_INPUT);
         sendBroadcastToClient(intent);
     }
 
     public static void sendConnectionNotReadyBroadcastToClient()
     {
         Intent intent = new Intent(action);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.CONNECTION_NOT_READY);
+        intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.CONNECTION_NOT_READY);
         sendBroadcastToClient(intent);
     }
 
     public static void sendInvalidBluetoothDeviceBroadcastToClient()
     {
         Intent intent = new Intent(action);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.INVALID_BLUETOOTH_DEVICE);
+        intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.INVALID_BLUETOOTH_DEVICE);
         sendBroadcastToClient(intent);
     }
 
     public static void sendNotValidSnfBeaconBroadcastToClient()
     {
         Intent intent = new Intent(action);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.NOT_VALID_SNF_BEACON);
+        intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.NOT_VALID_SNF_BEACON);
         sendBroadcastToClient(intent);
     }
 
     public static void sendNotificationEnabledBroadcastToClient()
     {
         Intent intent = new Intent(action);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.NOTIFICATION_ENABLED);
+        intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.NOTIFICATION_ENABLED);
         sendBroadcastToClient(intent);
     }
 
     public static void sendNotificationDisabledBroadcastToClient()
     {
         Intent intent = new Intent(action);
-        intent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType.NOTIFICATION_DISABLED);
+        intent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.NOTIFICATION_DISABLED);
         sendBroadcastToClient(intent);
     }
 

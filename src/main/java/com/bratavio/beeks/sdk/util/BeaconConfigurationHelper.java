@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.bratavio.beeks.sdk.IBeaconConfigurationService;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
@@ -691,16 +692,16 @@ public class BeaconConfigurationHelper {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if ((BroadcastIntentType) intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE") != null) {
-				boolean setOperation = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SET_OPERATION", false);
-				switch ((BroadcastIntentType) intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE")) {
+			if ((BroadcastIntentType) intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) != null) {
+				boolean setOperation = intent.getBooleanExtra(BroadcastIntentKey.SET_OPERATION, false);
+				switch ((BroadcastIntentType) intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE)) {
 					case TEMPERATURE: {
 						float temperature = 0;
 						byte[] value;
 						try{
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								value = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								value = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (value != null) {
 									ByteBuffer bb = ByteBuffer.wrap(value);
 									bb.get();
@@ -733,14 +734,14 @@ public class BeaconConfigurationHelper {
 							int highestAcceptableInterval = -1;
 							int connectionLatency = -1;
 							int connectionLostTimeout = -1;
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
-									smallestAcceptableInterval = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.SMALLEST_ACCEPTABLE_INTERVAL", -1);
-									highestAcceptableInterval = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.HIGHEST_ACCEPTABLE_INTERVAL", -1);
-									connectionLatency = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LATENCY", -1);
-									connectionLostTimeout = intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LOST_TIMEOUT", -1);
+									smallestAcceptableInterval = intent.getIntExtra(BroadcastIntentKey.SMALLEST_ACCEPTABLE_INTERVAL, -1);
+									highestAcceptableInterval = intent.getIntExtra(BroadcastIntentKey.HIGHEST_ACCEPTABLE_INTERVAL, -1);
+									connectionLatency = intent.getIntExtra(BroadcastIntentKey.CONNECTION_LATENCY, -1);
+									connectionLostTimeout = intent.getIntExtra(BroadcastIntentKey.CONNECTION_LOST_TIMEOUT, -1);
 									if (mBeaconConfigurationListener != null) {
 										if (!setOperation) {
 											mBeaconConfigurationListener.onReadConnectionSettings(smallestAcceptableInterval, highestAcceptableInterval, connectionLatency, connectionLostTimeout);
@@ -784,9 +785,9 @@ public class BeaconConfigurationHelper {
 							float disconnectedAdvertisementRate = -1;
 							float disconnectedAdvertimentTimeOut = -1;
 							float energySaveTimeOut = -1;
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									ByteBuffer bb = ByteBuffer.wrap(values);
 									bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -846,22 +847,22 @@ public class BeaconConfigurationHelper {
 					}
 					case FIRMWARE_UPDATE_PROGRESS: {
 						if (mBeaconConfigurationListener != null) {
-							mBeaconConfigurationListener.onUpdateFirmware(intent.getDoubleExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 0));
+							mBeaconConfigurationListener.onUpdateFirmware(intent.getDoubleExtra(BroadcastIntentKey.RETURNING_VALUE, 0));
 						}
 						break;
 					}
 					case FIRMWARE_UPDATE_FAILS: {
 						if (mBeaconConfigurationListener != null) {
-							mBeaconConfigurationListener.onFailedToUpdateFirmware(intent.getIntExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE", 12289));
+							mBeaconConfigurationListener.onFailedToUpdateFirmware(intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, 12289));
 						}
 						break;
 					}
 					case MOTION_CONFIGURATION: {
 						byte[] values;
 						try{
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									if (mBeaconConfigurationListener != null) {
 										if(setOperation)
@@ -892,9 +893,9 @@ public class BeaconConfigurationHelper {
 					case ACCEL_CONFIG: {
 						byte[] values;
 						try{
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									if (mBeaconConfigurationListener != null) {
 										if(setOperation)
@@ -925,9 +926,9 @@ public class BeaconConfigurationHelper {
 					case STATUS: {
 						byte[] values;
 						try{
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									ByteBuffer bb = ByteBuffer.wrap(values);
 									bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -1031,9 +1032,9 @@ public class BeaconConfigurationHelper {
 					case BEACON_ADV_TX_INTERVAL: {
 						byte[] values;
 						try{
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									Log.e("Tx Native Order", EncryptUtilis.b2hexString(values, 0, values.length, ",0x"));
 									ByteBuffer bb = ByteBuffer.wrap(values);
@@ -1103,9 +1104,9 @@ public class BeaconConfigurationHelper {
 					case BEACON_ADV_RSP: {
 						byte[] values;
 						try{
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									ByteBuffer bb = ByteBuffer.wrap(values);
 
@@ -1154,9 +1155,9 @@ public class BeaconConfigurationHelper {
 					case BEACON_ADV_UUID: {
 						byte[] values;
 						try {
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									ByteBuffer bb = ByteBuffer.wrap(values);
 									bb.getShort();
@@ -1202,9 +1203,9 @@ public class BeaconConfigurationHelper {
 					case BEACON_ADV_MAJOR_MINOR: {
 						byte[] values;
 						try {
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									ByteBuffer bb = ByteBuffer.wrap(values);
 
@@ -1253,9 +1254,9 @@ public class BeaconConfigurationHelper {
 						try {
 							byte[] namespace = new byte[10];
 							byte[] instanceId = new byte[6];
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									ByteBuffer bb = ByteBuffer.wrap(values);
 									if (values.length == 26) {
@@ -1308,9 +1309,9 @@ public class BeaconConfigurationHelper {
 					case BEACON_ADV_EDDYSTONE_URL: {
 						byte[] values;
 						try {
-							if (intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT",
+							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
-								values = intent.getByteArrayExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_VALUE");
+								values = intent.getByteArrayExtra(BroadcastIntentKey.RETURNING_VALUE);
 								if (values != null) {
 									if (mBeaconConfigurationListener != null) {
 										if (setOperation) {
@@ -1350,7 +1351,7 @@ public class BeaconConfigurationHelper {
 					}
 					case PASSWORD_CHANGE: {
 						if (mBeaconConfigurationListener != null) {
-							boolean commandCorrect = intent.getBooleanExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.RETURNING_COMMAND_CORRECT", false);
+							boolean commandCorrect = intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, false);
 							mBeaconConfigurationListener.onSetPassword(commandCorrect);
 						}
 						break;
@@ -1359,7 +1360,7 @@ public class BeaconConfigurationHelper {
 			}
 			try {
 
-				if ((BroadcastIntentType) intent.getSerializableExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.CONNECTION_LOST_TIMEOUT") != null) {
+				if ((BroadcastIntentType) intent.getSerializableExtra(BroadcastIntentKey.CONNECTION_LOST_TIMEOUT) != null) {
 					Log.e(TAG, "-> Disconnecting");
 					connected = false;
 					if (mBeaconConfigurationListener != null) {

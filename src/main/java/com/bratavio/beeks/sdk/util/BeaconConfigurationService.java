@@ -55,6 +55,7 @@ import com.bratavio.beeks.sdk.commands.SystemTime;
 import com.bratavio.beeks.sdk.commands.Temperature;
 import com.bratavio.beeks.sdk.commands.TemperatureLog;
 import com.bratavio.beeks.sdk.commands.UserAdvKey;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.InputFilter;
@@ -86,7 +87,7 @@ public class BeaconConfigurationService extends Service {
 
             if (programmerThread != null && programmerThread.isAlive()) {
                 Intent theIntent = new Intent(actionString);
-                theIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE",
+                theIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                         BroadcastIntentType.CONNECTION_ALREADY_EXISTS);
                 sendBroadcast(theIntent);
                 return false;
@@ -125,7 +126,7 @@ public class BeaconConfigurationService extends Service {
             }
             if (programmerThread != null && programmerThread.isAlive()) {
                 Intent theIntent = new Intent(actionString);
-                theIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType
+                theIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType
                         .CONNECTION_ALREADY_EXISTS);
                 sendBroadcast(theIntent);
                 return false;
@@ -170,7 +171,7 @@ public class BeaconConfigurationService extends Service {
 
             if (programmerThread != null && programmerThread.isAlive()) {
                 Intent theIntent = new Intent(actionString);
-                theIntent.putExtra("com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE", BroadcastIntentType
+                theIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType
                         .CONNECTION_ALREADY_EXISTS);
                 sendBroadcast(theIntent);
                 return false;

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.bratavio.beeks.sdk.IBeaconConfigurationService;
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.domainobjects.ConfigurableBeacon;
 import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
@@ -35,7 +36,7 @@ import java.util.function.Predicate;
 public class Bench {
 
     public static final String ACTION = "key";
-    public static final String TYPE = "com.bratavio.programmersdk.constants.broadcastintentkeys.INTENT_TYPE";
+    public static final String TYPE = BroadcastIntentKey.INTENT_TYPE;
 
     public final Context context = RuntimeEnvironment.getApplication();
     public final List<Object[]> calls = new ArrayList<Object[]>();
