@@ -7,13 +7,14 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Reads or writes the accelerometer settings as command 50. Each run writes to the IO
+ * Reads or writes the accelerometer settings as ACCEL_CONFIG. Each run writes to the IO
  * characteristic, then reads the reply back from it. The waiting flag stays set from execute until
  * that reply is handled.
  */
@@ -44,11 +45,11 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 		// A get sends only the command byte; a set appends nine settings bytes.
 		if(getRequest) {
 			commandAndPayload = new byte[1];
-			commandAndPayload[0] = 50;					
+			commandAndPayload[0] = CombinedServiceCommand.ACCEL_CONFIG;					
 		}
 		else {
 			commandAndPayload = new byte[10];
-			commandAndPayload[0] = 50;
+			commandAndPayload[0] = CombinedServiceCommand.ACCEL_CONFIG;
 			// Wire order interleaves the motion and transient fields, so it differs from the field
 			// declaration order. getDefaultCommand uses the same layout.
 			commandAndPayload[1] = motionCfg;
@@ -72,7 +73,7 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 	 */
 	public static byte[] getDefaultCommand(){
 		byte[] commandAndPayload = new byte[10];
-		commandAndPayload[0] = 50;
+		commandAndPayload[0] = CombinedServiceCommand.ACCEL_CONFIG;
 		commandAndPayload[1] = (byte) 192; //0xc0
 		commandAndPayload[2] = (byte) 0x1f; //0x1f
 		commandAndPayload[3] = (byte) 0x0f; //0x0f
@@ -96,8 +97,8 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 		else {
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.ACCEL_CONFIG);
-			// Correctness is left to verifyCommand, checked against command byte 50.
-			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 50, value));
+			// Correctness is left to verifyCommand, checked against ACCEL_CONFIG.
+			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.ACCEL_CONFIG, value));
 			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value);
 			returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
 			context.sendBroadcast(returningValueIntent);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -14,7 +15,7 @@ import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 import java.nio.ByteBuffer;
 
 /**
- * Reads or writes the advertisement and response types as command 41. It uses the same
+ * Reads or writes the advertisement and response types as BEACON_ADV. It uses the same
  * write-then-read round trip on the IO characteristic as the other commands.
  */
 public class AdvRspTypes extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead{
@@ -34,18 +35,18 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 	public void execute(BluetoothGatt bluetoothGatt) {		
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte[] commandAndPayload;
-		// Both forms carry the fixed 0x02 byte and advertisementType, so advertisementType must be
+		// Both forms carry BCN_CMD_RSP_TYPES and advertisementType, so advertisementType must be
 		// set for a get as well.
 		if(getRequest){
 			commandAndPayload = new byte[3];
-			commandAndPayload[0] = 41;
-			commandAndPayload[1] = 0x02;
+			commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+			commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_RSP_TYPES;
 			commandAndPayload[2] = advertisementType;
 		}
 		else{
 			commandAndPayload = new byte[6];
-			commandAndPayload[0] = 41;
-			commandAndPayload[1] = 0x02;
+			commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+			commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_RSP_TYPES;
 			commandAndPayload[2] = advertisementType;
 			// Set order on the wire is nonConnectable, scanResponse, connectable, which differs
 			// from the order of the setters.
@@ -61,7 +62,7 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = super.readCharacteristicValue(characteristic);
 		boolean result;
-		// A reply counts as correct only when its first byte is 0xA9, which is 41 (0x29) with bit
+		// A reply counts as correct only when its first byte is 0xA9, which is BEACON_ADV (0x29) with bit
 		// 7 set. A null reply is reported as incorrect.
 		if(value == null)
 			result = false;

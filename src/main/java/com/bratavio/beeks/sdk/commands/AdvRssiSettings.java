@@ -7,12 +7,13 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Reads or writes the RSSI setting as command 29. It writes to the IO characteristic and then
+ * Reads or writes the RSSI setting as ADV_RSSI_SETTINGS. It writes to the IO characteristic and then
  * reads the reply back.
  */
 public class AdvRssiSettings extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead{
@@ -31,11 +32,11 @@ public class AdvRssiSettings extends Command implements GetSupported, OnCharacte
 		// A get is the bare command byte; a set adds rssiSetting as the second byte.
 		if(getRequest){
 			commandAndPayload = new byte[1];
-			commandAndPayload[0] = 29;		
+			commandAndPayload[0] = CombinedServiceCommand.ADV_RSSI_SETTINGS;		
 		}
 		else {
 			commandAndPayload = new byte[2];
-			commandAndPayload[0] = 29;
+			commandAndPayload[0] = CombinedServiceCommand.ADV_RSSI_SETTINGS;
 			commandAndPayload[1] = rssiSetting;			
 		}
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -56,10 +57,10 @@ public class AdvRssiSettings extends Command implements GetSupported, OnCharacte
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = super.readCharacteristicValue(characteristic);
 		boolean result;
-		// A reply is correct only when its first byte is 0x9D, which is 29 (0x1D) with bit 7 set.
+		// A reply is correct only when its first byte is REPLY_ADV_RSSI_SETTINGS.
 		if(value == null)
 			result = false;
-		else if(value[0] == (byte) 0x9D)
+		else if(value[0] == CombinedServiceCommand.REPLY_ADV_RSSI_SETTINGS)
 			result = true;
 		else
 			result = false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -16,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * Command 25 for advertising settings. In get mode only the command byte is written; otherwise a
+ * ADV_SETTINGS for advertising settings. In get mode only the command byte is written; otherwise a
  * 17-byte little-endian payload is written. The reply is read back and either broadcast or, in
  * default mode, copied into the default settings.
  */
@@ -46,7 +47,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 		
 		if(getRequest){
 			commandAndPayload = new byte[1];
-			commandAndPayload[0] = 25;
+			commandAndPayload[0] = CombinedServiceCommand.ADV_SETTINGS;
 		}else{
 			// Set mode replaces the advertisement, energy-saving and connected intervals and both
 			// transmission bytes with the defaults, overriding earlier setter calls. Disconnect
@@ -62,7 +63,7 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 			
 			// Field sizes in order: 1+2+2+2+2+4+2+1+1 = 17 bytes.
 			commandAndPayload = new byte[17];
-			commandAndPayload[0] = 25;
+			commandAndPayload[0] = CombinedServiceCommand.ADV_SETTINGS;
 			commandAndPayload[1] = advertisementInterval[0];
 			commandAndPayload[2] = advertisementInterval[1];
 			commandAndPayload[3] = disconnectInterval[0];
@@ -180,11 +181,11 @@ public class AdvSettings extends Command implements GetSupported, OnCharacterist
 	public void onCharacteristicRead(BluetoothGatt gatt,
 			BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = super.readCharacteristicValue(characteristic);
-		// -103 is 0x99, which is command 25 (0x19) with the top bit set. SET_OPERATION tells the
+		// The reply must start with REPLY_ADV_SETTINGS. SET_OPERATION tells the
 		// receiver whether values were written.
 		if(defaultRequest == false){
 			boolean reportCorrect = true;
-			if(value == null || value[0] != -103){
+			if(value == null || value[0] != CombinedServiceCommand.REPLY_ADV_SETTINGS){
 				reportCorrect = false;
 			}
 			Intent returningValueIntent = new Intent(broadcastActionString);

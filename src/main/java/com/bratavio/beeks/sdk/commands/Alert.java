@@ -7,12 +7,13 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Command 1 with a one-byte alert level. The reply is read back and broadcast as ALERT.
+ * ALERT command with a one-byte alert level. The reply is read back and broadcast as ALERT.
  */
 public class Alert extends Command implements OnCharacteristicWrite, OnCharacteristicRead{
 
@@ -30,7 +31,7 @@ public class Alert extends Command implements OnCharacteristicWrite, OnCharacter
 	public void execute(BluetoothGatt bluetoothGatt) {
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte [] commandAndPayload = new byte[2];
-		commandAndPayload[0] = 1;
+		commandAndPayload[0] = CombinedServiceCommand.ALERT;
 		commandAndPayload[1] = alertLevel;
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
@@ -52,9 +53,9 @@ public class Alert extends Command implements OnCharacteristicWrite, OnCharacter
 			BluetoothGattCharacteristic characteristic, int status) {
 		boolean reportCorrect = true;
 		byte[] value = super.readCharacteristicValue(characteristic);
-		// -127 is 0x81, which is command 1 with the top bit set. A null value also counts as
+		// The reply must start with REPLY_ALERT. A null value also counts as
 		// failure, and the broadcast is sent in either case.
-		if(value == null || value[0] != -127){
+		if(value == null || value[0] != CombinedServiceCommand.REPLY_ALERT){
 			reportCorrect = false;
 		}
 		Intent returningValueIntent = new Intent(broadcastActionString);

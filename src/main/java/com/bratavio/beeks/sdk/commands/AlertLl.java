@@ -7,12 +7,13 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Command 2 with a one-byte signal level. The reply is read back and broadcast as ALERT_LL.
+ * ALERT_LL command with a one-byte signal level. The reply is read back and broadcast as ALERT_LL.
  */
 public class AlertLl extends Command implements OnCharacteristicWrite, OnCharacteristicRead{
 
@@ -27,7 +28,7 @@ public class AlertLl extends Command implements OnCharacteristicWrite, OnCharact
 	public void execute(BluetoothGatt bluetoothGatt) {
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte [] commandAndPayload = new byte[2];
-		commandAndPayload[0] = 2;
+		commandAndPayload[0] = CombinedServiceCommand.ALERT_LL;
 		commandAndPayload[1] = signalLevel;
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
@@ -53,10 +54,10 @@ public class AlertLl extends Command implements OnCharacteristicWrite, OnCharact
 		if(value == null || value[0] != -103){
 			reportCorrect = false;
 		}
-		// Only this check decides the outcome: -126 is 0x82, which is command 2 with the top bit
-		// set. A null value goes to the else branch. Both branches broadcast and clear the waiting
+		// Only this check decides the outcome: the reply must start with REPLY_ALERT_LL. A null
+		// value goes to the else branch. Both branches broadcast and clear the waiting
 		// flag; only RETURNING_COMMAND_CORRECT differs.
-		if(value != null && value[0] == -126){
+		if(value != null && value[0] == CombinedServiceCommand.REPLY_ALERT_LL){
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.ALERT_LL);
 			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);

@@ -7,12 +7,13 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Command 3 with a one-byte timeout. The reply is read back and broadcast as ALERT_TIMEOUT.
+ * ALERT_TIMEOUT command with a one-byte timeout. The reply is read back and broadcast as ALERT_TIMEOUT.
  */
 public class AlertTimeout extends Command implements OnCharacteristicWrite, OnCharacteristicRead{
 
@@ -35,7 +36,7 @@ public class AlertTimeout extends Command implements OnCharacteristicWrite, OnCh
 	@Override
 	public void execute(BluetoothGatt bluetoothGatt) {
 		byte [] commandAndPayload = new byte[2];
-		commandAndPayload[0] = 3;
+		commandAndPayload[0] = CombinedServiceCommand.ALERT_TIMEOUT;
 		commandAndPayload[1] = timeout;
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -54,8 +55,8 @@ public class AlertTimeout extends Command implements OnCharacteristicWrite, OnCh
 			BluetoothGattCharacteristic characteristic, int status) {
 		boolean reportCorrect = true;
 		byte[] value = super.readCharacteristicValue(characteristic);
-		// -125 is 0x83, which is command 3 with the top bit set. A null value counts as failure.
-		if(value == null || value[0] != -125){
+		// The reply must start with REPLY_ALERT_TIMEOUT. A null value counts as failure.
+		if(value == null || value[0] != CombinedServiceCommand.REPLY_ALERT_TIMEOUT){
 			reportCorrect = false;
 		}
 		Intent returningValueIntent = new Intent(broadcastActionString);

@@ -7,12 +7,13 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Command 11 (AUTH_KEY) followed by a 16-byte key. On success the key is broadcast back together with the
+ * AUTH_KEY command followed by a 16-byte key. On success the key is broadcast back together with the
  * reply.
  */
 public class AuthKey extends Command implements OnCharacteristicWrite, OnCharacteristicRead{
@@ -28,7 +29,7 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 	public void execute(BluetoothGatt bluetoothGatt) {
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte [] commandAndPayload = new byte[17];
-		commandAndPayload[0] = 11;
+		commandAndPayload[0] = CombinedServiceCommand.AUTH_KEY;
 		// authKey must hold at least 16 bytes. Only the first 16 are copied, and a shorter array
 		// throws ArrayIndexOutOfBoundsException.
 		for(int i = 1; i <= 16; i++){
@@ -75,12 +76,12 @@ public class AuthKey extends Command implements OnCharacteristicWrite, OnCharact
 	}
 
 	/**
-	 * Returns true only when the first byte is -117 (0x8b), which is command 11 with the top bit
-	 * set. The value must be non-null and non-empty.
+	 * Returns true only when the first byte is REPLY_AUTH_KEY. The value must be non-null and
+	 * non-empty.
 	 */
 	public boolean checkReturningValue(byte[] returningValue){
 
-		if(returningValue[0] == -117){
+		if(returningValue[0] == CombinedServiceCommand.REPLY_AUTH_KEY){
 			return true;
 		}else{
 			return false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -28,7 +29,7 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
         // path must clear it.
         beaconConfigurationThread.setWaitingForBleCallback(true);
         byte[] value = new byte[1];
-        value[0] = 18;
+        value[0] = CombinedServiceCommand.BATTERY;
 
         // Subscribe before writing so the write callback finds this command registered.
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -46,9 +47,7 @@ public class Battery extends Command implements OnCharacteristicWrite, OnCharact
                                      int status) {
         byte[] value = this.readCharacteristicValue(characteristic);
 
-        // Java bytes are signed. -110 is 0x92, which is the request opcode 18 (0x12) with bit 7
-        // set.
-        if (value[0] == -110) {
+        if (value[0] == CombinedServiceCommand.REPLY_BATTERY) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.BATTERY);

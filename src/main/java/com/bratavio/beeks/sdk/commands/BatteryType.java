@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -34,7 +35,7 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
     public void execute(BluetoothGatt gatt) {
         beaconConfigurationThread.setWaitingForBleCallback(true);
         byte[] value = new byte[1];
-        value[0] = 38;
+        value[0] = CombinedServiceCommand.BATTERY_TYPE;
 
         beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
         super.writeToIOCharacteristic(value,gatt);
@@ -55,9 +56,9 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.BATTERY_TYPE);
 
-            // Validity is left to verifyCommand against opcode 38.
+            // Validity is left to verifyCommand against BATTERY_TYPE.
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
-                    EncryptUtilis.verifyCommand((byte) 38, value));
+                    EncryptUtilis.verifyCommand(CombinedServiceCommand.BATTERY_TYPE, value));
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE,
                     value);
             // SET_OPERATION is the inverse of getRequest, which is false until setGetRequestMode

@@ -7,12 +7,13 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Gets or sets the RSSI format with opcode 10. The reply is broadcast on broadcastActionString.
+ * Gets or sets the RSSI format with CHQ_SETTINGS. The reply is broadcast on broadcastActionString.
  */
 public class ChqSettings extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
 
@@ -32,10 +33,10 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
         // zero bytes.
         if (getRequest) {
             value = new byte[1];
-            value[0] = 10;
+            value[0] = CombinedServiceCommand.CHQ_SETTINGS;
         } else {
             value = new byte[5];
-            value[0] = 10;
+            value[0] = CombinedServiceCommand.CHQ_SETTINGS;
             // rssiFromat is 0 unless setRssiFromat was called before execute.
             value[1] = rssiFromat;
             value[2] = 0;
@@ -62,8 +63,7 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] encryptedValue = characteristic.getValue();
-        // -118 is 0x8A, which is opcode 10 (0x0A) with bit 7 set. Java bytes are signed.
-        if (encryptedValue[0] == -118) {
+        if (encryptedValue[0] == CombinedServiceCommand.REPLY_CHQ_SETTINGS) {
             Intent returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
                     BroadcastIntentType.CHQ_SETTINGS);
@@ -103,14 +103,14 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
      */
     public boolean checkReturningValue(byte[] value, boolean isGetRequest) {
         if (isGetRequest) {
-            if(value[0] == -118){
+            if(value[0] == CombinedServiceCommand.REPLY_CHQ_SETTINGS){
                 return true;
             }
             else {
                 return false;
             }
         } else {
-            if(value[0] == -118 && value[1] == rssiFromat){
+            if(value[0] == CombinedServiceCommand.REPLY_CHQ_SETTINGS && value[1] == rssiFromat){
                 return true;
             }
             else {

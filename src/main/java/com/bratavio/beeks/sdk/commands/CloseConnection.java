@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
@@ -22,7 +23,7 @@ public class CloseConnection extends Command implements OnCharacteristicWrite{
     public void execute(BluetoothGatt gatt) {
         super.beaconConfigurationThread.setWaitingForBleCallback(true);
         byte[] value = new byte[2];
-        value[0] = 30;
+        value[0] = CombinedServiceCommand.CLOSE_CONNECTION;
         // type is 0 unless setCloseType was called first.
         value[1] = type;
 

@@ -7,12 +7,13 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
 
 /**
- * Gets or sets the connection power level with opcode 21. The reply is broadcast on
+ * Gets or sets the connection power level with CON_POWER. The reply is broadcast on
  * broadcastActionString.
  */
 public class ConPower extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
@@ -34,10 +35,10 @@ public class ConPower extends Command implements GetSupported, OnCharacteristicW
         // setPowerLevel was called.
         if (getRequest) {
             value = new byte[1];
-            value[0] = 21;
+            value[0] = CombinedServiceCommand.CON_POWER;
         } else {
             value = new byte[2];
-            value[0] = 21;
+            value[0] = CombinedServiceCommand.CON_POWER;
             value[1] = powerLevel;
         }
         // Subscribe before writing so the write callback finds this command registered.
@@ -96,18 +97,18 @@ public class ConPower extends Command implements GetSupported, OnCharacteristicW
     }
 
     /**
-     * -107 is 0x95, which is opcode 21 (0x15) with bit 7 set, since Java bytes are signed. A get
-     * checks only value[0]. A set also reads value[1], so a one-byte reply throws.
+     * A get checks only that value[0] is REPLY_CON_POWER. A set also reads value[1], so a
+     * one-byte reply throws.
      */
     public boolean checkReturningValue(byte[] value, boolean isGetRequest) {
         if (isGetRequest) {
-            if (value[0] == -107) {
+            if (value[0] == CombinedServiceCommand.REPLY_CON_POWER) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if (value[0] == -107 && value[1] == powerLevel) {
+            if (value[0] == CombinedServiceCommand.REPLY_CON_POWER && value[1] == powerLevel) {
                 return true;
             } else {
                 return false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -16,7 +17,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Drives command byte 8 on the IO characteristic. A get request sends the byte alone; a set
+ * Drives CON_WATCHER on the IO characteristic. A get request sends the byte alone; a set
  * request adds the two timeout bytes. Each run writes the command, then reads the response from
  * the same characteristic.
  */
@@ -42,12 +43,12 @@ public class ConWatcher extends Command implements GetSupported, OnCharacteristi
 
         if (this.getRequest) {
             commandAndPayload = new byte[1];
-            commandAndPayload[0] = 8;
+            commandAndPayload[0] = CombinedServiceCommand.CON_WATCHER;
         } else {
             // A set request needs setTimeout called first, because timeout holds the payload
             // bytes.
             commandAndPayload = new byte[3];
-            commandAndPayload[0] = 8;
+            commandAndPayload[0] = CombinedServiceCommand.CON_WATCHER;
             commandAndPayload[1] = timeout[0];
             commandAndPayload[2] = timeout[1];
         }
@@ -133,16 +134,16 @@ public class ConWatcher extends Command implements GetSupported, OnCharacteristi
      */
     public boolean checkReturningValue(byte[] value, boolean getRequest) {
 
-        // The response starts with the command byte with its high bit set (0x88).
+        // The response starts with REPLY_CON_WATCHER.
         if (getRequest) {
 
-            if (value[0] == -120) {
+            if (value[0] == CombinedServiceCommand.REPLY_CON_WATCHER) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            if (value[0] == -120 && value[1] == timeout[0] && value[2] == timeout[1]) {
+            if (value[0] == CombinedServiceCommand.REPLY_CON_WATCHER && value[1] == timeout[0] && value[2] == timeout[1]) {
                 return true;
             } else {
                 return false;

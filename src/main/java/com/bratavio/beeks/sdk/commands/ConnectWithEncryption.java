@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.CSvcCrypto;
@@ -186,7 +187,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                         // 11 bytes: 0x7A, 0x00, the key index, then mNonce[8..15], the phone's
                         // random half.
                         byte[] sendBytes = new byte[11];
-                        sendBytes[0] = 0x7A;
+                        sendBytes[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
                         sendBytes[1] = 0x00;
                         sendBytes[2] = (byte)mKeyIndex;
                         System.arraycopy(mNonce, 8, sendBytes, 3, 8);
@@ -218,7 +219,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                     context.sendBroadcast(connectionIsReadyIntent);
                 } else {
                     // decryption failed, log off
-                    super.writeToIOCharacteristic(new byte[] { (byte) 0x7A, 2 }, bluetoothGatt);
+                    super.writeToIOCharacteristic(new byte[] { CombinedServiceCommand.ENCRYPTION_SETUP, 2 }, bluetoothGatt);
 
                     // Cleared after the log-off write so later commands do not reuse a session
                     // that failed to verify.

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -31,7 +32,7 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
 	private byte[] connectionLostTimeout;
 
 	/**
-	 * When true, only opcode 0x04 is sent to read the settings. When false, the 9-byte write is
+	 * When true, only CON_SETTINGS is sent to read the settings. When false, the 9-byte write is
 	 * sent.
 	 */
 	private boolean getRequest = false;
@@ -49,13 +50,13 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
 
 		if (getRequest) {
 			commandAndPayload = new byte[1];
-			commandAndPayload[0] = (byte) 0x04;
+			commandAndPayload[0] = CombinedServiceCommand.CON_SETTINGS;
 		}
 		else {
-			// Opcode 0x04 followed by four 2-byte fields in setter order.
+			// CON_SETTINGS followed by four 2-byte fields in setter order.
 			commandAndPayload = new byte[9];
 			
-			commandAndPayload[0] = (byte) 0x04;
+			commandAndPayload[0] = CombinedServiceCommand.CON_SETTINGS;
 
 			commandAndPayload[1] = smallestAcceptableInterval[0];
 			commandAndPayload[2] = smallestAcceptableInterval[1];
@@ -126,8 +127,8 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
 
 		boolean returningValueIsCorrect = true;
 
-		// 0x84 is the opcode 0x04 with bit 0x80 set. Any other first byte marks the reply wrong.
-		final byte verificationByte = (byte) 0x84;
+		// Any first byte other than REPLY_CON_SETTINGS marks the reply wrong.
+		final byte verificationByte = CombinedServiceCommand.REPLY_CON_SETTINGS;
 
 		if (returnedValue == null)
 			returningValueIsCorrect = false;

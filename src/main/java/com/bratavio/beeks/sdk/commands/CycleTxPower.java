@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -33,8 +34,8 @@ public class CycleTxPower extends Command implements OnCharacteristicWrite, OnCh
 		// which both of its branches do.
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte[] command = new byte[7];
-		command[0] = 41;
-		command[1] = 1;
+		command[0] = CombinedServiceCommand.BEACON_ADV;
+		command[1] = CombinedServiceCommand.BCN_CMD_CYCLE_TXPOWER;
 		command[2] = typeSetting;
 		command[3] = normalInterleave;
 		// Wire order is normal interleave, normal power, energy-saving interleave, energy-saving

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -27,7 +28,7 @@ public class DeviceId extends Command implements OnCharacteristicWrite, OnCharac
 		// thread keeps waiting.
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 		byte[] command = new byte[1];
-		command[0] = 28;
+		command[0] = CombinedServiceCommand.DEVICE_ID;
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(command, mGatt);	
 	}
@@ -48,7 +49,7 @@ public class DeviceId extends Command implements OnCharacteristicWrite, OnCharac
 		
 		// Only the first byte is compared. The raw reply is broadcast in both branches, so
 		// listeners get the bytes even on a mismatch.
-		if (value[0] == -100) {
+		if (value[0] == CombinedServiceCommand.REPLY_DEVICE_ID) {
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.DEVICE_ID);
 			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -33,7 +34,7 @@ public class EddystoneUid extends Command implements OnCharacteristicWrite, OnCh
 		byte[] value = readCharacteristicValue(characteristic);
 		// The check is left to EncryptUtilis.verifyCommand. The raw reply is broadcast together
 		// with the result. SET_OPERATION is true unless get mode is on.
-		boolean isCorrectCommand = EncryptUtilis.verifyCommand((byte) 41, value);
+		boolean isCorrectCommand = EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value);
 		
 		Intent returningValueIntent = new Intent(broadcastActionString);
 
@@ -59,13 +60,13 @@ public class EddystoneUid extends Command implements OnCharacteristicWrite, OnCh
 		
 		if (getRequest) {
 			command = new byte[2];
-			command[0] = 41;
-			command[1] = 33;
+			command[0] = CombinedServiceCommand.BEACON_ADV;
+			command[1] = CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA;
 		}
 		else {
 			command = new byte[26];
-			command[0] = 41;
-			command[1] = 33;
+			command[0] = CombinedServiceCommand.BEACON_ADV;
+			command[1] = CombinedServiceCommand.BCN_CMD_EDDYSTONE_DATA;
 			command[2] = -86;
 			command[3] = -2;
 			command[4] = 1;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -62,7 +63,7 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = readCharacteristicValue(characteristic);
-		boolean isCorrectCommand = EncryptUtilis.verifyCommand((byte) 41, value);
+		boolean isCorrectCommand = EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value);
 		
 		// A reply shorter than six bytes throws in getInt/getShort and is caught below. A reply of
 		// nine bytes or fewer leaves connectURL empty.
@@ -124,13 +125,13 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 		
 		if (getRequest) {
 			command = new byte[2];
-			command[0] = 41;
-			command[1] = 32;
+			command[0] = CombinedServiceCommand.BEACON_ADV;
+			command[1] = CombinedServiceCommand.BCN_CMD_URI_DATA;
 		}
 		else {
 			command = new byte[26];
-			command[0] = 41;
-			command[1] = 32;
+			command[0] = CombinedServiceCommand.BEACON_ADV;
+			command[1] = CombinedServiceCommand.BCN_CMD_URI_DATA;
 			command[2] = -86;
 			command[3] = -2;
 			command[4] = 1;

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -21,7 +22,7 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 		if (beaconConfigurationThread.getPasswordSettings() != null) {
 			beaconConfigurationThread.setWaitingForBleCallback(true);
 			byte[] command = new byte[18];
-			command[0] = 122;
+			command[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
 			command[1] = 3;
 			// The key occupies bytes 2 to 17, so at most 16 bytes fit. A longer key throws, and a
 			// shorter one leaves the rest 0.
@@ -40,7 +41,7 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 		if (beaconConfigurationThread.getPasswordSettings() != null)
 			beaconConfigurationThread.getPasswordSettings().onSetNewUserKey(status == BluetoothGatt.GATT_SUCCESS
-					&& value != null && value.length > 1 && value[0] == 122 && value[1] == 3);
+					&& value != null && value.length > 1 && value[0] == CombinedServiceCommand.REPLY_ENCRYPTION_SETUP && value[1] == 3);
 	}
 
 	@Override
