@@ -107,7 +107,7 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 
 	public void execute(BluetoothDevice bluetoothDevice, BluetoothGattCallback bluetoothGattCallback) {
 
-		SystemFlags.securityMode = 1;
+		SystemFlags.securityMode = SystemFlags.MODE_NO_SECURITY;
 
 		// Register the bond message receiver.
     	IntentFilter bondSateIntentFilter =  new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);

@@ -15,6 +15,7 @@ import android.util.Log;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.CSvcCrypto;
@@ -184,11 +185,11 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                         isFailed = true;
                     }
                     if(!isFailed){
-                        // 11 bytes: 0x7A, 0x00, the key index, then mNonce[8..15], the phone's
-                        // random half.
+                        // 11 bytes: ENCRYPTION_SETUP, CSVC_ENC_CMD_START_ENC, the key index, then
+                        // mNonce[8..15], the phone's random half.
                         byte[] sendBytes = new byte[11];
                         sendBytes[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
-                        sendBytes[1] = 0x00;
+                        sendBytes[1] = CombinedServiceValue.CSVC_ENC_CMD_START_ENC;
                         sendBytes[2] = (byte)mKeyIndex;
                         System.arraycopy(mNonce, 8, sendBytes, 3, 8);
                         super.writeToIOCharacteristic(sendBytes, bluetoothGatt);
@@ -219,7 +220,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
                     context.sendBroadcast(connectionIsReadyIntent);
                 } else {
                     // decryption failed, log off
-                    super.writeToIOCharacteristic(new byte[] { CombinedServiceCommand.ENCRYPTION_SETUP, 2 }, bluetoothGatt);
+                    super.writeToIOCharacteristic(new byte[] { CombinedServiceCommand.ENCRYPTION_SETUP, CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC }, bluetoothGatt);
 
                     // Cleared after the log-off write so later commands do not reuse a session
                     // that failed to verify.
@@ -303,7 +304,7 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
      */
     public void execute(BluetoothDevice bluetoothDevice, final BluetoothGattCallback gattCallback) {
 
-        SystemFlags.securityMode = 2;
+        SystemFlags.securityMode = SystemFlags.MODE_ENCRYPTION;
         this.bluetoothDevice = bluetoothDevice;
 
         beaconConfigurationThread.setUsingEncryption(true);

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
 import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -23,7 +24,7 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 			beaconConfigurationThread.setWaitingForBleCallback(true);
 			byte[] command = new byte[18];
 			command[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
-			command[1] = 3;
+			command[1] = CombinedServiceValue.CSVC_ENC_CMD_USER_KEY;
 			// The key occupies bytes 2 to 17, so at most 16 bytes fit. A longer key throws, and a
 			// shorter one leaves the rest 0.
 			for (int i = 0; i < key.length; i++) {
@@ -41,7 +42,7 @@ public class EncryptionKey extends Command implements OnCharacteristicWrite, OnC
 		beaconConfigurationThread.setWaitingForBleCallback(false);
 		if (beaconConfigurationThread.getPasswordSettings() != null)
 			beaconConfigurationThread.getPasswordSettings().onSetNewUserKey(status == BluetoothGatt.GATT_SUCCESS
-					&& value != null && value.length > 1 && value[0] == CombinedServiceCommand.REPLY_ENCRYPTION_SETUP && value[1] == 3);
+					&& value != null && value.length > 1 && value[0] == CombinedServiceCommand.REPLY_ENCRYPTION_SETUP && value[1] == CombinedServiceValue.CSVC_ENC_CMD_USER_KEY);
 	}
 
 	@Override
