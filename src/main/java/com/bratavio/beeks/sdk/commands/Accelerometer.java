@@ -32,8 +32,8 @@ public class Accelerometer extends Command implements OnCharacteristicWrite, OnC
 	private boolean getRequest = false;
 	private CommandCallback mCommandCallback;	
 
-	public Accelerometer(BeaconConfigurationThread BeaconConfigurationThread, Context context, String broadcastActionString) {
-		super(BeaconConfigurationThread, context, broadcastActionString);
+	public Accelerometer(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+		super(beaconConfigurationThread, context, broadcastActionString);
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public class AdvRspTypes extends Command implements GetSupported, OnCharacterist
 	private boolean getRequest = false;
 	private boolean defaultRequest = false;	
 	
-	public AdvRspTypes(BeaconConfigurationThread BeaconConfigurationThread, Context context, String broadcastActionString) {
-		super(BeaconConfigurationThread, context, broadcastActionString);
+	public AdvRspTypes(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+		super(beaconConfigurationThread, context, broadcastActionString);
 	}
 
 	@Override

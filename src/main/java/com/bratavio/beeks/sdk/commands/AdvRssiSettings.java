@@ -21,8 +21,8 @@ public class AdvRssiSettings extends Command implements GetSupported, OnCharacte
 	private byte rssiSetting;
 	private boolean getRequest = false;
 	
-	public AdvRssiSettings(BeaconConfigurationThread BeaconConfigurationThread, Context context, String broadcastActionString) {
-		super(BeaconConfigurationThread, context, broadcastActionString);		
+	public AdvRssiSettings(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
+		super(beaconConfigurationThread, context, broadcastActionString);		
 	}
 
 	@Override

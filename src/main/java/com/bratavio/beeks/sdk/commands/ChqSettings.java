@@ -17,7 +17,7 @@ import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
  */
 public class ChqSettings extends Command implements GetSupported, OnCharacteristicWrite, OnCharacteristicRead {
 
-    private byte rssiFromat;
+    private byte rssiFormat;
     private boolean getRequest = false;
 
     public ChqSettings(BeaconConfigurationThread beaconConfigurationThread, Context context, String broadcastActionString) {
@@ -37,8 +37,8 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
         } else {
             value = new byte[5];
             value[0] = CombinedServiceCommand.CHQ_SETTINGS;
-            // rssiFromat is 0 unless setRssiFromat was called before execute.
-            value[1] = rssiFromat;
+            // rssiFormat is 0 unless setRssiFromat was called before execute.
+            value[1] = rssiFormat;
             value[2] = 0;
             value[3] = 0;
             value[4] = 0;
@@ -50,8 +50,8 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
     }
 
 
-    public void setRssiFromat(byte rssiFromat) {
-        this.rssiFromat = rssiFromat;
+    public void setRssiFromat(byte rssiFormat) {
+        this.rssiFormat = rssiFormat;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
 
     /**
      * A get accepts any reply starting with the reply opcode. A set also needs the echoed format
-     * to equal rssiFromat. An empty array throws in both modes.
+     * to equal rssiFormat. An empty array throws in both modes.
      */
     public boolean checkReturningValue(byte[] value, boolean isGetRequest) {
         if (isGetRequest) {
@@ -110,7 +110,7 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
                 return false;
             }
         } else {
-            if(value[0] == CombinedServiceCommand.REPLY_CHQ_SETTINGS && value[1] == rssiFromat){
+            if(value[0] == CombinedServiceCommand.REPLY_CHQ_SETTINGS && value[1] == rssiFormat){
                 return true;
             }
             else {

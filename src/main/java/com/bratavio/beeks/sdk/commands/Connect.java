@@ -110,10 +110,10 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 		SystemFlags.securityMode = SystemFlags.MODE_NO_SECURITY;
 
 		// Register the bond message receiver.
-    	IntentFilter bondSateIntentFilter =  new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+    	IntentFilter bondStateIntentFilter =  new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
     	// Registered before connecting so no bond change is missed. It is unregistered on the
     	// connection timeout, bond timeout, bonded and already-bonded paths.
-    	context.registerReceiver(bondMessageReceiver, bondSateIntentFilter);
+    	context.registerReceiver(bondMessageReceiver, bondStateIntentFilter);
 
     	// characteristicIsPresent broadcasts through SendBroadcast, so its static context and
     	// action must be set first.
@@ -318,9 +318,9 @@ public class Connect extends Command implements OnConnectionStateChange, OnServi
 
 			// Intermediate states such as BOND_BONDING and other devices' bonds are ignored. The
 			// default of 0 never equals BOND_BONDED.
-			int connectionState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
+			int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
 			BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-			if (connectionState == BluetoothDevice.BOND_BONDED
+			if (bondState == BluetoothDevice.BOND_BONDED
 					&& device.getAddress().equals(bluetoothDevice.getAddress())) {
 
 				context.unregisterReceiver(bondMessageReceiver);

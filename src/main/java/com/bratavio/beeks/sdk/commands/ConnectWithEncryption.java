@@ -284,11 +284,11 @@ public class ConnectWithEncryption extends Command implements OnCharacteristicRe
     private void errorInEncryptionProcess() {
         BeaconConfigurationHelper.getInstance().setAuthenticated(false);
         Log.e(TAG, "-> errorInEncryptionProcess: authentication failed");
-        final Intent connectionIsReadyIntent = new Intent(broadcastActionString).putExtra(
+        final Intent authenticationFailedIntent = new Intent(broadcastActionString).putExtra(
                 BroadcastIntentKey.INTENT_TYPE,
                 BroadcastIntentType.AUTHENTICATION_FAILED);
-        connectionIsReadyIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, false);
-        context.sendBroadcast(connectionIsReadyIntent);
+        authenticationFailedIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, false);
+        context.sendBroadcast(authenticationFailedIntent);
         beaconConfigurationThread.setWaitingForBleCallback(false);
     }
 

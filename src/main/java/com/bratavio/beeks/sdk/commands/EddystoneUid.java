@@ -76,8 +76,8 @@ public class EddystoneUid extends Command implements OnCharacteristicWrite, OnCh
 			
 			// uuid fills bytes 8 onward, and bytes 24 and 25 are then zeroed. It therefore fits at
 			// most 16 bytes; a longer array throws, and a shorter one leaves zeros.
-			for (int key = 0; key < uuid.length; key++) {
-				command[key + 8] = uuid[key];
+			for (int i = 0; i < uuid.length; i++) {
+				command[i + 8] = uuid[i];
 			}
 			
 			command[24] = 0;

@@ -80,18 +80,18 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 			index = 9;
 			
 			if (index < value.length) {
-				byte IOInfo = byteBuffer.get(index++);
-				connectURL = uriTypeStrings[IOInfo];
+				byte schemeCode = byteBuffer.get(index++);
+				connectURL = uriTypeStrings[schemeCode];
 			}
 			
 			for (int j = index; j < (value.length); j++) {
-				byte IOInfo = byteBuffer.get(j);
+				byte urlByte = byteBuffer.get(j);
 				// Bytes below 32 are expansion codes. A value from 14 to 31, or any negative byte,
 				// indexes outside the array; the resulting exception marks the command incorrect.
-				if (IOInfo < 32) {
-					connectURL += uriKeyStrings[IOInfo];					
+				if (urlByte < 32) {
+					connectURL += uriKeyStrings[urlByte];					
 				} else {
-					connectURL += (char)IOInfo;
+					connectURL += (char)urlByte;
 				}
 			}
 				
