@@ -128,11 +128,9 @@ public class ConnectionSettings extends Command implements GetSupported, OnChara
 		boolean returningValueIsCorrect = true;
 
 		// Any first byte other than REPLY_CON_SETTINGS marks the reply wrong.
-		final byte verificationByte = CombinedServiceCommand.REPLY_CON_SETTINGS;
-
 		if (returnedValue == null)
 			returningValueIsCorrect = false;
-		else if (returnedValue[0] != verificationByte)
+		else if (returnedValue[0] != CombinedServiceCommand.REPLY_CON_SETTINGS)
 			returningValueIsCorrect = false;
 
 		final Intent returningValueIntent = new Intent(broadcastActionString).putExtra(

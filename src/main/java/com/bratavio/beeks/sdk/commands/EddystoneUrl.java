@@ -188,7 +188,6 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 					i += uriKeyStrings[byteUrl[j]].length()-1;
 				} else {
 					byteUrl[j] = currentByte;
-					byteUrl[j] = currentByte;
 				}
 			} else {
 				byteUrl[j] = currentByte;
@@ -198,8 +197,7 @@ public class EddystoneUrl extends Command implements OnCharacteristicWrite, OnCh
 		}	
 		
 		if (j < maxByteSize) {
-			byte byteUrl2[] = Arrays.copyOf(byteUrl, j);
-			return byteUrl2;
+			return Arrays.copyOf(byteUrl, j);
 		} 
 		
 		return byteUrl;
