@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -79,9 +80,9 @@ public class BatteryType extends Command implements OnCharacteristicWrite, OnCha
                 beaconConfigurationThread.getDefaultSettings().setDeviceType(byteBuffer.get());
 
             } else {
-                // Without a readable reply, device type falls back to 255 and battery type is left
+                // Without a readable reply, device type falls back to UNKNOWN and battery type is left
                 // unchanged.
-                beaconConfigurationThread.getDefaultSettings().setDeviceType(255);
+                beaconConfigurationThread.getDefaultSettings().setDeviceType(DeviceTypes.UNKNOWN);
             }
         }
         // Cleared on both paths so the configuration thread can move on.
