@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -32,12 +33,12 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
         byte[] commandAndPayload;
         if (getRequest) {
             commandAndPayload = new byte[1];
-            // A GET is the single command byte 7.
-            commandAndPayload[0] = 7;
+            // A GET is the command byte alone.
+            commandAndPayload[0] = CombinedServiceCommand.LATENCY_OFF;
         }
         else {
             commandAndPayload = new byte[2];
-            commandAndPayload[0] = 7;
+            commandAndPayload[0] = CombinedServiceCommand.LATENCY_OFF;
             // A SET appends the amount; the reply must echo it in byte 1.
             commandAndPayload[1] = amount;
         }
@@ -90,7 +91,7 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
         boolean correct = false;
         if (getRequest) {
             // The reply must have at least 1 byte for a GET and 2 for a SET.
-            if (bytes[0] == -121) {
+            if (bytes[0] == CombinedServiceCommand.REPLY_LATENCY_OFF) {
                 correct = true;
             }
             else
@@ -99,7 +100,7 @@ public class LatencyOff extends Command implements GetSupported, OnCharacteristi
         else {
             // A SET is correct only if byte 1 equals the amount field of this command; the
             // getRequest parameter shadows the field.
-            if (bytes[0] == -121 && bytes[1] == amount) {
+            if (bytes[0] == CombinedServiceCommand.REPLY_LATENCY_OFF && bytes[1] == amount) {
                 correct = true;
             }
             else

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -32,12 +33,12 @@ public class LatencyOverride extends Command implements GetSupported, OnCharacte
         byte[] commandAndPayload;
         if (getRequest) {
             commandAndPayload = new byte[1];
-            // A GET is the single command byte 5.
-            commandAndPayload[0] = 5;
+            // A GET is the command byte alone.
+            commandAndPayload[0] = CombinedServiceCommand.LATENCY_OVERRIDE;
         }
         else {
             commandAndPayload = new byte[2];
-            commandAndPayload[0] = 5;
+            commandAndPayload[0] = CombinedServiceCommand.LATENCY_OVERRIDE;
             // A SET appends the override value; the reply must echo it in byte 1.
             commandAndPayload[1] = latencyOverride;
         }
@@ -89,7 +90,7 @@ public class LatencyOverride extends Command implements GetSupported, OnCharacte
         boolean correct = false;
         if (getRequest) {
             // The reply must have at least 1 byte for a GET and 2 for a SET.
-            if (bytes[0] == -123) {
+            if (bytes[0] == CombinedServiceCommand.REPLY_LATENCY_OVERRIDE) {
                 correct = true;
             }
             else
@@ -98,7 +99,7 @@ public class LatencyOverride extends Command implements GetSupported, OnCharacte
         else {
             // A SET is correct only if byte 1 equals the latencyOverride field; the getRequest
             // parameter shadows the field.
-            if (bytes[0] == -123 && bytes[1] == latencyOverride) {
+            if (bytes[0] == CombinedServiceCommand.REPLY_LATENCY_OVERRIDE && bytes[1] == latencyOverride) {
                 correct = true;
             }
             else

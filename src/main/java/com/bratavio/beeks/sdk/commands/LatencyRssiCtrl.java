@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -47,12 +48,12 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
         byte[] payload;
         if (getRequest) {
             payload = new byte[1];
-            payload[0] = 6;
+            payload[0] = CombinedServiceCommand.LATENCY_RSSI_CTRL;
         } else {
-            // The set payload is [6, levelDifference, numberOfSlots], and the reply must echo both
-            // values in bytes 1 and 2.
+            // The set payload is [LATENCY_RSSI_CTRL, levelDifference, numberOfSlots], and the reply
+            // must echo both values in bytes 1 and 2.
             payload = new byte[3];
-            payload[0] = 6;
+            payload[0] = CombinedServiceCommand.LATENCY_RSSI_CTRL;
             payload[1] = levelDifference;
             payload[2] = numberOfSlots;
         }
@@ -132,9 +133,8 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
     public boolean checkReturningValue (byte[] result, boolean getRequest) {
         // the reply carries the command code with the high bit set
         if (getRequest) {
-            // 6 with the high bit set is 0x86 = 134, which reads as -122 in a signed Java byte.
             // The result must hold at least one byte.
-            if (result[0] == -122) {
+            if (result[0] == CombinedServiceCommand.REPLY_LATENCY_RSSI_CTRL) {
                 return true;
             } else {
                 return false;
@@ -142,7 +142,7 @@ public class LatencyRssiCtrl extends Command implements GetSupported, OnCharacte
         } else {
             // A set reply needs at least three bytes; a shorter one throws instead of returning
             // false.
-            if (result[0] == -122 && result[1] == levelDifference && result[2] == numberOfSlots) {
+            if (result[0] == CombinedServiceCommand.REPLY_LATENCY_RSSI_CTRL && result[1] == levelDifference && result[2] == numberOfSlots) {
                 return true;
             } else {
                 return false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -40,13 +41,13 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
         byte[] payload;
         if (getRequest) {
             payload = new byte[1];
-            payload[0] = 20;
+            payload[0] = CombinedServiceCommand.MELODY;
         } else {
-            // The payload is code 20 followed by every melody byte, so a 3-byte melody gives [20,
-            // m0, m1, m2]. An empty melody yields a lone [20], the same bytes as a get request.
+            // The payload is MELODY followed by every melody byte, so a 3-byte melody gives [MELODY,
+            // m0, m1, m2]. An empty melody yields a lone [MELODY], the same bytes as a get request.
             int len = melody.length;
             payload = new byte[1+len];
-            payload[0] = 20;
+            payload[0] = CombinedServiceCommand.MELODY;
             for (int i = 1;i <= len; i++) {
                 payload[i] = melody[i - 1];
             }
@@ -115,9 +116,8 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
     public boolean checkReturningValue (byte[] result, boolean getRequest) {
         // the reply carries the command code with the high bit set
         if (getRequest) {
-            // 20 with the high bit set is 0x94 = 148, which is -108 as a signed byte. The result
-            // must hold at least one byte.
-            if (result[0] == -108) {
+            // The result must hold at least one byte.
+            if (result[0] == CombinedServiceCommand.REPLY_MELODY) {
                 return true;
             } else {
                 return false;
@@ -125,7 +125,7 @@ public class Melody extends Command implements GetSupported, OnCharacteristicWri
         } else {
             // A set is accepted on reply code and length alone; the melody bytes are not compared.
             // A 3-byte melody expects a 4-byte reply.
-            if (result[0] == -108 && result.length-1 == melody.length) {
+            if (result[0] == CombinedServiceCommand.REPLY_MELODY && result.length-1 == melody.length) {
                 return true;
             } else {
                 return false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -44,12 +45,12 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
         byte[] payload;
         if (getRequest) {
             payload = new byte[1];
-            payload[0] = 19;
+            payload[0] = CombinedServiceCommand.NAME;
         } else {
-            // The set payload is a fixed 4 bytes, [19, name[0], name[1], name[2]]; bytes past
+            // The set payload is a fixed 4 bytes, [NAME, name[0], name[1], name[2]]; bytes past
             // index 2 are dropped.
             payload = new byte[4];
-            payload[0] = 19;
+            payload[0] = CombinedServiceCommand.NAME;
             payload[1] = name[0];
             payload[2] = name[1];
             payload[3] = name[2];
@@ -79,7 +80,7 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
             intent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
                     true);
             // This takes reply bytes 1 through 4, so NAME is 4 bytes while a set sends 3.
-            // copyOfRange pads with zeros past the end, so a 4-byte reply [-109, a, b, c] yields
+            // copyOfRange pads with zeros past the end, so a 4-byte reply [REPLY_NAME, a, b, c] yields
             // [a, b, c, 0].
             byte[] n = Arrays.copyOfRange(value, 1, 5);
             intent.putExtra(BroadcastIntentKey.NAME, n);
@@ -120,9 +121,8 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
     public boolean checkReturningValue (byte[] result, boolean getRequest) {
         // the reply carries the command code with the high bit set
         if (getRequest) {
-            // 19 with the high bit set is 0x93 = 147, which reads as -109 in a signed byte. The
-            // result needs at least one byte.
-            if (result[0] == -109) {
+            // The result needs at least one byte.
+            if (result[0] == CombinedServiceCommand.REPLY_NAME) {
                 return true;
             } else {
                 return false;
@@ -130,7 +130,7 @@ public class Name extends Command implements GetSupported, OnCharacteristicWrite
         } else {
             // A set reply must echo the three name bytes at indices 1 to 3, so it needs at least
             // four bytes.
-            if (result[0] == -109 && result[1] == name[0] && result[2] == name[1] && result[3] == name[2]) {
+            if (result[0] == CombinedServiceCommand.REPLY_NAME && result[1] == name[0] && result[2] == name[1] && result[3] == name[2]) {
                 return true;
             } else {
                 return false;

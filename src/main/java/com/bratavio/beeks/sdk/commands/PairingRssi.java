@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -24,11 +25,11 @@ public class PairingRssi extends Command implements GetSupported,OnCharacteristi
 		byte[] commandAndPayload;
 		if(getRequest){
 			commandAndPayload = new byte[1];
-			commandAndPayload[0] = 32;
+			commandAndPayload[0] = CombinedServiceCommand.PAIRING_RSSI;
 		}
 		else{
 			commandAndPayload = new byte[2];
-			commandAndPayload[0] = 32;
+			commandAndPayload[0] = CombinedServiceCommand.PAIRING_RSSI;
 			commandAndPayload[1] = pairingRssi;
 		}
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -45,7 +46,7 @@ public class PairingRssi extends Command implements GetSupported,OnCharacteristi
 	@Override
 	public void onCharacteristicRead(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = characteristic.getValue();
-		if(value[0]==-98 && (getRequest || value[1] == pairingRssi)){
+		if(value[0]==CombinedServiceCommand.REPLY_PAIRING_RSSI && (getRequest || value[1] == pairingRssi)){
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.PAIRING_RSSI);
 			returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, true);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.Converter;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -26,11 +27,11 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
 		byte[] commandAndPayload;
 		if(getRequest){
 			commandAndPayload = new byte[1];
-			commandAndPayload[0] = 9;
+			commandAndPayload[0] = CombinedServiceCommand.POWER_OFF_TIMER;
 		}
 		else{
 			commandAndPayload = new byte[5];
-			commandAndPayload[0] = 9;			
+			commandAndPayload[0] = CombinedServiceCommand.POWER_OFF_TIMER;			
 			commandAndPayload[1] = (byte)powerOffTimer[0];
 			commandAndPayload[2] = (byte)powerOffTimer[1];
 			commandAndPayload[3] = (byte)powerOffTimer[2];
@@ -70,13 +71,13 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
 	public boolean checkReturningValue(byte[] registerValueArray, boolean getRequest){
 		//Verify the operation code
 		if(getRequest){
-			if(registerValueArray[0] == -119){
+			if(registerValueArray[0] == CombinedServiceCommand.REPLY_POWER_OFF_TIMER){
 				return true;
 			}else{
 				return false;
 			}
 		}else{
-			if(registerValueArray[0] == -119 && registerValueArray[1] == (byte)powerOffTimer[0] 
+			if(registerValueArray[0] == CombinedServiceCommand.REPLY_POWER_OFF_TIMER && registerValueArray[1] == (byte)powerOffTimer[0] 
 					&& registerValueArray[2] == (byte)powerOffTimer[1] && registerValueArray[3] == (byte)powerOffTimer[2] && registerValueArray[4] == (byte)powerOffTimer[3]){
 				return true;
 			}else{

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -47,7 +48,7 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 		byte[] dateBytes = byteBuffer.array();
 
 		byte[] temp = new byte[5];
-		temp[0] = 0x10; // CMD SystemTime Setter
+		temp[0] = CombinedServiceCommand.SYSTEM_TIME; // CMD SystemTime Setter
 		// ByteBuffer is big-endian by default, so bytes 4..7 are the low 32 bits, most significant
 		// first. 1,700,000,000 s = 0x6553F100 goes out as 65 53 F1 00. Seconds beyond 2^32 lose
 		// their high bits.
@@ -57,7 +58,7 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 		temp[4] = dateBytes[7];
 		// A get sends the opcode alone and asks for the beacon's clock.
 		if (getRequest) {
-			temp = new byte[] { 0x10 };
+			temp = new byte[] { CombinedServiceCommand.SYSTEM_TIME };
 		}
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -83,7 +84,7 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 		// incorrect result, with the raw bytes.
 		byte[] value = characteristic.getValue();
 		// Read the returning status and validate the device
-		if (value[0] == (byte) 0x90) {
+		if (value[0] == CombinedServiceCommand.REPLY_SYSTEM_TIME) {
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
 					BroadcastIntentType.SYSTEM_TIME);

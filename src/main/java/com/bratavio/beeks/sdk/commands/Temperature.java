@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -36,7 +37,7 @@ public class Temperature extends Command implements OnCharacteristicWrite, OnCha
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 
 		byte[] temp = new byte[1];
-		temp[0] = 0x11; // CMD Temperature
+		temp[0] = CombinedServiceCommand.TEMPERATURE; // CMD Temperature
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(temp, bluetoothGatt);
@@ -61,7 +62,7 @@ public class Temperature extends Command implements OnCharacteristicWrite, OnCha
 
 		// Read the returning status and validate the device
 		if (value != null) {
-			if (value[0] != (byte) 0x91) {
+			if (value[0] != CombinedServiceCommand.REPLY_TEMPERATURE) {
 				validCommand = false;
 			}
 		} else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -38,7 +39,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
         byte i = 0;
         byte[] command = new byte[2];
 
-        command[i++] = 0x1F;
+        command[i++] = CombinedServiceCommand.TEMPERATURE_LOG;
         command[i++] = operation;
             // The subscription is made before the write is issued, so the write callback is routed
             // to this command.
@@ -50,7 +51,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
             byte i = 0;
             byte[] command = new byte[3];
 
-            command[i++] = 0x1F;
+            command[i++] = CombinedServiceCommand.TEMPERATURE_LOG;
             command[i++] = 0x00;
             command[i++] = 0x00;
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -62,7 +63,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
             byte i = 0;
             byte[] command = new byte[3];
 
-            command[i++] = 0x1F;
+            command[i++] = CombinedServiceCommand.TEMPERATURE_LOG;
             command[i++] = DISABLE_TEMPERATURE_LOG;
             command[i++] = 0x00;
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
@@ -88,10 +89,10 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
         // stays raised.
         if(operation == -1) {
             byte[] value = characteristic.getValue();
-            // Success depends on the first byte alone: -99 (0x9D unsigned) is accepted, and
+            // Success depends on the first byte alone: REPLY_TEMPERATURE_LOG is accepted, and
             // anything else is broadcast with RETURNING_COMMAND_CORRECT false. An empty value
             // throws ArrayIndexOutOfBoundsException here, before any broadcast.
-            if (value[0] == -99) {
+            if (value[0] == CombinedServiceCommand.REPLY_TEMPERATURE_LOG) {
                 Intent returningValueIntent = new Intent(broadcastActionString);
 
                 returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);
@@ -115,7 +116,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
         }
         if(operation == ENABLE_TEMPERATURE_LOG || operation == DISABLE_TEMPERATURE_LOG) {
             byte[] value = characteristic.getValue();
-            if (value[0] == -99) {
+            if (value[0] == CombinedServiceCommand.REPLY_TEMPERATURE_LOG) {
                 Intent returningValueIntent = new Intent(broadcastActionString);
 
                 returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.TEMPERATURE_LOG);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -32,7 +33,7 @@ public class UserAdvKey extends Command implements OnCharacteristicWrite, OnChar
         // 17 bytes.
         byte[] command = new byte[17];
 
-        command[i++] = 0x1B;
+        command[i++] = CombinedServiceCommand.USER_ADV_KEY;
         // key must be set and hold at least 16 bytes, or this throws. Bytes past index 15 are
         // ignored.
         for(int j = 0; j < 16; j++)
@@ -61,8 +62,8 @@ public class UserAdvKey extends Command implements OnCharacteristicWrite, OnChar
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         byte[] value = characteristic.getValue();
 
-        // Only a first byte of -101 counts as success. An empty reply throws here.
-        if(value[0] == -101) {
+        // Only a first byte of REPLY_USER_ADV_KEY counts as success. An empty reply throws here.
+        if(value[0] == CombinedServiceCommand.REPLY_USER_ADV_KEY) {
             Intent returningValueIntent = new Intent(broadcastActionString);
 
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.USER_ADV_KEY);
