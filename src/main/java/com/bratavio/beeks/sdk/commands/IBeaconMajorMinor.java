@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -32,20 +33,20 @@ public class IBeaconMajorMinor extends Command implements GetSupported, OnCharac
     public void execute(BluetoothGatt bluetoothGatt) {
         beaconConfigurationThread.setWaitingForBleCallback(true);
         byte[] commandAndPayload;
-        // A GET sends only the two header bytes 41, 0x11; the current value comes back through the
-        // read that follows the write.
+        // A GET sends only the two header bytes; the current value comes back through the read
+        // that follows the write.
         if (getRequest) {
             commandAndPayload = new byte[2];
-            commandAndPayload[0] = 41;
-            commandAndPayload[1] = 0x11;
+            commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+            commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_IBEACON_MAJOR_MINOR;
         }
         else {
             // A SET frame is 10 bytes: the header, major (high byte first), minor (high byte
             // first), then the fixed bytes 0x01, 0xF6, 0xF6, 0xF6. Both setMajor and setMinor must
             // be called before a SET.
             commandAndPayload = new byte[10];
-            commandAndPayload[0] = 41;
-            commandAndPayload[1] = 0x11;
+            commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+            commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_IBEACON_MAJOR_MINOR;
             commandAndPayload[2] = major[0];
             commandAndPayload[3] = major[1];
             commandAndPayload[4] = minor[0];
@@ -73,7 +74,7 @@ public class IBeaconMajorMinor extends Command implements GetSupported, OnCharac
 
         final Intent returningValueIntent = new Intent(broadcastActionString);
         returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_MAJOR_MINOR);
-        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 41, value));
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value));
         returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value); //returns data frame
         // SET_OPERATION is true for a set and false for a get.
         returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -42,7 +43,7 @@ public class IBeaconUuid extends Command implements OnCharacteristicWrite, OnCha
 
         final Intent returningValueIntent = new Intent(broadcastActionString);
         returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_UUID);
-        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 41, value));
+        returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value));
         returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value); //returns data frame
         // SET_OPERATION is true for a set and false for a get.
         returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
@@ -64,16 +65,16 @@ public class IBeaconUuid extends Command implements OnCharacteristicWrite, OnCha
 
         byte[] commandAndPayload;
         if (getRequest) {
-            // A GET sends only the header 41, 0x10.
+            // A GET sends only the two header bytes.
             commandAndPayload = new byte[2];
-            commandAndPayload[0] = 41;
-            commandAndPayload[1] = 0x10;
+            commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+            commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_IBEACON_UUID;
         }
         else {
             // The frame is 2 header bytes plus 16 UUID bytes. setUuid must be called before a SET.
             commandAndPayload = new byte[18];
-            commandAndPayload[0] = 41;
-            commandAndPayload[1] = 0x10;
+            commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+            commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_IBEACON_UUID;
             for (int i = 0; i < uuid.length; i++) {
                 commandAndPayload[i + 2] = uuid[i];
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -45,17 +46,17 @@ public class IntervalTxPower extends Command implements  OnCharacteristicWrite, 
             // A GET still sends advertisementType as its third byte, so it must be set for a GET
             // as well.
             commandAndPayload = new byte[3];
-            commandAndPayload[0] = 41;
-            commandAndPayload[1] = 0x01;
+            commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+            commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_INTERVAL_TXPOWER;
             commandAndPayload[2] = advertisementType;
         }
 
         else {
-            // The 9-byte SET layout is: header 41, 0x01, type, standard interval (low byte first),
+            // The 9-byte SET layout is: header, type, standard interval (low byte first),
             // txStandard, energy-saving interval (low byte first), txEnergySaving.
             commandAndPayload = new byte[9];
-            commandAndPayload[0] = 41;
-            commandAndPayload[1] = 0x01;
+            commandAndPayload[0] = CombinedServiceCommand.BEACON_ADV;
+            commandAndPayload[1] = CombinedServiceCommand.BCN_CMD_INTERVAL_TXPOWER;
             commandAndPayload[2] = advertisementType;
             // The cast keeps the low 16 bits. For example, 1 s gives 1600 (0x0640), sent as 0x40,
             // 0x06. The value 65535 becomes -1 as a short but is still sent as 0xFF, 0xFF.
@@ -81,7 +82,7 @@ public class IntervalTxPower extends Command implements  OnCharacteristicWrite, 
             Intent returningValueIntent;
             returningValueIntent = new Intent(broadcastActionString);
             returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.BEACON_ADV_TX_INTERVAL);
-            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand((byte) 41, value));
+            returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT, EncryptUtilis.verifyCommand(CombinedServiceCommand.BEACON_ADV, value));
             returningValueIntent.putExtra(BroadcastIntentKey.RETURNING_VALUE, value); //returns data frame
             returningValueIntent.putExtra(BroadcastIntentKey.SET_OPERATION, !getRequest);
             context.sendBroadcast(returningValueIntent);
