@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
@@ -37,11 +38,11 @@ public class LockEncryptionKey extends Command implements OnCharacteristicRead, 
         // Without password settings, nothing is written and the waiting flag is left unchanged.
         if (beaconConfigurationThread.getPasswordSettings() != null) {
             beaconConfigurationThread.setWaitingForBleCallback(true);
-            // The layout is [122, 1, token bytes...]. A token longer than 4 bytes overflows the
-            // array; a shorter one leaves trailing zeros.
+            // The layout is [ENCRYPTION_SETUP, CSVC_ENC_CMD_REQUIRE_ENC, token bytes...]. A token
+            // longer than 4 bytes overflows the array; a shorter one leaves trailing zeros.
             byte[] payload = new byte[6];
-            payload[0] = 122;
-            payload[1] = 1;
+            payload[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+            payload[1] = CombinedServiceValue.CSVC_ENC_CMD_REQUIRE_ENC;
             for (int i = 0; i < operationMode.length; i++) {
                 payload[i + 2] = operationMode[i];
             }
@@ -58,7 +59,8 @@ public class LockEncryptionKey extends Command implements OnCharacteristicRead, 
             // The lock is set when the reply echoes the command (7A 01); the listener also gets
             // the callBack flag as set.
             beaconConfigurationThread.getPasswordSettings().onLockEncryption(value != null && value.length > 1
-                    && value[0] == 122 && value[1] == 1, callBack);
+                    && value[0] == CombinedServiceCommand.REPLY_ENCRYPTION_SETUP
+                    && value[1] == CombinedServiceValue.CSVC_ENC_CMD_REQUIRE_ENC, callBack);
         }
     }
 

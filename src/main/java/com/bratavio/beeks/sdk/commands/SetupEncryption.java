@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.constants.SystemFlags;
 import com.bratavio.beeks.sdk.helper.CSvcCrypto;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
@@ -75,10 +77,10 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
 
 					// Start encryption with key index
 					byte[] msg = new byte[11];
-					// The message is 11 bytes: command, step 0, key index, then our 8 nonce bytes
+					// The message is 11 bytes: command, start code, key index, then our 8 nonce bytes
 					// from mNonce[8..15].
-					msg[0] = 0x7a; // CMD Setup Encryption
-					msg[1] = 0x00; // STEP 0
+					msg[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+					msg[1] = CombinedServiceValue.CSVC_ENC_CMD_START_ENC;
 					msg[2] = (byte) mKeyIndex; // Key Index
 					System.arraycopy(mNonce, 8, msg, 3, 8);
 					super.writeToIOCharacteristic(msg, gatt);
@@ -108,7 +110,7 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
 						beaconConfigurationThread.getPasswordSettings().onSetupEncryption(true);
 				} else {
 					// Tell beacon to terminate encryption session
-					super.writeToIOCharacteristic(new byte[] { 0x7a, 0x02 }, gatt); // Stop Enc
+					super.writeToIOCharacteristic(new byte[] { CombinedServiceCommand.ENCRYPTION_SETUP, CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC }, gatt);
 					// Dropped after the stop request so later commands do not use this session's
 					// crypto.
 					beaconConfigurationThread.setCommandCrypto(null);
@@ -160,7 +162,7 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
 		sr.nextBytes(mNonce);
 
 		byte[] temp = new byte[1];
-		temp[0] = 0x7a; // CMD Setup Encryption
+		temp[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);

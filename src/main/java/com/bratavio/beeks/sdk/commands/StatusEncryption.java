@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -37,7 +38,7 @@ public class StatusEncryption extends Command implements OnCharacteristicRead, O
 			beaconConfigurationThread.setWaitingForBleCallback(true);
 
 			byte[] temp = new byte[1];
-			temp[0] = 0x7a;
+			temp[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
 
 			beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 			super.writeToIOCharacteristic(temp, bluetoothGatt);

@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -35,8 +37,8 @@ public class StopEncryption extends Command implements OnCharacteristicRead, OnC
 			beaconConfigurationThread.setWaitingForBleCallback(true);
 
 			byte[] temp = new byte[2];
-			temp[0] = 0x7a;
-			temp[1] = 0x02;
+			temp[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+			temp[1] = CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC;
 
 			beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 			super.writeToIOCharacteristic(temp, bluetoothGatt);
