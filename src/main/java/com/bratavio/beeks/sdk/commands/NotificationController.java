@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.SendBroadcast;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicChange;
@@ -121,7 +122,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 		byte avgOfRSSIValuesByte = (byte)(avgOfRSSIValues/numberOfRssiValues);
 		Intent returningValueIntent = new Intent(broadcastActionString);
 		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.NOTIFICATION);
-		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte)1);
+		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, CombinedServiceValue.NEW_RSSI_FORMAT);
 		returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);			
 		returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
 		returningValueIntent.putExtra(BroadcastIntentKey.ARRAY_OF_RSSI_VALUES, rSSIValues);
@@ -150,7 +151,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 		byte rssi = data[5];
 		Intent returningValueIntent = new Intent(broadcastActionString);
 		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.NOTIFICATION);
-		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte)0);
+		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, CombinedServiceValue.OLD_RSSI_FORMAT);
 		returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);			
 		returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
 		returningValueIntent.putExtra(BroadcastIntentKey.SINGLE_RSSI_VALUE, rssi);		

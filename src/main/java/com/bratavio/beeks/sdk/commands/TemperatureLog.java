@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -30,9 +31,9 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
     @Override
     public void execute(BluetoothGatt gatt)
     {
-        // With operation -1 the frame is two bytes: opcode 0x1F, then the operation byte itself,
-        // which is 0xFF because (byte) -1 is 0xFF.
-        if(operation == -1) {
+        // With DELETE_TEMPERATURE_LOG the frame is two bytes: the opcode, then the operation byte
+        // itself.
+        if(operation == CombinedServiceValue.DELETE_TEMPERATURE_LOG) {
         // Raised before the write. Only the read callback lowers it, on both its success and
         // failure paths.
         beaconConfigurationThread.setWaitingForBleCallback(true);
@@ -52,7 +53,7 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
             byte[] command = new byte[3];
 
             command[i++] = CombinedServiceCommand.TEMPERATURE_LOG;
-            command[i++] = 0x00;
+            command[i++] = ENABLE_TEMPERATURE_LOG;
             command[i++] = 0x00;
             beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
             super.writeToIOCharacteristic(command, gatt);
@@ -84,10 +85,10 @@ public class TemperatureLog extends Command implements OnCharacteristicWrite, On
     }
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // The reply is judged only for operation -1, ENABLE_TEMPERATURE_LOG and
+        // The reply is judged only for DELETE_TEMPERATURE_LOG, ENABLE_TEMPERATURE_LOG and
         // DISABLE_TEMPERATURE_LOG. For any other value no broadcast is sent and the waiting flag
         // stays raised.
-        if(operation == -1) {
+        if(operation == CombinedServiceValue.DELETE_TEMPERATURE_LOG) {
             byte[] value = characteristic.getValue();
             // Success depends on the first byte alone: REPLY_TEMPERATURE_LOG is accepted, and
             // anything else is broadcast with RETURNING_COMMAND_CORRECT false. An empty value
