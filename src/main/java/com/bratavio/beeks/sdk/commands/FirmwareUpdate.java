@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -215,7 +217,7 @@ public class FirmwareUpdate extends Command{
 				cb.onCommandDone(null, 0);
 			}
 		});
-		loadListCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0C }, null);
+		loadListCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_LIST }, null);
 		beaconConfigurationThread.addToQueue(loadListCommand);
 		
 		return 0;
@@ -421,7 +423,7 @@ public class FirmwareUpdate extends Command{
 							});
 					// Payload 0x81 finalizes a valid image. Only a successful reply resets the
 					// state to Idle and starts the disconnect.
-					loadCommand.setCommandAndPayLoad(new byte[] {(byte) 0x0E}, new byte[] { (byte) 0x81 });
+					loadCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, new byte[] { (byte) 0x81 });
 					beaconConfigurationThread.addToQueue(loadCommand);
 					
 					return;
@@ -434,7 +436,7 @@ public class FirmwareUpdate extends Command{
 				} else if (response[1] == DeviceFirmwareState.Writing.getValue()) {
 					int remaining = firmwareSize - firmwareLoadAddress;
 
-					// With everything written, a 0x0E read with payload 0x80 polls the state again
+					// With everything written, a FWLOAD_COMMAND read with payload 0x80 polls the state again
 					// through this same callback, until ImageValid or ImageError arrives.
 					if (remaining == 0) {
 
@@ -443,7 +445,7 @@ public class FirmwareUpdate extends Command{
 
 						GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
 								broadcastActionString, true, true, t);
-						command.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, new byte[] { (byte) 0x80 });
+						command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, new byte[] { (byte) 0x80 });
 						beaconConfigurationThread.addToQueue(command);
 
 						return;
@@ -478,7 +480,7 @@ public class FirmwareUpdate extends Command{
 
 							GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
 									broadcastActionString, true, false, null);
-							command.setCommandAndPayLoad(new byte[] { (byte) 0x0D }, b.array());
+							command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_DATA }, b.array());
 							beaconConfigurationThread.addToQueue(command);
 
 							remaining -= n;
@@ -490,7 +492,7 @@ public class FirmwareUpdate extends Command{
 
 						GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
 								broadcastActionString, true, true, this);
-						command.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, null);
+						command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, null);
 						beaconConfigurationThread.addToQueue(command);
 
 						if (cb != null) {
@@ -521,7 +523,7 @@ public class FirmwareUpdate extends Command{
 				firmwareHeader.size + 16);
 
 		Log.e("Firmware", "startFirmwareUpdateV2 before FirmwareLoadList");
-		// Sequence: a 0x0C selects the image by its 32-byte record, a 0x0E read must return
+		// Sequence: a FWLOAD_LIST selects the image by its 32-byte record, a FWLOAD_COMMAND read must return
 		// ImageSelected, then the checksum write and a state read start the block loop.
 		GenericCommand firmwareLoadList = new GenericCommand(beaconConfigurationThread, context,
 				broadcastActionString, true, false, new CommandCallback() {
@@ -578,7 +580,7 @@ public class FirmwareUpdate extends Command{
 							return;
 						}
 
-						// The device must report ImageSelected after the 0x0C selection before the
+						// The device must report ImageSelected after the FWLOAD_LIST selection before the
 						// checksum and data writes begin. Any other state yields 4353.
 						if (response[1] != DeviceFirmwareState.ImageSelected.getValue()) {
 							Log.e("FirmwareUpdate", "Result IMAGE SELECTED ");
@@ -603,25 +605,25 @@ public class FirmwareUpdate extends Command{
 
 						GenericCommand loadDataCommand = new GenericCommand(beaconConfigurationThread, context,
 								broadcastActionString, true, false, null);
-						loadDataCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0D }, buf.array());
+						loadDataCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_DATA }, buf.array());
 						beaconConfigurationThread.addToQueue(loadDataCommand);
 
 						Log.e("FirmwareUpdate", "Read Load command");
 
 						GenericCommand readLoadCommand = new GenericCommand(beaconConfigurationThread, context,
 								broadcastActionString, true, true, fwUploadImageBlk);
-						readLoadCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, null);
+						readLoadCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, null);
 						beaconConfigurationThread.addToQueue(readLoadCommand);
 					}
 				});
-				firmwareLoadCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, null);
+				firmwareLoadCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, null);
 				beaconConfigurationThread.addToQueue(firmwareLoadCommand);
 
 			}
 		});
 
 		byte[] command = buf.array();
-		firmwareLoadList.setCommandAndPayLoad(new byte[] { (byte) 0x0C }, command);
+		firmwareLoadList.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_LIST }, command);
 		Log.e("FirmwareUpdate",
 				"LOAD LIST COMMAND: " + EncryptUtilis.b2hexString(command, 0, command.length, ",0xb"));
 		beaconConfigurationThread.addToQueue(firmwareLoadList);
@@ -659,11 +661,11 @@ public class FirmwareUpdate extends Command{
 		return 0;
 	}
 	private void fwLoadDisconnectWait() {
-		// Sends command 0x1E, then disconnects three seconds after it completes.
+		// Sends CLOSE_CONNECTION, then disconnects three seconds after it completes.
 		final GenericCommand disconnectCommand = new GenericCommand(beaconConfigurationThread, context, broadcastActionString, true, false, new CommandCallback() {
 			@Override
 			public void onCommandDone(byte[] response, int status) {
-				// Completion 4369 is reported whatever status the 0x1E command returns. The
+				// Completion 4369 is reported whatever status the CLOSE_CONNECTION command returns. The
 				// Disconnect is queued 3000 ms later from a Timer thread.
 				if(cb!=null){
 					cb.onCommandDone(response, 4369);
@@ -681,7 +683,7 @@ public class FirmwareUpdate extends Command{
 				
 			}
 		});
-		disconnectCommand.setCommandAndPayLoad(new byte[] {0x1E}, new byte[] { 0x55 });
+		disconnectCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.CLOSE_CONNECTION }, new byte[] { CombinedServiceValue.NORMAL_DISCONNECT });
 		beaconConfigurationThread.addToQueue(disconnectCommand);
 	}
 	
