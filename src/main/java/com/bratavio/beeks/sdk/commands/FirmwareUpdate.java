@@ -9,6 +9,7 @@ import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+import com.bratavio.beeks.sdk.constants.FirmwareUpdateStatus;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -192,7 +193,8 @@ public class FirmwareUpdate extends Command{
 	}
 	
 	/**
-	 * Always returns 0. The result arrives through the callback, with 12289 for a malformed list.
+	 * Always returns 0. The result arrives through the callback, with ERR_PARAMETER for a malformed
+	 * list.
 	 */
 	public int checkForFirmwareUploadSupport(final CommandCallback cb){
 		GenericCommand loadListCommand = new GenericCommand(beaconConfigurationThread, context, broadcastActionString, true, true, new CommandCallback() {
@@ -201,7 +203,7 @@ public class FirmwareUpdate extends Command{
 			public void onCommandDone(byte[] response, int status){
 				// check if we have valid response
 				if (status != 0 || response == null || response.length < 33 || ((response.length - 1) & 31) != 0) {
-					cb.onCommandDone(null, 12289);
+					cb.onCommandDone(null, FirmwareUpdateStatus.ERR_PARAMETER);
 					return;
 				}
 				
@@ -305,14 +307,14 @@ public class FirmwareUpdate extends Command{
 	public void updateFirmware(CommandCallback cb){
 		if(firmwareData == null || firmwareData.length==0){
 			if(cb != null){
-				cb.onCommandDone(null, 12290);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_FOUND);
 			}
 			return;
 		}
 		
 		if(firmwareInfoArray == null || firmwareInfoArray.size() == 0){
 			if(cb != null){
-				cb.onCommandDone(null, 12293);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
 			}
 			return;
 		}
@@ -326,10 +328,10 @@ public class FirmwareUpdate extends Command{
 		
 		Log.e("FirmwareVersion", "Header revision:"+header.revision +" SwInfo Revision:"+swInfo.revision);
 		// Rejects the update when the device reports revision 0 or the file is not newer. A header
-		// revision of 5 against a device revision of 5 gives 12295.
+		// revision of 5 against a device revision of 5 gives ERR_FIRMWARE_VERSION.
 		if(swInfo.revision == 0 || header.revision<=swInfo.revision){
 			if(cb != null){
-				cb.onCommandDone(null, 12295);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_FIRMWARE_VERSION);
 			}
 			return;
 		}
@@ -358,7 +360,7 @@ public class FirmwareUpdate extends Command{
 
 		if (firmwareInfoArray == null || firmwareInfoArray.size() == 0){
 			if (cb != null)
-				cb.onCommandDone(null, 12290);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_FOUND);
 			return;
 		}
 
@@ -371,7 +373,7 @@ public class FirmwareUpdate extends Command{
 		// it sets firmwareOffset, firmwareSize and firmwareChecksum.
 		if(checkFirmwareInfoArray() != 0) {
 			if (cb != null) {
-				cb.onCommandDone(null, 12293);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
 			}
 			return;
 		}
@@ -393,7 +395,7 @@ public class FirmwareUpdate extends Command{
 				if (response == null || response.length < 6) {
 					retries++;
 					if (cb != null)
-						cb.onCommandDone(response, 12293);
+						cb.onCommandDone(response, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
 					return;
 				}
 
@@ -430,7 +432,7 @@ public class FirmwareUpdate extends Command{
 				} else if (response[1] == DeviceFirmwareState.ImageError.getValue()) {
 					retries++;
 					if (cb != null) {
-						cb.onCommandDone(response, 12294);
+						cb.onCommandDone(response, FirmwareUpdateStatus.ERR_CHECKSUM);
 					}
 					return;
 				} else if (response[1] == DeviceFirmwareState.Writing.getValue()) {
@@ -498,7 +500,7 @@ public class FirmwareUpdate extends Command{
 						if (cb != null) {
 							// Progress is reported as each round is queued, before the device
 							// answers its state read.
-							cb.onCommandDone(response, 12288);
+							cb.onCommandDone(response, FirmwareUpdateStatus.ERR_PENDING);
 						}
 					}
 				} else {
@@ -655,7 +657,7 @@ public class FirmwareUpdate extends Command{
 		    firmwareSize = firmwareHeader.size + 16;
 		    firmwareChecksum = firmwareHeader.checksumN2;
 		} else {
-			return 12293;
+			return FirmwareUpdateStatus.ERR_NOT_SUPPORTED;
 		}
 
 		return 0;
@@ -665,10 +667,10 @@ public class FirmwareUpdate extends Command{
 		final GenericCommand disconnectCommand = new GenericCommand(beaconConfigurationThread, context, broadcastActionString, true, false, new CommandCallback() {
 			@Override
 			public void onCommandDone(byte[] response, int status) {
-				// Completion 4369 is reported whatever status the CLOSE_CONNECTION command returns. The
+				// ERR_NONE_COMPLETE is reported whatever status the CLOSE_CONNECTION command returns. The
 				// Disconnect is queued 3000 ms later from a Timer thread.
 				if(cb!=null){
-					cb.onCommandDone(response, 4369);
+					cb.onCommandDone(response, FirmwareUpdateStatus.ERR_NONE_COMPLETE);
 				}
 				
 				Timer disconnectionTimer = new Timer();
@@ -699,8 +701,8 @@ public class FirmwareUpdate extends Command{
 	}
 
 	/**
-	 * Status routing: 12288 broadcasts progress, 4369 broadcasts completion with progress, 0 stays
-	 * silent, and the listed codes broadcast a failure carrying the code.
+	 * Status routing: ERR_PENDING broadcasts progress, ERR_NONE_COMPLETE broadcasts completion with
+	 * progress, 0 stays silent, and the listed codes broadcast a failure carrying the code.
 	 */
 	private final CommandCallback cb=new CommandCallback() {
 		@Override
@@ -708,25 +710,25 @@ public class FirmwareUpdate extends Command{
 			switch(status){
 			case 4352:
 			case 4353:
-			case 12289:
-			case 12290:
-			case 12293:
-			case 12294:
-			case 12295:
+			case FirmwareUpdateStatus.ERR_PARAMETER:
+			case FirmwareUpdateStatus.ERR_NOT_FOUND:
+			case FirmwareUpdateStatus.ERR_NOT_SUPPORTED:
+			case FirmwareUpdateStatus.ERR_CHECKSUM:
+			case FirmwareUpdateStatus.ERR_FIRMWARE_VERSION:
 				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentError = new Intent(broadcastActionString);
 				intentError.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
 				intentError.putExtra(BroadcastIntentKey.RETURNING_VALUE, status);
 				context.sendBroadcast(intentError);
 				break;
-			case 4369:
+			case FirmwareUpdateStatus.ERR_NONE_COMPLETE:
 				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentDone = new Intent(broadcastActionString);
 				intentDone.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_DONE);
 				intentDone.putExtra(BroadcastIntentKey.RETURNING_VALUE, progress);
 				context.sendBroadcast(intentDone);
 				break;
-			case 12288:
+			case FirmwareUpdateStatus.ERR_PENDING:
 				Intent intentPending = new Intent(broadcastActionString);
 				intentPending.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
 				intentPending.putExtra(BroadcastIntentKey.RETURNING_VALUE, progress);
