@@ -443,10 +443,8 @@ public class FirmwareUpdate extends Command{
 					if (remaining == 0) {
 
 						// All data sent: request another state read with payload 0x80
-						final CommandCallback t = this;
-
 						GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
-								broadcastActionString, true, true, t);
+								broadcastActionString, true, true, this);
 						command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, new byte[] { (byte) 0x80 });
 						beaconConfigurationThread.addToQueue(command);
 

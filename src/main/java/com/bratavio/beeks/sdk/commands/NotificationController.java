@@ -100,8 +100,8 @@ public class NotificationController extends Command implements GetSupported, OnD
 	private void processNewFrameFormat(byte[] data){
 		// 16-bit little-endian unsigned frame counter
 		int notificationCounter =  ((data[0] & 0xff)|((data[1] & 0xff)<<8));
-		byte numberOfRssiValues = (byte) (data[2]);
-		byte channel = (byte) data[3];
+		byte numberOfRssiValues = data[2];
+		byte channel = data[3];
 		byte[] rssiValuesArray = new byte[6];
 		for(int i=0;i<6;i++){
 			if(i<=data.length-5){
@@ -141,9 +141,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 		tempRSSIValues[5] = (byte)(((data[3] & 0xc0)>>6)|((data[4]&0x0f)<<2));
 		tempRSSIValues[6] = (byte)(((data[4] & 0xf0)>>4)|((data[5]&0x03)<<4));
 		tempRSSIValues[7] = (byte)((data[5]&0xfc)>>2);
-		byte[] rSSIValues = Arrays.copyOfRange(tempRSSIValues,0,numberOfRSSIValues);
-		
-		return rSSIValues;
+		return Arrays.copyOfRange(tempRSSIValues,0,numberOfRSSIValues);
 	}
 	private void processOldFrameFormat(byte[] data){
 		int notificationCounter = ((data[0] & 0xff) | ((data[1] & 0xff)<<8));

@@ -32,10 +32,10 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
 		else{
 			commandAndPayload = new byte[5];
 			commandAndPayload[0] = CombinedServiceCommand.POWER_OFF_TIMER;			
-			commandAndPayload[1] = (byte)powerOffTimer[0];
-			commandAndPayload[2] = (byte)powerOffTimer[1];
-			commandAndPayload[3] = (byte)powerOffTimer[2];
-			commandAndPayload[4] = (byte)powerOffTimer[3];
+			commandAndPayload[1] = powerOffTimer[0];
+			commandAndPayload[2] = powerOffTimer[1];
+			commandAndPayload[3] = powerOffTimer[2];
+			commandAndPayload[4] = powerOffTimer[3];
 		}
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
@@ -77,8 +77,8 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
 				return false;
 			}
 		}else{
-			if(registerValueArray[0] == CombinedServiceCommand.REPLY_POWER_OFF_TIMER && registerValueArray[1] == (byte)powerOffTimer[0] 
-					&& registerValueArray[2] == (byte)powerOffTimer[1] && registerValueArray[3] == (byte)powerOffTimer[2] && registerValueArray[4] == (byte)powerOffTimer[3]){
+			if(registerValueArray[0] == CombinedServiceCommand.REPLY_POWER_OFF_TIMER && registerValueArray[1] == powerOffTimer[0] 
+					&& registerValueArray[2] == powerOffTimer[1] && registerValueArray[3] == powerOffTimer[2] && registerValueArray[4] == powerOffTimer[3]){
 				return true;
 			}else{
 				return false;

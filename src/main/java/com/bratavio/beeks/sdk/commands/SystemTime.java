@@ -43,8 +43,7 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 
 		ByteBuffer byteBuffer = ByteBuffer.allocate(8);
 		// Milliseconds to whole seconds.
-		Long dateLong = date.getTime() / 1000;
-		byteBuffer.putLong(dateLong);
+		byteBuffer.putLong(date.getTime() / 1000);
 		byte[] dateBytes = byteBuffer.array();
 
 		byte[] temp = new byte[5];
