@@ -28,11 +28,11 @@ public class NotificationController extends Command implements GetSupported, OnD
 	@Override
 	public void execute(BluetoothGatt bluetoothGatt){
 		beaconConfigurationThread.setWaitingForBleCallback(true);
-		BluetoothGattService combinedService = bluetoothGatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
-		BluetoothGattCharacteristic ioCharacteristic = combinedService.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);	
+		BluetoothGattService service = bluetoothGatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
+		BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);	
 		if(!getRequest)
-			bluetoothGatt.setCharacteristicNotification(ioCharacteristic, state);		
-		BluetoothGattDescriptor descriptor = ioCharacteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
+			bluetoothGatt.setCharacteristicNotification(characteristic, state);		
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 		if(getRequest){
 			beaconConfigurationThread.subscribeToOnDescriptorReadEvent(this);
 			bluetoothGatt.readDescriptor(descriptor);
@@ -57,9 +57,9 @@ public class NotificationController extends Command implements GetSupported, OnD
 	@Override
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 		beaconConfigurationThread.subscribeToOnDescriptorReadEvent(this);
-		BluetoothGattService combinedService = gatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
-		BluetoothGattCharacteristic ioCharacteristic = combinedService.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);			
-		BluetoothGattDescriptor desc = ioCharacteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
+		BluetoothGattService linkInfoService = gatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
+		BluetoothGattCharacteristic channelQualityDataCharacteristic = linkInfoService.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);			
+		BluetoothGattDescriptor desc = channelQualityDataCharacteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 		gatt.readDescriptor(desc);			
 	}
 	@Override
