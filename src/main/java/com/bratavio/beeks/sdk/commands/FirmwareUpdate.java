@@ -163,9 +163,9 @@ public class FirmwareUpdate extends Command{
 	private ArrayList<FirmwareInfo>  firmwareInfoArray = new ArrayList<FirmwareInfo>();
 	private boolean                  firmwareUpdateFinished;
 
-	public FirmwareUpdate(BeaconConfigurationThread BeaconConfigurationThread, Context context,
+	public FirmwareUpdate(BeaconConfigurationThread beaconConfigurationThread, Context context,
 			String broadcastActionString) {
-		super(BeaconConfigurationThread, context, broadcastActionString);
+		super(beaconConfigurationThread, context, broadcastActionString);
 		mContext=context;
 		mBroadcastActionString=broadcastActionString;
 	}
@@ -466,21 +466,21 @@ public class FirmwareUpdate extends Command{
 								break;
 							int n = remaining > blockSize ? blockSize : remaining;
 
-							byte[] temp = new byte[n];
+							byte[] block = new byte[n];
 							// This throws BufferUnderflowException if firmwareData holds fewer
 							// than firmwareOffset + firmwareSize bytes.
-							firmBuf.get(temp, 0, n);
+							firmBuf.get(block, 0, n);
 
-							ByteBuffer b = ByteBuffer.allocate(4 + n);
+							ByteBuffer payload = ByteBuffer.allocate(4 + n);
 							// Data addresses start at 16 because the checksum write occupies
 							// offsets 0 to 15. Its payload is a zero offset word and four 16-byte
 							// checksum words.
-							b.put(NativeUtils.leIntToBeBytes(firmwareLoadAddress + 16));
-							b.put(temp);
+							payload.put(NativeUtils.leIntToBeBytes(firmwareLoadAddress + 16));
+							payload.put(block);
 
 							GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
 									broadcastActionString, true, false, null);
-							command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_DATA }, b.array());
+							command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_DATA }, payload.array());
 							beaconConfigurationThread.addToQueue(command);
 
 							remaining -= n;
@@ -622,10 +622,10 @@ public class FirmwareUpdate extends Command{
 			}
 		});
 
-		byte[] command = buf.array();
-		firmwareLoadList.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_LIST }, command);
+		byte[] record = buf.array();
+		firmwareLoadList.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_LIST }, record);
 		Log.e("FirmwareUpdate",
-				"LOAD LIST COMMAND: " + EncryptUtilis.b2hexString(command, 0, command.length, ",0xb"));
+				"LOAD LIST COMMAND: " + EncryptUtilis.b2hexString(record, 0, record.length, ",0xb"));
 		beaconConfigurationThread.addToQueue(firmwareLoadList);
 	}
 

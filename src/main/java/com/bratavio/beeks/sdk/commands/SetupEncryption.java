@@ -161,15 +161,15 @@ public class SetupEncryption extends Command implements OnCharacteristicRead, On
 		mNonce = new byte[16];
 		sr.nextBytes(mNonce);
 
-		byte[] temp = new byte[1];
-		temp[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+		byte[] command = new byte[1];
+		command[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		beaconConfigurationThread.subscribeToOnCharacteristicReadEvent(this);
 
 		// A bare command byte asks the beacon for its nonce. The write callback in
 		// STATE_READ_NONCE then reads it.
-		super.writeToIOCharacteristic(temp, bluetoothGatt);
+		super.writeToIOCharacteristic(command, bluetoothGatt);
 
 	}
 

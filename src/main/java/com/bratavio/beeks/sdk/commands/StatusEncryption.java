@@ -37,11 +37,11 @@ public class StatusEncryption extends Command implements OnCharacteristicRead, O
 		if (beaconConfigurationThread.getPasswordSettings() != null) {
 			beaconConfigurationThread.setWaitingForBleCallback(true);
 
-			byte[] temp = new byte[1];
-			temp[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+			byte[] command = new byte[1];
+			command[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
 
 			beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
-			super.writeToIOCharacteristic(temp, bluetoothGatt);
+			super.writeToIOCharacteristic(command, bluetoothGatt);
 		}
 	}
 

@@ -36,12 +36,12 @@ public class StopEncryption extends Command implements OnCharacteristicRead, OnC
 		if (beaconConfigurationThread.getPasswordSettings() != null) {
 			beaconConfigurationThread.setWaitingForBleCallback(true);
 
-			byte[] temp = new byte[2];
-			temp[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
-			temp[1] = CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC;
+			byte[] command = new byte[2];
+			command[0] = CombinedServiceCommand.ENCRYPTION_SETUP;
+			command[1] = CombinedServiceValue.CSVC_ENC_CMD_STOP_ENC;
 
 			beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
-			super.writeToIOCharacteristic(temp, bluetoothGatt);
+			super.writeToIOCharacteristic(command, bluetoothGatt);
 		}
 	}
 

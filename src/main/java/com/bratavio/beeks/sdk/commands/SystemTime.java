@@ -46,22 +46,22 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 		byteBuffer.putLong(date.getTime() / 1000);
 		byte[] dateBytes = byteBuffer.array();
 
-		byte[] temp = new byte[5];
-		temp[0] = CombinedServiceCommand.SYSTEM_TIME; // CMD SystemTime Setter
+		byte[] commandAndPayload = new byte[5];
+		commandAndPayload[0] = CombinedServiceCommand.SYSTEM_TIME; // CMD SystemTime Setter
 		// ByteBuffer is big-endian by default, so bytes 4..7 are the low 32 bits, most significant
 		// first. 1,700,000,000 s = 0x6553F100 goes out as 65 53 F1 00. Seconds beyond 2^32 lose
 		// their high bits.
-		temp[1] = dateBytes[4];
-		temp[2] = dateBytes[5];
-		temp[3] = dateBytes[6];
-		temp[4] = dateBytes[7];
+		commandAndPayload[1] = dateBytes[4];
+		commandAndPayload[2] = dateBytes[5];
+		commandAndPayload[3] = dateBytes[6];
+		commandAndPayload[4] = dateBytes[7];
 		// A get sends the opcode alone and asks for the beacon's clock.
 		if (getRequest) {
-			temp = new byte[] { CombinedServiceCommand.SYSTEM_TIME };
+			commandAndPayload = new byte[] { CombinedServiceCommand.SYSTEM_TIME };
 		}
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
-		super.writeToIOCharacteristic(temp, bluetoothGatt);
+		super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
 	}
 
 	/**

@@ -36,11 +36,11 @@ public class Temperature extends Command implements OnCharacteristicWrite, OnCha
 	public void execute(BluetoothGatt bluetoothGatt) {
 		beaconConfigurationThread.setWaitingForBleCallback(true);
 
-		byte[] temp = new byte[1];
-		temp[0] = CombinedServiceCommand.TEMPERATURE; // CMD Temperature
+		byte[] command = new byte[1];
+		command[0] = CombinedServiceCommand.TEMPERATURE; // CMD Temperature
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
-		super.writeToIOCharacteristic(temp, bluetoothGatt);
+		super.writeToIOCharacteristic(command, bluetoothGatt);
 	}
 
 	/**
