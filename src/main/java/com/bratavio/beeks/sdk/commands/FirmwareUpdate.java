@@ -7,6 +7,9 @@ import android.util.Log;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+import com.bratavio.beeks.sdk.constants.FirmwareUpdateStatus;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationHelper;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -160,9 +163,9 @@ public class FirmwareUpdate extends Command{
 	private ArrayList<FirmwareInfo>  firmwareInfoArray = new ArrayList<FirmwareInfo>();
 	private boolean                  firmwareUpdateFinished;
 
-	public FirmwareUpdate(BeaconConfigurationThread BeaconConfigurationThread, Context context,
+	public FirmwareUpdate(BeaconConfigurationThread beaconConfigurationThread, Context context,
 			String broadcastActionString) {
-		super(BeaconConfigurationThread, context, broadcastActionString);
+		super(beaconConfigurationThread, context, broadcastActionString);
 		mContext=context;
 		mBroadcastActionString=broadcastActionString;
 	}
@@ -190,7 +193,8 @@ public class FirmwareUpdate extends Command{
 	}
 	
 	/**
-	 * Always returns 0. The result arrives through the callback, with 12289 for a malformed list.
+	 * Always returns 0. The result arrives through the callback, with ERR_PARAMETER for a malformed
+	 * list.
 	 */
 	public int checkForFirmwareUploadSupport(final CommandCallback cb){
 		GenericCommand loadListCommand = new GenericCommand(beaconConfigurationThread, context, broadcastActionString, true, true, new CommandCallback() {
@@ -199,7 +203,7 @@ public class FirmwareUpdate extends Command{
 			public void onCommandDone(byte[] response, int status){
 				// check if we have valid response
 				if (status != 0 || response == null || response.length < 33 || ((response.length - 1) & 31) != 0) {
-					cb.onCommandDone(null, 12289);
+					cb.onCommandDone(null, FirmwareUpdateStatus.ERR_PARAMETER);
 					return;
 				}
 				
@@ -215,7 +219,7 @@ public class FirmwareUpdate extends Command{
 				cb.onCommandDone(null, 0);
 			}
 		});
-		loadListCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0C }, null);
+		loadListCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_LIST }, null);
 		beaconConfigurationThread.addToQueue(loadListCommand);
 		
 		return 0;
@@ -303,14 +307,14 @@ public class FirmwareUpdate extends Command{
 	public void updateFirmware(CommandCallback cb){
 		if(firmwareData == null || firmwareData.length==0){
 			if(cb != null){
-				cb.onCommandDone(null, 12290);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_FOUND);
 			}
 			return;
 		}
 		
 		if(firmwareInfoArray == null || firmwareInfoArray.size() == 0){
 			if(cb != null){
-				cb.onCommandDone(null, 12293);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
 			}
 			return;
 		}
@@ -324,10 +328,10 @@ public class FirmwareUpdate extends Command{
 		
 		Log.e("FirmwareVersion", "Header revision:"+header.revision +" SwInfo Revision:"+swInfo.revision);
 		// Rejects the update when the device reports revision 0 or the file is not newer. A header
-		// revision of 5 against a device revision of 5 gives 12295.
+		// revision of 5 against a device revision of 5 gives ERR_FIRMWARE_VERSION.
 		if(swInfo.revision == 0 || header.revision<=swInfo.revision){
 			if(cb != null){
-				cb.onCommandDone(null, 12295);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_FIRMWARE_VERSION);
 			}
 			return;
 		}
@@ -356,7 +360,7 @@ public class FirmwareUpdate extends Command{
 
 		if (firmwareInfoArray == null || firmwareInfoArray.size() == 0){
 			if (cb != null)
-				cb.onCommandDone(null, 12290);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_FOUND);
 			return;
 		}
 
@@ -369,7 +373,7 @@ public class FirmwareUpdate extends Command{
 		// it sets firmwareOffset, firmwareSize and firmwareChecksum.
 		if(checkFirmwareInfoArray() != 0) {
 			if (cb != null) {
-				cb.onCommandDone(null, 12293);
+				cb.onCommandDone(null, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
 			}
 			return;
 		}
@@ -391,7 +395,7 @@ public class FirmwareUpdate extends Command{
 				if (response == null || response.length < 6) {
 					retries++;
 					if (cb != null)
-						cb.onCommandDone(response, 12293);
+						cb.onCommandDone(response, FirmwareUpdateStatus.ERR_NOT_SUPPORTED);
 					return;
 				}
 
@@ -421,29 +425,27 @@ public class FirmwareUpdate extends Command{
 							});
 					// Payload 0x81 finalizes a valid image. Only a successful reply resets the
 					// state to Idle and starts the disconnect.
-					loadCommand.setCommandAndPayLoad(new byte[] {(byte) 0x0E}, new byte[] { (byte) 0x81 });
+					loadCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, new byte[] { (byte) 0x81 });
 					beaconConfigurationThread.addToQueue(loadCommand);
 					
 					return;
 				} else if (response[1] == DeviceFirmwareState.ImageError.getValue()) {
 					retries++;
 					if (cb != null) {
-						cb.onCommandDone(response, 12294);
+						cb.onCommandDone(response, FirmwareUpdateStatus.ERR_CHECKSUM);
 					}
 					return;
 				} else if (response[1] == DeviceFirmwareState.Writing.getValue()) {
 					int remaining = firmwareSize - firmwareLoadAddress;
 
-					// With everything written, a 0x0E read with payload 0x80 polls the state again
+					// With everything written, a FWLOAD_COMMAND read with payload 0x80 polls the state again
 					// through this same callback, until ImageValid or ImageError arrives.
 					if (remaining == 0) {
 
 						// All data sent: request another state read with payload 0x80
-						final CommandCallback t = this;
-
 						GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
-								broadcastActionString, true, true, t);
-						command.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, new byte[] { (byte) 0x80 });
+								broadcastActionString, true, true, this);
+						command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, new byte[] { (byte) 0x80 });
 						beaconConfigurationThread.addToQueue(command);
 
 						return;
@@ -464,21 +466,21 @@ public class FirmwareUpdate extends Command{
 								break;
 							int n = remaining > blockSize ? blockSize : remaining;
 
-							byte[] temp = new byte[n];
+							byte[] block = new byte[n];
 							// This throws BufferUnderflowException if firmwareData holds fewer
 							// than firmwareOffset + firmwareSize bytes.
-							firmBuf.get(temp, 0, n);
+							firmBuf.get(block, 0, n);
 
-							ByteBuffer b = ByteBuffer.allocate(4 + n);
+							ByteBuffer payload = ByteBuffer.allocate(4 + n);
 							// Data addresses start at 16 because the checksum write occupies
 							// offsets 0 to 15. Its payload is a zero offset word and four 16-byte
 							// checksum words.
-							b.put(NativeUtils.leIntToBeBytes(firmwareLoadAddress + 16));
-							b.put(temp);
+							payload.put(NativeUtils.leIntToBeBytes(firmwareLoadAddress + 16));
+							payload.put(block);
 
 							GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
 									broadcastActionString, true, false, null);
-							command.setCommandAndPayLoad(new byte[] { (byte) 0x0D }, b.array());
+							command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_DATA }, payload.array());
 							beaconConfigurationThread.addToQueue(command);
 
 							remaining -= n;
@@ -490,13 +492,13 @@ public class FirmwareUpdate extends Command{
 
 						GenericCommand command = new GenericCommand(beaconConfigurationThread, context,
 								broadcastActionString, true, true, this);
-						command.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, null);
+						command.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, null);
 						beaconConfigurationThread.addToQueue(command);
 
 						if (cb != null) {
 							// Progress is reported as each round is queued, before the device
 							// answers its state read.
-							cb.onCommandDone(response, 12288);
+							cb.onCommandDone(response, FirmwareUpdateStatus.ERR_PENDING);
 						}
 					}
 				} else {
@@ -521,7 +523,7 @@ public class FirmwareUpdate extends Command{
 				firmwareHeader.size + 16);
 
 		Log.e("Firmware", "startFirmwareUpdateV2 before FirmwareLoadList");
-		// Sequence: a 0x0C selects the image by its 32-byte record, a 0x0E read must return
+		// Sequence: a FWLOAD_LIST selects the image by its 32-byte record, a FWLOAD_COMMAND read must return
 		// ImageSelected, then the checksum write and a state read start the block loop.
 		GenericCommand firmwareLoadList = new GenericCommand(beaconConfigurationThread, context,
 				broadcastActionString, true, false, new CommandCallback() {
@@ -578,7 +580,7 @@ public class FirmwareUpdate extends Command{
 							return;
 						}
 
-						// The device must report ImageSelected after the 0x0C selection before the
+						// The device must report ImageSelected after the FWLOAD_LIST selection before the
 						// checksum and data writes begin. Any other state yields 4353.
 						if (response[1] != DeviceFirmwareState.ImageSelected.getValue()) {
 							Log.e("FirmwareUpdate", "Result IMAGE SELECTED ");
@@ -603,27 +605,27 @@ public class FirmwareUpdate extends Command{
 
 						GenericCommand loadDataCommand = new GenericCommand(beaconConfigurationThread, context,
 								broadcastActionString, true, false, null);
-						loadDataCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0D }, buf.array());
+						loadDataCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_DATA }, buf.array());
 						beaconConfigurationThread.addToQueue(loadDataCommand);
 
 						Log.e("FirmwareUpdate", "Read Load command");
 
 						GenericCommand readLoadCommand = new GenericCommand(beaconConfigurationThread, context,
 								broadcastActionString, true, true, fwUploadImageBlk);
-						readLoadCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, null);
+						readLoadCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, null);
 						beaconConfigurationThread.addToQueue(readLoadCommand);
 					}
 				});
-				firmwareLoadCommand.setCommandAndPayLoad(new byte[] { (byte) 0x0E }, null);
+				firmwareLoadCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_COMMAND }, null);
 				beaconConfigurationThread.addToQueue(firmwareLoadCommand);
 
 			}
 		});
 
-		byte[] command = buf.array();
-		firmwareLoadList.setCommandAndPayLoad(new byte[] { (byte) 0x0C }, command);
+		byte[] record = buf.array();
+		firmwareLoadList.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.FWLOAD_LIST }, record);
 		Log.e("FirmwareUpdate",
-				"LOAD LIST COMMAND: " + EncryptUtilis.b2hexString(command, 0, command.length, ",0xb"));
+				"LOAD LIST COMMAND: " + EncryptUtilis.b2hexString(record, 0, record.length, ",0xb"));
 		beaconConfigurationThread.addToQueue(firmwareLoadList);
 	}
 
@@ -653,20 +655,20 @@ public class FirmwareUpdate extends Command{
 		    firmwareSize = firmwareHeader.size + 16;
 		    firmwareChecksum = firmwareHeader.checksumN2;
 		} else {
-			return 12293;
+			return FirmwareUpdateStatus.ERR_NOT_SUPPORTED;
 		}
 
 		return 0;
 	}
 	private void fwLoadDisconnectWait() {
-		// Sends command 0x1E, then disconnects three seconds after it completes.
+		// Sends CLOSE_CONNECTION, then disconnects three seconds after it completes.
 		final GenericCommand disconnectCommand = new GenericCommand(beaconConfigurationThread, context, broadcastActionString, true, false, new CommandCallback() {
 			@Override
 			public void onCommandDone(byte[] response, int status) {
-				// Completion 4369 is reported whatever status the 0x1E command returns. The
+				// ERR_NONE_COMPLETE is reported whatever status the CLOSE_CONNECTION command returns. The
 				// Disconnect is queued 3000 ms later from a Timer thread.
 				if(cb!=null){
-					cb.onCommandDone(response, 4369);
+					cb.onCommandDone(response, FirmwareUpdateStatus.ERR_NONE_COMPLETE);
 				}
 				
 				Timer disconnectionTimer = new Timer();
@@ -681,7 +683,7 @@ public class FirmwareUpdate extends Command{
 				
 			}
 		});
-		disconnectCommand.setCommandAndPayLoad(new byte[] {0x1E}, new byte[] { 0x55 });
+		disconnectCommand.setCommandAndPayLoad(new byte[] { CombinedServiceCommand.CLOSE_CONNECTION }, new byte[] { CombinedServiceValue.NORMAL_DISCONNECT });
 		beaconConfigurationThread.addToQueue(disconnectCommand);
 	}
 	
@@ -697,8 +699,8 @@ public class FirmwareUpdate extends Command{
 	}
 
 	/**
-	 * Status routing: 12288 broadcasts progress, 4369 broadcasts completion with progress, 0 stays
-	 * silent, and the listed codes broadcast a failure carrying the code.
+	 * Status routing: ERR_PENDING broadcasts progress, ERR_NONE_COMPLETE broadcasts completion with
+	 * progress, 0 stays silent, and the listed codes broadcast a failure carrying the code.
 	 */
 	private final CommandCallback cb=new CommandCallback() {
 		@Override
@@ -706,25 +708,25 @@ public class FirmwareUpdate extends Command{
 			switch(status){
 			case 4352:
 			case 4353:
-			case 12289:
-			case 12290:
-			case 12293:
-			case 12294:
-			case 12295:
+			case FirmwareUpdateStatus.ERR_PARAMETER:
+			case FirmwareUpdateStatus.ERR_NOT_FOUND:
+			case FirmwareUpdateStatus.ERR_NOT_SUPPORTED:
+			case FirmwareUpdateStatus.ERR_CHECKSUM:
+			case FirmwareUpdateStatus.ERR_FIRMWARE_VERSION:
 				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentError = new Intent(broadcastActionString);
 				intentError.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_FAILS);
 				intentError.putExtra(BroadcastIntentKey.RETURNING_VALUE, status);
 				context.sendBroadcast(intentError);
 				break;
-			case 4369:
+			case FirmwareUpdateStatus.ERR_NONE_COMPLETE:
 				BeaconConfigurationHelper.getInstance().setFirmwareUpdating(false);
 				Intent intentDone = new Intent(broadcastActionString);
 				intentDone.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_DONE);
 				intentDone.putExtra(BroadcastIntentKey.RETURNING_VALUE, progress);
 				context.sendBroadcast(intentDone);
 				break;
-			case 12288:
+			case FirmwareUpdateStatus.ERR_PENDING:
 				Intent intentPending = new Intent(broadcastActionString);
 				intentPending.putExtra(BroadcastIntentKey.INTENT_TYPE, BroadcastIntentType.FIRMWARE_UPDATE_PROGRESS);
 				intentPending.putExtra(BroadcastIntentKey.RETURNING_VALUE, progress);

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
 import com.bratavio.beeks.sdk.constants.UUIDs;
 import com.bratavio.beeks.sdk.helper.SendBroadcast;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicChange;
@@ -27,11 +28,11 @@ public class NotificationController extends Command implements GetSupported, OnD
 	@Override
 	public void execute(BluetoothGatt bluetoothGatt){
 		beaconConfigurationThread.setWaitingForBleCallback(true);
-		BluetoothGattService combinedService = bluetoothGatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
-		BluetoothGattCharacteristic ioCharacteristic = combinedService.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);	
+		BluetoothGattService service = bluetoothGatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
+		BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);	
 		if(!getRequest)
-			bluetoothGatt.setCharacteristicNotification(ioCharacteristic, state);		
-		BluetoothGattDescriptor descriptor = ioCharacteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
+			bluetoothGatt.setCharacteristicNotification(characteristic, state);		
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 		if(getRequest){
 			beaconConfigurationThread.subscribeToOnDescriptorReadEvent(this);
 			bluetoothGatt.readDescriptor(descriptor);
@@ -56,9 +57,9 @@ public class NotificationController extends Command implements GetSupported, OnD
 	@Override
 	public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 		beaconConfigurationThread.subscribeToOnDescriptorReadEvent(this);
-		BluetoothGattService combinedService = gatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
-		BluetoothGattCharacteristic ioCharacteristic = combinedService.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);			
-		BluetoothGattDescriptor desc = ioCharacteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
+		BluetoothGattService linkInfoService = gatt.getService(UUIDs.LINK_INFO_SERVICE_UUID);
+		BluetoothGattCharacteristic channelQualityDataCharacteristic = linkInfoService.getCharacteristic(UUIDs.CHANNEL_QUALITY_DATA_CHARACTERISTIC_UUID);			
+		BluetoothGattDescriptor desc = channelQualityDataCharacteristic.getDescriptor(UUIDs.CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
 		gatt.readDescriptor(desc);			
 	}
 	@Override
@@ -99,8 +100,8 @@ public class NotificationController extends Command implements GetSupported, OnD
 	private void processNewFrameFormat(byte[] data){
 		// 16-bit little-endian unsigned frame counter
 		int notificationCounter =  ((data[0] & 0xff)|((data[1] & 0xff)<<8));
-		byte numberOfRssiValues = (byte) (data[2]);
-		byte channel = (byte) data[3];
+		byte numberOfRssiValues = data[2];
+		byte channel = data[3];
 		byte[] rssiValuesArray = new byte[6];
 		for(int i=0;i<6;i++){
 			if(i<=data.length-5){
@@ -121,7 +122,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 		byte avgOfRSSIValuesByte = (byte)(avgOfRSSIValues/numberOfRssiValues);
 		Intent returningValueIntent = new Intent(broadcastActionString);
 		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.NOTIFICATION);
-		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte)1);
+		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, CombinedServiceValue.NEW_RSSI_FORMAT);
 		returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);			
 		returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
 		returningValueIntent.putExtra(BroadcastIntentKey.ARRAY_OF_RSSI_VALUES, rSSIValues);
@@ -140,9 +141,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 		tempRSSIValues[5] = (byte)(((data[3] & 0xc0)>>6)|((data[4]&0x0f)<<2));
 		tempRSSIValues[6] = (byte)(((data[4] & 0xf0)>>4)|((data[5]&0x03)<<4));
 		tempRSSIValues[7] = (byte)((data[5]&0xfc)>>2);
-		byte[] rSSIValues = Arrays.copyOfRange(tempRSSIValues,0,numberOfRSSIValues);
-		
-		return rSSIValues;
+		return Arrays.copyOfRange(tempRSSIValues,0,numberOfRSSIValues);
 	}
 	private void processOldFrameFormat(byte[] data){
 		int notificationCounter = ((data[0] & 0xff) | ((data[1] & 0xff)<<8));
@@ -150,7 +149,7 @@ public class NotificationController extends Command implements GetSupported, OnD
 		byte rssi = data[5];
 		Intent returningValueIntent = new Intent(broadcastActionString);
 		returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,BroadcastIntentType.NOTIFICATION);
-		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, (byte)0);
+		returningValueIntent.putExtra(BroadcastIntentKey.NOTIFICATION_FRAME_FORMAT, CombinedServiceValue.OLD_RSSI_FORMAT);
 		returningValueIntent.putExtra(BroadcastIntentKey.FRAME_COUNT, notificationCounter);			
 		returningValueIntent.putExtra(BroadcastIntentKey.CHANNEL, channel);
 		returningValueIntent.putExtra(BroadcastIntentKey.SINGLE_RSSI_VALUE, rssi);		

@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceCommand;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicRead;
 import com.bratavio.beeks.sdk.interfaces.OnCharacteristicWrite;
 import com.bratavio.beeks.sdk.util.BeaconConfigurationThread;
@@ -42,26 +43,25 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 
 		ByteBuffer byteBuffer = ByteBuffer.allocate(8);
 		// Milliseconds to whole seconds.
-		Long dateLong = date.getTime() / 1000;
-		byteBuffer.putLong(dateLong);
+		byteBuffer.putLong(date.getTime() / 1000);
 		byte[] dateBytes = byteBuffer.array();
 
-		byte[] temp = new byte[5];
-		temp[0] = 0x10; // CMD SystemTime Setter
+		byte[] commandAndPayload = new byte[5];
+		commandAndPayload[0] = CombinedServiceCommand.SYSTEM_TIME; // CMD SystemTime Setter
 		// ByteBuffer is big-endian by default, so bytes 4..7 are the low 32 bits, most significant
 		// first. 1,700,000,000 s = 0x6553F100 goes out as 65 53 F1 00. Seconds beyond 2^32 lose
 		// their high bits.
-		temp[1] = dateBytes[4];
-		temp[2] = dateBytes[5];
-		temp[3] = dateBytes[6];
-		temp[4] = dateBytes[7];
+		commandAndPayload[1] = dateBytes[4];
+		commandAndPayload[2] = dateBytes[5];
+		commandAndPayload[3] = dateBytes[6];
+		commandAndPayload[4] = dateBytes[7];
 		// A get sends the opcode alone and asks for the beacon's clock.
 		if (getRequest) {
-			temp = new byte[] { 0x10 };
+			commandAndPayload = new byte[] { CombinedServiceCommand.SYSTEM_TIME };
 		}
 
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
-		super.writeToIOCharacteristic(temp, bluetoothGatt);
+		super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class SystemTime extends Command implements GetSupported, OnCharacteristi
 		// incorrect result, with the raw bytes.
 		byte[] value = characteristic.getValue();
 		// Read the returning status and validate the device
-		if (value[0] == (byte) 0x90) {
+		if (value[0] == CombinedServiceCommand.REPLY_SYSTEM_TIME) {
 			Intent returningValueIntent = new Intent(broadcastActionString);
 			returningValueIntent.putExtra(BroadcastIntentKey.INTENT_TYPE,
 					BroadcastIntentType.SYSTEM_TIME);
