@@ -157,123 +157,101 @@ public class ScanRuleManager {
 
   /** Add a given scan type to the list of included beacon types for scanning */
   public ScanRule addRuleToIncludeScanByType(BeaconType beaconType) {
-    ScanRule rule = createScanRule(ScanRule.Category.BEACON_TYPE, beaconType, BeaconRestriction.INCLUSIVE);
-    return rule;
+    return createScanRule(ScanRule.Category.BEACON_TYPE, beaconType, BeaconRestriction.INCLUSIVE);
   }
 
   /** Add a given scan type to the list of excluded beacon types for scanning */
   public ScanRule addRuleToExcludeScanByType(BeaconType beaconType) {
-    ScanRule rule = createScanRule(ScanRule.Category.BEACON_TYPE, beaconType, BeaconRestriction.EXCLUSIVE);
-    return rule;
+    return createScanRule(ScanRule.Category.BEACON_TYPE, beaconType, BeaconRestriction.EXCLUSIVE);
   }
 
   public ScanRule addRuleRestrictingRssiToLesserThan(Integer rssi) {
-    ScanRule rule = createScanRule(ScanRule.Category.RSSI, BeaconRestriction.LESS_THAN, rssi);
-    return rule;
+    return createScanRule(ScanRule.Category.RSSI, BeaconRestriction.LESS_THAN, rssi);
   }
 
   public ScanRule addRuleRestrictingRssiToGreaterThan(Integer rssi) {
-    ScanRule rule = createScanRule(ScanRule.Category.RSSI, BeaconRestriction.GREATER_THAN, rssi);
-    return rule;
+    return createScanRule(ScanRule.Category.RSSI, BeaconRestriction.GREATER_THAN, rssi);
   }
 
   public ScanRule addRuleRestrictingRssiToEqual(Integer rssi) {
-    ScanRule rule = createScanRule(ScanRule.Category.RSSI, BeaconRestriction.EQUAL_TO, rssi);
-    return rule;
+    return createScanRule(ScanRule.Category.RSSI, BeaconRestriction.EQUAL_TO, rssi);
   }
 
   public ScanRule addRuleRestrictionToIncludeUrl(String url) {
     // Stored in lower case. Lookup lowercases the beacon URL to match.
-    ScanRule rule = createScanRule(ScanRule.Category.EDDYSTONE_URL, url.toLowerCase(), BeaconRestriction.INCLUSIVE);
-    return rule;
+    return createScanRule(ScanRule.Category.EDDYSTONE_URL, url.toLowerCase(), BeaconRestriction.INCLUSIVE);
   }
 
   public ScanRule addRuleRestrictionToIncludeSID(String sid) {
-    ScanRule rule = createScanRule(ScanRule.Category.SID, sid.toLowerCase(), BeaconRestriction.INCLUSIVE);
-    return rule;
+    return createScanRule(ScanRule.Category.SID, sid.toLowerCase(), BeaconRestriction.INCLUSIVE);
   }
 
   public ScanRule addRuleRestrictionToIncludeIBeaconUuid(String uuidString) {
-    ScanRule rule = createScanRuleUuidSimple(uuidString, null, null);
-    return rule;
+    return createScanRuleUuidSimple(uuidString, null, null);
   }
 
   public ScanRule addRuleRestrictionToIncludeIBeaconUuidAndRange(String uuidString, Range range) {
-    ScanRule newrule = createScanRuleUuidRange(uuidString, null, null, range);
-    return newrule;
+    return createScanRuleUuidRange(uuidString, null, null, range);
   }
 
   public ScanRule addRuleRestrictionToIncludeIBeaconUuidWithMajor(String uuidString, int major) {
-    ScanRule rule = createScanRuleUuidSimple(uuidString, major, null);
-    return rule;
+    return createScanRuleUuidSimple(uuidString, major, null);
   }
 
   public ScanRule addRuleRestrictionToIncludeIBeaconUuidWithMajorAndRange(String uuidString, int major, Range range) {
-    ScanRule newrule = createScanRuleUuidRange(uuidString, major, null, range);
-    return newrule;
+    return createScanRuleUuidRange(uuidString, major, null, range);
   }
 
   public ScanRule addRuleRestrictionToIncludeIBeaconUuidWithMajorAndMinor(String uuidString, int major, int minor) {
-    ScanRule rule = createScanRuleUuidSimple(uuidString, major, minor);
-    return rule;
+    return createScanRuleUuidSimple(uuidString, major, minor);
   }
 
   public ScanRule addRuleRestrictionToIncludeIBeaconUuidWithMajorAndMinorAndRange(String uuidString, int major, int minor, Range range) {
-    ScanRule newrule = createScanRuleUuidRange(uuidString, major, minor, range);
-    return newrule;
+    return createScanRuleUuidRange(uuidString, major, minor, range);
   }
 
   public ScanRule addRuleRestrictionToIncludeEddystoneUid(String uid) {
-    ScanRule rule = createScanRule(ScanRule.Category.EDDYSTONE_UID, uid.replace("-","").toLowerCase(), BeaconRestriction.INCLUSIVE);
-    return rule;
+    return createScanRule(ScanRule.Category.EDDYSTONE_UID, uid.replace("-","").toLowerCase(), BeaconRestriction.INCLUSIVE);
   }
 
   // Temperature Rules
   public ScanRule addRuleRestrictingTemperatureToLessThan(Float temperatureValue) {
-    ScanRule rule = createScanRule(ScanRule.Category.TEMPERATURE, BeaconRestriction.LESS_THAN, temperatureValue);
-    return rule;
+    return createScanRule(ScanRule.Category.TEMPERATURE, BeaconRestriction.LESS_THAN, temperatureValue);
   }
 
   public ScanRule addRuleRestrictingTemperatureToGreaterThan(Float temperatureValue) {
-    ScanRule rule = createScanRule(ScanRule.Category.TEMPERATURE, BeaconRestriction.GREATER_THAN, temperatureValue);
-    return rule;
+    return createScanRule(ScanRule.Category.TEMPERATURE, BeaconRestriction.GREATER_THAN, temperatureValue);
   }
 
   public ScanRule addRuleRestrictingTemperatureToEqual(Float temperatureValue) {
-    ScanRule rule = createScanRule(ScanRule.Category.TEMPERATURE, BeaconRestriction.EQUAL_TO, temperatureValue);
-    return rule;
+    return createScanRule(ScanRule.Category.TEMPERATURE, BeaconRestriction.EQUAL_TO, temperatureValue);
   }
 
   // Range Rules
   /** Only allow beacons whose range is greater than the given range */
   public ScanRule addRuleRestrictingRangeToGreaterThan(Range range) {
-    ScanRule rule = createScanRule(ScanRule.Category.RANGE, BeaconRestriction.GREATER_THAN, range);
-    return rule;
+    return createScanRule(ScanRule.Category.RANGE, BeaconRestriction.GREATER_THAN, range);
   }
 
   /** Only allow beacons whose range is less than the given range */
   public ScanRule addRuleRestrictingRangeToLessThan(Range range) {
-    ScanRule rule = createScanRule(ScanRule.Category.RANGE, BeaconRestriction.LESS_THAN, range);
-    return rule;
+    return createScanRule(ScanRule.Category.RANGE, BeaconRestriction.LESS_THAN, range);
   }
 
   /** Add a range rule keyed by the given rule */
   public ScanRule addRuleRestrictingRangeToLessThan(ScanRule rule, Range range) {
     // Keyed by the ScanRule object itself, not by a BeaconRestriction.
-    ScanRule newrule = createScanRule(ScanRule.Category.RANGE, rule, range);
-    return newrule;
+    return createScanRule(ScanRule.Category.RANGE, rule, range);
   }
 
   /** Only allow beacons whose range equals the given range */
   public ScanRule addRuleRestrictingRangeToEqual(Range range) {
-    ScanRule rule = createScanRule(ScanRule.Category.RANGE, BeaconRestriction.EQUAL_TO, range);
-    return rule;
+    return createScanRule(ScanRule.Category.RANGE, BeaconRestriction.EQUAL_TO, range);
   }
 
   /** Add a range rule keyed by the given rule */
   public ScanRule addRuleRestrictingRangeToEqual(ScanRule rule, Range range) {
-    ScanRule newrule = createScanRule(ScanRule.Category.RANGE, rule, range);
-    return newrule;
+    return createScanRule(ScanRule.Category.RANGE, rule, range);
   }
 
   // Scanning and Allowed Rules
