@@ -72,8 +72,7 @@ public class MotionBeacon extends ConfigurableBeacon {
 
         eventCounter = new int[EVENT_COUNTER_LENGTH];
         for (int i = 0; i < EVENT_COUNTER_LENGTH; i++) {
-            int val = ev[i];
-            eventCounter[i] = val;
+            eventCounter[i] = ev[i];
         }
         xAxisAcceleration = ((double) ev[6]) / 256;
         yAxisAcceleration = ((double) ev[7]) / 256;

@@ -44,9 +44,7 @@ public class CSvcCrypto {
 		buf.order(ByteOrder.BIG_ENDIAN);
 		buf.putShort((short)len);
 
-		byte[] plainText = iv;
-		byte[] key = mKey;
-		byte[] encIv = EncryptUtilis.aesEcbEncryptBlock(plainText, 0, key);
+		byte[] encIv = EncryptUtilis.aesEcbEncryptBlock(iv, 0, mKey);
 		System.arraycopy(encIv, 0, keystream, 0, 16);
 	}
 
@@ -76,10 +74,7 @@ public class CSvcCrypto {
 			int n = count-i;
 			if (n > 16) n = 16;
 			iv[15] = (byte)j;
-			byte[] plainText = iv;
-			byte[] key = mKey;
-			byte[] keyStream = EncryptUtilis.aesEcbEncryptBlock(plainText, 0,
-					key);
+			byte[] keyStream = EncryptUtilis.aesEcbEncryptBlock(iv, 0, mKey);
 			xcpy(keyStream, keyStream, inData, i + inDataOfs, n);
 			outData.put(keyStream, 0, n);
 		}

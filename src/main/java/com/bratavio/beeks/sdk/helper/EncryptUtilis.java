@@ -167,14 +167,12 @@ public class EncryptUtilis {
 		}
 	}
 	public static byte[] aesEcbEncryptBlock(byte[] block, int ofs, byte[] key) {
-		byte[] result=null;		
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			SecretKeySpec keyspec = new SecretKeySpec(Arrays.copyOfRange(key, 0, 16), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, keyspec);
 			byte[] inData = Arrays.copyOfRange(block, ofs, ofs+16);
-			result = cipher.doFinal(inData);
-			return result;
+			return cipher.doFinal(inData);
 		} catch (Exception ex) {		
 			return null;
 		}
