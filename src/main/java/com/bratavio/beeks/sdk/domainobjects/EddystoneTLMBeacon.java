@@ -84,7 +84,7 @@ public class EddystoneTLMBeacon extends Eddystone implements Parcelable {
         // IndexOutOfBoundsException is thrown.
         ByteBuffer buff = ByteBuffer.wrap(mScanRecord);
 
-        mRevision = (short) buff.get(12);
+        mRevision = buff.get(12);
         // Signed 16-bit millivolts become volts, so 3000 gives 3.0. The next short is signed 8.8
         // fixed point, so 0x1780 = 6016 gives 23.5.
         mBattery = buff.getShort(13) * 0.001f; // battery voltage in 1 mV

@@ -127,7 +127,7 @@ public class SBeacon extends ConfigurableBeacon implements Parcelable {
             mSid = "N/A";
         }
         mBattery = mScanRecord[instructionOffset + 16] & 0xff;
-        mBattery = ((float) mBattery * 10 + 1200) / 1000;
+        mBattery = (mBattery * 10 + 1200) / 1000;
         mTemperature = mScanRecord[instructionOffset + 17] & 0xff;
         mTxPower = mScanRecord[instructionOffset + 18] & 0xff;
         mTxPower = -(mTxPower % 85 + 20) + 40;

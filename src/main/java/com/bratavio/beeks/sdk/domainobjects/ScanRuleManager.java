@@ -150,7 +150,7 @@ public class ScanRuleManager {
       majorMap.put("all", object);
     } else {
       // The minor key is a boxed Integer, and lookup matches it against getMinor().
-      majorMap.put(minor,(Object)object);
+      majorMap.put(minor,object);
     }
     return majorMap;
   }
