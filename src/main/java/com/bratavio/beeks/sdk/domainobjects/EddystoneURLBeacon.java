@@ -74,7 +74,7 @@ public class EddystoneURLBeacon extends Eddystone implements Parcelable {
         int urlStartPosition = 14;
         int urlEndPosition = Math.min(urlStartPosition + pduLength - lengthOfEddystoneHeader, buffer.limit());
 
-        for (int i = 14; i < urlEndPosition; i++) {
+        for (int i = urlStartPosition; i < urlEndPosition; i++) {
             byte urlInfo = buffer.get(i);
             if (urlInfo >= 0 && urlInfo < uriKeyStrings.length) {
                 url += uriKeyStrings[urlInfo];

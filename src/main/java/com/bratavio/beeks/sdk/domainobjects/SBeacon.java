@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BeaconType;
 import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
 
@@ -64,7 +65,7 @@ public class SBeacon extends ConfigurableBeacon implements Parcelable {
     }
 
     public void setIntervalTxPower(byte txEnergySaving, byte txStandard, float advEnergySaving, float advStandard) {
-        super.setFrameTypeIntervalTxPower((byte) 1, txEnergySaving, txStandard, advEnergySaving, advStandard);
+        super.setFrameTypeIntervalTxPower(AdvertisementTypes.BCN_ADV_TYPE_SBEACON_V2, txEnergySaving, txStandard, advEnergySaving, advStandard);
     }
 
     @Override

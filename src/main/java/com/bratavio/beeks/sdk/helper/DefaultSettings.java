@@ -3,6 +3,8 @@ package com.bratavio.beeks.sdk.helper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
+
 /**
 *Helper class for gateway default settings.
 * **/
@@ -16,7 +18,7 @@ public class DefaultSettings implements Parcelable{
     short connectedInterval;
     byte transmissionConfiguration;
     byte connectedTransmissionConfiguration;
-    int deviceType = 0xFF;
+    int deviceType = DeviceTypes.UNKNOWN;
     byte batteryType;
     short revision;
 

@@ -1,5 +1,7 @@
 package com.bratavio.beeks.sdk.helper;
 
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+
 public class InputFilter {
 
     public static boolean inputFilterForConnect(int timeout){
@@ -20,7 +22,7 @@ public class InputFilter {
 
     public static boolean inputFilterForAlert(byte actualInput){
         boolean isValid = false;
-        byte[] validInputs = {0x01, 0x02, 0x03};
+        byte[] validInputs = {CombinedServiceValue.ALERT_LEVEL_LED_ONLY, CombinedServiceValue.ALERT_LEVEL_BUZZER_ONLY, CombinedServiceValue.ALERT_LEVEL_BOTH_LED_AND_BUZZER};
         if (isAtLeastOneMatch(validInputs, actualInput)){
             isValid = true;
         } else {
@@ -43,7 +45,7 @@ public class InputFilter {
     public static boolean inputFilterForCloseConnection(byte actualInput){
         boolean isValid = false;
 
-        byte[] validInputs = {0x55, (byte)0xAA};
+        byte[] validInputs = {CombinedServiceValue.NORMAL_DISCONNECT, CombinedServiceValue.FORCE_DISCONNECT};
 
         if(isAtLeastOneMatch(validInputs, actualInput)){
             isValid = true;
@@ -90,7 +92,7 @@ public class InputFilter {
     public static boolean inputFilterForChqSettings(byte actualInput) {
         boolean isValid = false;
 
-        byte[] validInputs = {0x00, 0x01};
+        byte[] validInputs = {CombinedServiceValue.OLD_RSSI_FORMAT, CombinedServiceValue.NEW_RSSI_FORMAT};
 
         if (isAtLeastOneMatch(validInputs, actualInput))
         {
