@@ -397,10 +397,10 @@ public class Beacon implements Parcelable, Comparable<Beacon> {
         // While the manager is not scanning, no exit is reported, so stopping a scan does not make
         // every beacon exit. The check keeps re-posting in the meantime.
         if (mIsManagerScanning && mLastSeen > 0) {
-            long mCurrentTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // check to see if the device's last seen time is less than the current exit time
 
-            long deltaTime = mCurrentTime - mLastSeen;
+            long deltaTime = currentTime - mLastSeen;
             sendToLogListener("delta time: " + deltaTime);
 
             // if the device's last time is greater the delta, the device has exited
@@ -576,9 +576,9 @@ public class Beacon implements Parcelable, Comparable<Beacon> {
         return calculatedRange;
     }
 
-    protected void notifyOnRangeChanged(Beacon mBeacon, Range mRange) {
+    protected void notifyOnRangeChanged(Beacon beacon, Range range) {
         for (OnBeaconChangeListener listener : mBeaconChangeListeners) {
-            listener.onRangeChanged(mBeacon, mRange);
+            listener.onRangeChanged(beacon, range);
         }
     }
 

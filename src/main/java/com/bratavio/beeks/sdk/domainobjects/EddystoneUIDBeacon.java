@@ -47,12 +47,12 @@ public class EddystoneUIDBeacon extends Eddystone implements Parcelable {
         mInstanceId = new byte[6];
         System.arraycopy(uidArray, 10, mInstanceId, 0, 6);
 
-        String u = "";
+        String uidHex = "";
         for (byte b : uidArray) {
-            u += String.format("%02X", b);
+            uidHex += String.format("%02X", b);
         }
         mTxPower = buffer.get(12);
-        mUID = u.replaceAll("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5");
+        mUID = uidHex.replaceAll("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})", "$1-$2-$3-$4-$5");
     }
 
     @Override

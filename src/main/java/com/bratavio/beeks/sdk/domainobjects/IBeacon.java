@@ -49,24 +49,24 @@ public class IBeacon extends ConfigurableBeacon implements Parcelable {
 
     private void parseData() {
         byte[] bytes = getScanRecord();
-        int k = 0;
+        int prefixStart = 0;
         for (int i = 0; i + PREFIX.length <= bytes.length; i++) {
             int j = 0;
             while (j < PREFIX.length && bytes[i + j] == PREFIX[j]) {
                 j++;
             }
             if (j == PREFIX.length) {
-                k = i;
+                prefixStart = i;
                 break;
             }
         }
         byte[] uuid = new byte[16];
-        System.arraycopy(bytes, k + 9, uuid, 0, 16);
+        System.arraycopy(bytes, prefixStart + 9, uuid, 0, 16);
         mUuid = bytesToHex(uuid).toLowerCase();
-        mMajor = ((bytes[k + 25] & 0xFF) << 8) | (bytes[k + 26] & 0xFF);
-        mMinor = ((bytes[k + 27] & 0xFF) << 8) | (bytes[k + 28] & 0xFF);
+        mMajor = ((bytes[prefixStart + 25] & 0xFF) << 8) | (bytes[prefixStart + 26] & 0xFF);
+        mMinor = ((bytes[prefixStart + 27] & 0xFF) << 8) | (bytes[prefixStart + 28] & 0xFF);
         // The measured power is the RSSI at 1 m; calculateRange expects the power at 0 m.
-        mMeasuredPower = bytes[k + 29];
+        mMeasuredPower = bytes[prefixStart + 29];
         mTxPower = mMeasuredPower + FREE_SPACE_PATH_LOSS_CONSTANT_FOR_BLE;
     }
 

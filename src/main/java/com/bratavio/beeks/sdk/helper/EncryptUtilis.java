@@ -187,9 +187,9 @@ public class EncryptUtilis {
 		KeySpec keySpec = new PBEKeySpec(passphraseOrPin, salt, iterations, outputKeyLength);
 		SecretKey secretKey = secretKeyFactory.generateSecret(keySpec);
 		
-		byte[] encondedSecretKey = secretKey.getEncoded();
+		byte[] encodedSecretKey = secretKey.getEncoded();
 				
-		return Arrays.copyOfRange(encondedSecretKey, 0, 16);
+		return Arrays.copyOfRange(encodedSecretKey, 0, 16);
 	}
 
 	public static byte[] sha256(byte[] data) {
