@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BeaconType;
 import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
 
@@ -64,7 +65,7 @@ public class SBeacon extends ConfigurableBeacon implements Parcelable {
     }
 
     public void setIntervalTxPower(byte txEnergySaving, byte txStandard, float advEnergySaving, float advStandard) {
-        super.setFrameTypeIntervalTxPower((byte) 1, txEnergySaving, txStandard, advEnergySaving, advStandard);
+        super.setFrameTypeIntervalTxPower(AdvertisementTypes.BCN_ADV_TYPE_SBEACON_V2, txEnergySaving, txStandard, advEnergySaving, advStandard);
     }
 
     @Override
@@ -127,7 +128,7 @@ public class SBeacon extends ConfigurableBeacon implements Parcelable {
             mSid = "N/A";
         }
         mBattery = mScanRecord[instructionOffset + 16] & 0xff;
-        mBattery = ((float) mBattery * 10 + 1200) / 1000;
+        mBattery = (mBattery * 10 + 1200) / 1000;
         mTemperature = mScanRecord[instructionOffset + 17] & 0xff;
         mTxPower = mScanRecord[instructionOffset + 18] & 0xff;
         mTxPower = -(mTxPower % 85 + 20) + 40;

@@ -167,14 +167,12 @@ public class EncryptUtilis {
 		}
 	}
 	public static byte[] aesEcbEncryptBlock(byte[] block, int ofs, byte[] key) {
-		byte[] result=null;		
 		try {
 			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
 			SecretKeySpec keyspec = new SecretKeySpec(Arrays.copyOfRange(key, 0, 16), "AES");
 			cipher.init(Cipher.ENCRYPT_MODE, keyspec);
 			byte[] inData = Arrays.copyOfRange(block, ofs, ofs+16);
-			result = cipher.doFinal(inData);
-			return result;
+			return cipher.doFinal(inData);
 		} catch (Exception ex) {		
 			return null;
 		}
@@ -189,9 +187,9 @@ public class EncryptUtilis {
 		KeySpec keySpec = new PBEKeySpec(passphraseOrPin, salt, iterations, outputKeyLength);
 		SecretKey secretKey = secretKeyFactory.generateSecret(keySpec);
 		
-		byte[] encondedSecretKey = secretKey.getEncoded();
+		byte[] encodedSecretKey = secretKey.getEncoded();
 				
-		return Arrays.copyOfRange(encondedSecretKey, 0, 16);
+		return Arrays.copyOfRange(encodedSecretKey, 0, 16);
 	}
 
 	public static byte[] sha256(byte[] data) {
