@@ -15,8 +15,12 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.bratavio.beeks.sdk.IBeaconConfigurationService;
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
+import com.bratavio.beeks.sdk.constants.FirmwareUpdateStatus;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
@@ -168,10 +172,10 @@ public class BeaconConfigurationHelper {
 		} else {
 			byte alert = 0;
 			if (enable) {
-				alert = (byte) (alert | 0x02);
+				alert = (byte) (alert | CombinedServiceValue.ALERT_LEVEL_BUZZER_ONLY);
 			}
 			if (enableLed) {
-				alert = (byte) (alert | 0x01);
+				alert = (byte) (alert | CombinedServiceValue.ALERT_LEVEL_LED_ONLY);
 			}
 			if (mIBeaconConfigurationService != null) {
 				try {
@@ -190,11 +194,11 @@ public class BeaconConfigurationHelper {
 		} else {
 			byte alertLevel = 0;
 			if (enableLed && enableSpeaker) {
-				alertLevel = 3;
+				alertLevel = CombinedServiceValue.ALERT_LEVEL_BOTH_LED_AND_BUZZER;
 			} else if (enableLed) {
-				alertLevel = 1;
+				alertLevel = CombinedServiceValue.ALERT_LEVEL_LED_ONLY;
 			} else if (enableSpeaker) {
-				alertLevel = 2;
+				alertLevel = CombinedServiceValue.ALERT_LEVEL_BUZZER_ONLY;
 			}
 			if (alertLevel != 0) {
 				if (mIBeaconConfigurationService != null) {
@@ -515,7 +519,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x0A;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_EDDYSTONE_URL;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -532,7 +536,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x0C;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_EDDYSTONE_UID;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -549,7 +553,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x02;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_IBEACON;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -566,7 +570,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x01;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_SBEACON_V2;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -633,12 +637,12 @@ public class BeaconConfigurationHelper {
 	}
 
 	public int getDeviceType(BluetoothDevice device) {
-		int type = 255;
+		int type = DeviceTypes.UNKNOWN;
 		if (mIBeaconConfigurationService != null) {
 			try {
 				type = mIBeaconConfigurationService.getBatteryType(device);
 			} catch (RemoteException e) {
-				return 255;
+				return DeviceTypes.UNKNOWN;
 			}
 		}
 		return type;
@@ -853,7 +857,7 @@ public class BeaconConfigurationHelper {
 					}
 					case FIRMWARE_UPDATE_FAILS: {
 						if (mBeaconConfigurationListener != null) {
-							mBeaconConfigurationListener.onFailedToUpdateFirmware(intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, 12289));
+							mBeaconConfigurationListener.onFailedToUpdateFirmware(intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, FirmwareUpdateStatus.ERR_PARAMETER));
 						}
 						break;
 					}

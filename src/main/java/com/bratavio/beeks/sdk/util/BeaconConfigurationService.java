@@ -55,8 +55,11 @@ import com.bratavio.beeks.sdk.commands.SystemTime;
 import com.bratavio.beeks.sdk.commands.Temperature;
 import com.bratavio.beeks.sdk.commands.TemperatureLog;
 import com.bratavio.beeks.sdk.commands.UserAdvKey;
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.InputFilter;
 import com.bratavio.beeks.sdk.helper.SendBroadcast;
@@ -378,7 +381,7 @@ public class BeaconConfigurationService extends Service {
 
         @Override
         public int getBatteryType(BluetoothDevice theDeviceToConnectTo) throws RemoteException {
-            return programmerThread == null ? 255 : programmerThread.getDefaultSettings().getDeviceType();
+            return programmerThread == null ? DeviceTypes.UNKNOWN : programmerThread.getDefaultSettings().getDeviceType();
         }
 
         public DefaultSettings getDefaultSettings() throws RemoteException {
@@ -487,7 +490,7 @@ public class BeaconConfigurationService extends Service {
                 intervalTxPower.setTxStandard(txStandard);
                 intervalTxPower.setAdvRateEnergySaving(advRateEnergySaving);
                 intervalTxPower.setAdvRateStandard(advRateStandard);
-                intervalTxPower.setAdvertisementType((byte) 0x03);
+                intervalTxPower.setAdvertisementType(AdvertisementTypes.BCN_ADV_TYPE_MOTION);
                 task.setAccelerometer(accelerometer);
                 task.setIntervalTxPower(intervalTxPower);
 
@@ -758,7 +761,7 @@ public class BeaconConfigurationService extends Service {
             if (hasAccess(theDeviceToConnectTo)) {
                 TemperatureLog temperatureTask = new TemperatureLog(programmerThread,
                         getBaseContext(), actionString);
-                temperatureTask.setOperation((byte) 0xFF);
+                temperatureTask.setOperation(CombinedServiceValue.DELETE_TEMPERATURE_LOG);
                 programmerThread.addToQueue(temperatureTask);
                 return true;
             }
