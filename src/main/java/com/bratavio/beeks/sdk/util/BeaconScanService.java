@@ -548,19 +548,18 @@ public class BeaconScanService extends Service {
 
             // API 18 to 20 use the older adapter scan, and 21 and above use BluetoothLeScanner.
             // Below 18 nothing starts.
-            if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                     mScanHandler.post(mScanRunnableDeprecated);
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Created once and kept, so the stop path passes the same ScanCallback instance
                 // the scan was started with, which the scanner needs to match.
                 if (mNonDeprecated == null) {
                     mNonDeprecated = new NonDeprecated();
                 }
                 ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
-                // 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-                scanSettingsBuilder.setScanMode(2);
+                scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 mScanSettings = scanSettingsBuilder.build();
                 mScanHandler.post(mScanRunnable);
             }
@@ -569,12 +568,12 @@ public class BeaconScanService extends Service {
 
     private void stopScaning() {
         if (isBluetoothAvailable()) {
-            if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 }
-            } else if (Build.VERSION.SDK_INT >= 21 && mNonDeprecated != null) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mNonDeprecated != null) {
             	BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             	scanner.stopScan(mNonDeprecated.getScanCallback());
             }
