@@ -696,7 +696,7 @@ public class BeaconConfigurationHelper {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if ((BroadcastIntentType) intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) != null) {
+			if (intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) != null) {
 				boolean setOperation = intent.getBooleanExtra(BroadcastIntentKey.SET_OPERATION, false);
 				switch ((BroadcastIntentType) intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE)) {
 					case TEMPERATURE: {
@@ -1116,9 +1116,9 @@ public class BeaconConfigurationHelper {
 
 									bb.getShort();
 									byte frameType = bb.get();
-									final byte disconnectedRate = (byte) bb.get();
+									final byte disconnectedRate = bb.get();
 									bb.get();
-									byte connectedRate = (byte) bb.get();
+									byte connectedRate = bb.get();
 									if (mBeaconConfigurationListener != null) {
 										if(setOperation) {
 											mBeaconConfigurationListener.onSetFrameTypeConnectionRates(frameType, connectedRate, disconnectedRate);

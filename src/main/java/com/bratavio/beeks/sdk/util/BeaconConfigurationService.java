@@ -316,7 +316,7 @@ public class BeaconConfigurationService extends Service {
             if (hasAccess(theDeviceToConnectTo)) {
                 AlertTimeout alertTimeoutTask = new AlertTimeout(programmerThread,
                         getBaseContext(), actionString);
-                int number = (int) timeout & 0xFF;
+                int number = timeout & 0xFF;
                 if (number <= 255) {
                     alertTimeoutTask.setTimeout(timeout);
                     programmerThread.addToQueue(alertTimeoutTask);

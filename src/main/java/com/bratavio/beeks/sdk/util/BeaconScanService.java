@@ -270,27 +270,21 @@ public class BeaconScanService extends Service {
             beacon.setBeaconType(beaconType);
             switch (beaconType) {
             case I_BEACON:
-                IBeacon ib = new IBeacon(beacon);
-                return ib;
+                return new IBeacon(beacon);
             case S_BEACON:
-                SBeacon sBeacon = new SBeacon(beacon);
-                return sBeacon;
+                return new SBeacon(beacon);
             case EDDYSTONE_UID_BEACON:
-                EddystoneUIDBeacon edBeaconUid = new EddystoneUIDBeacon(beacon);
-                return edBeaconUid;
+                return new EddystoneUIDBeacon(beacon);
             case EDDYSTONE_TLM_BEACON:
-                EddystoneTLMBeacon edBeaconTLM = new EddystoneTLMBeacon(beacon);
-                return edBeaconTLM;
+                return new EddystoneTLMBeacon(beacon);
             case EDDYSTONE_URL_BEACON:
-                EddystoneURLBeacon edBeaconUrl = new EddystoneURLBeacon(beacon);
-                return edBeaconUrl;
+                return new EddystoneURLBeacon(beacon);
             case EDDYSTONE:
                 Eddystone ed = new Eddystone(beacon);
                 ed.setRssi(rssi);
                 return ed;
             case MOTION:
-                MotionBeacon motion = new MotionBeacon(beacon);
-                return motion;
+                return new MotionBeacon(beacon);
             default:
                 break;
             }

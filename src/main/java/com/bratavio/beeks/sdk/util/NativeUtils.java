@@ -22,8 +22,7 @@ public class NativeUtils {
     		L = (L << 8) | (b[ofs + 8 + i] & 0x00ff);
     	}
     	
-    	UUID u = new UUID(M,L); 
-    	return u;
+    	return new UUID(M,L);
     }
     
     /** Convert UUID to big endian bytes array
