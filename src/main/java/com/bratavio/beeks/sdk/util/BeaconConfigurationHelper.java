@@ -46,7 +46,7 @@ public class BeaconConfigurationHelper {
 	private static BeaconConfigurationHelper mBeaconConfigurationHelper = null;
 	private boolean registeredReceivers = false;
 
-	private String key = "key";
+	private String broadcastAction = "key";
 
 	private BeaconConfigurationListener mBeaconConfigurationListener;
 	private Context mContext;
@@ -678,7 +678,7 @@ public class BeaconConfigurationHelper {
 
 	private void registerReceiver() {
 		registeredReceivers = true;
-		IntentFilter sdkIntentFilter = new IntentFilter(key);
+		IntentFilter sdkIntentFilter = new IntentFilter(broadcastAction);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(programmerSdkBroadcastReceiver, sdkIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -787,7 +787,7 @@ public class BeaconConfigurationHelper {
 						byte[] values;
 						try{
 							float disconnectedAdvertisementRate = -1;
-							float disconnectedAdvertimentTimeOut = -1;
+							float disconnectedAdvertisementTimeOut = -1;
 							float energySaveTimeOut = -1;
 							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
@@ -800,17 +800,17 @@ public class BeaconConfigurationHelper {
 									int slaveAdvInterval = bb.getShort();
 									disconnectedAdvertisementRate = slaveAdvInterval / 800f;
 									bb.getShort();
-									disconnectedAdvertimentTimeOut = (bb.getShort() * slaveAdvInterval) / 800f;
+									disconnectedAdvertisementTimeOut = (bb.getShort() * slaveAdvInterval) / 800f;
 									int engSavingThreshold = bb.getInt();
 									energySaveTimeOut = engSavingThreshold / 800f;
 									if (mBeaconConfigurationListener != null) {
 										if (setOperation) {
 											mBeaconConfigurationListener.onSetAdvertisementSettings(
-													disconnectedAdvertisementRate, disconnectedAdvertimentTimeOut,
+													disconnectedAdvertisementRate, disconnectedAdvertisementTimeOut,
 													energySaveTimeOut);
 										} else {
 											mBeaconConfigurationListener.onReadAdvertisementSettings(
-													disconnectedAdvertisementRate, disconnectedAdvertimentTimeOut,
+													disconnectedAdvertisementRate, disconnectedAdvertisementTimeOut,
 													energySaveTimeOut);
 										}
 									}

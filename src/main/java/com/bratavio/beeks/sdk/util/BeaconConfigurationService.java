@@ -1138,15 +1138,15 @@ public class BeaconConfigurationService extends Service {
             BluetoothAdapter bluetoothAdapter = bluetoothManager
                     .getAdapter();
 
-            boolean operationSucseeded = false;
+            boolean operationSucceeded = false;
 
             if (turnOnOrTurnOf == true) {
-                operationSucseeded = bluetoothAdapter.enable();
+                operationSucceeded = bluetoothAdapter.enable();
             } else {
-                operationSucseeded = bluetoothAdapter.disable();
+                operationSucceeded = bluetoothAdapter.disable();
             }
 
-            return operationSucseeded;
+            return operationSucceeded;
         }
 
         @Override

@@ -77,7 +77,7 @@ public class BeaconScanService extends Service {
         public void stopScan() throws RemoteException {
             // Set before stopping so a scan runnable still posted does not start scanning.
             mStopScan = true;
-            stopScaning();
+            stopScanning();
         }
 
         @Override
@@ -408,10 +408,10 @@ public class BeaconScanService extends Service {
     private BeaconType getBeaconType(byte[] scanRecord) {
         String strScanRecord = Beacon.bytesToHex(scanRecord);
         
-        ArrayList<String> lst = getServiceData(scanRecord);
+        ArrayList<String> serviceData = getServiceData(scanRecord);
         // service data carries the sBeacon identifier in reversed byte order
         String sBeaconPrefix = reverseOrder(BeaconType.S_BEACON.getStringType());
-        for (String s : lst){
+        for (String s : serviceData){
         	if (containsString(s, sBeaconPrefix)){
         		return BeaconType.S_BEACON;
         	}
@@ -560,7 +560,7 @@ public class BeaconScanService extends Service {
         }
     }
 
-    private void stopScaning() {
+    private void stopScanning() {
         if (isBluetoothAvailable()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
