@@ -15,8 +15,12 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.bratavio.beeks.sdk.IBeaconConfigurationService;
+import com.bratavio.beeks.sdk.constants.AdvertisementTypes;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
+import com.bratavio.beeks.sdk.constants.CombinedServiceValue;
+import com.bratavio.beeks.sdk.constants.DeviceTypes;
+import com.bratavio.beeks.sdk.constants.FirmwareUpdateStatus;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
 import com.bratavio.beeks.sdk.helper.EncryptUtilis;
 import com.bratavio.beeks.sdk.interfaces.BeaconConfigurationListener;
@@ -42,7 +46,7 @@ public class BeaconConfigurationHelper {
 	private static BeaconConfigurationHelper mBeaconConfigurationHelper = null;
 	private boolean registeredReceivers = false;
 
-	private String key = "key";
+	private String broadcastAction = "key";
 
 	private BeaconConfigurationListener mBeaconConfigurationListener;
 	private Context mContext;
@@ -168,10 +172,10 @@ public class BeaconConfigurationHelper {
 		} else {
 			byte alert = 0;
 			if (enable) {
-				alert = (byte) (alert | 0x02);
+				alert = (byte) (alert | CombinedServiceValue.ALERT_LEVEL_BUZZER_ONLY);
 			}
 			if (enableLed) {
-				alert = (byte) (alert | 0x01);
+				alert = (byte) (alert | CombinedServiceValue.ALERT_LEVEL_LED_ONLY);
 			}
 			if (mIBeaconConfigurationService != null) {
 				try {
@@ -190,11 +194,11 @@ public class BeaconConfigurationHelper {
 		} else {
 			byte alertLevel = 0;
 			if (enableLed && enableSpeaker) {
-				alertLevel = 3;
+				alertLevel = CombinedServiceValue.ALERT_LEVEL_BOTH_LED_AND_BUZZER;
 			} else if (enableLed) {
-				alertLevel = 1;
+				alertLevel = CombinedServiceValue.ALERT_LEVEL_LED_ONLY;
 			} else if (enableSpeaker) {
-				alertLevel = 2;
+				alertLevel = CombinedServiceValue.ALERT_LEVEL_BUZZER_ONLY;
 			}
 			if (alertLevel != 0) {
 				if (mIBeaconConfigurationService != null) {
@@ -515,7 +519,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x0A;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_EDDYSTONE_URL;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -532,7 +536,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x0C;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_EDDYSTONE_UID;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -549,7 +553,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x02;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_IBEACON;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -566,7 +570,7 @@ public class BeaconConfigurationHelper {
 		} else {
 			if (mIBeaconConfigurationService != null) {
 				try {
-					byte advertisementType = (byte) 0x01;
+					byte advertisementType = AdvertisementTypes.BCN_ADV_TYPE_SBEACON_V2;
 					mIBeaconConfigurationService.setAdvRspTypes(device, advertisementType, disconnectedRate,
 							connectedRate, (byte) 0x00);
 				} catch (Exception ex) {
@@ -633,12 +637,12 @@ public class BeaconConfigurationHelper {
 	}
 
 	public int getDeviceType(BluetoothDevice device) {
-		int type = 255;
+		int type = DeviceTypes.UNKNOWN;
 		if (mIBeaconConfigurationService != null) {
 			try {
 				type = mIBeaconConfigurationService.getBatteryType(device);
 			} catch (RemoteException e) {
-				return 255;
+				return DeviceTypes.UNKNOWN;
 			}
 		}
 		return type;
@@ -674,7 +678,7 @@ public class BeaconConfigurationHelper {
 
 	private void registerReceiver() {
 		registeredReceivers = true;
-		IntentFilter sdkIntentFilter = new IntentFilter(key);
+		IntentFilter sdkIntentFilter = new IntentFilter(broadcastAction);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mContext.registerReceiver(programmerSdkBroadcastReceiver, sdkIntentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -692,7 +696,7 @@ public class BeaconConfigurationHelper {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if ((BroadcastIntentType) intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) != null) {
+			if (intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) != null) {
 				boolean setOperation = intent.getBooleanExtra(BroadcastIntentKey.SET_OPERATION, false);
 				switch ((BroadcastIntentType) intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE)) {
 					case TEMPERATURE: {
@@ -783,7 +787,7 @@ public class BeaconConfigurationHelper {
 						byte[] values;
 						try{
 							float disconnectedAdvertisementRate = -1;
-							float disconnectedAdvertimentTimeOut = -1;
+							float disconnectedAdvertisementTimeOut = -1;
 							float energySaveTimeOut = -1;
 							if (intent.getBooleanExtra(BroadcastIntentKey.RETURNING_COMMAND_CORRECT,
 									true)) {
@@ -796,17 +800,17 @@ public class BeaconConfigurationHelper {
 									int slaveAdvInterval = bb.getShort();
 									disconnectedAdvertisementRate = slaveAdvInterval / 800f;
 									bb.getShort();
-									disconnectedAdvertimentTimeOut = (bb.getShort() * slaveAdvInterval) / 800f;
+									disconnectedAdvertisementTimeOut = (bb.getShort() * slaveAdvInterval) / 800f;
 									int engSavingThreshold = bb.getInt();
 									energySaveTimeOut = engSavingThreshold / 800f;
 									if (mBeaconConfigurationListener != null) {
 										if (setOperation) {
 											mBeaconConfigurationListener.onSetAdvertisementSettings(
-													disconnectedAdvertisementRate, disconnectedAdvertimentTimeOut,
+													disconnectedAdvertisementRate, disconnectedAdvertisementTimeOut,
 													energySaveTimeOut);
 										} else {
 											mBeaconConfigurationListener.onReadAdvertisementSettings(
-													disconnectedAdvertisementRate, disconnectedAdvertimentTimeOut,
+													disconnectedAdvertisementRate, disconnectedAdvertisementTimeOut,
 													energySaveTimeOut);
 										}
 									}
@@ -853,7 +857,7 @@ public class BeaconConfigurationHelper {
 					}
 					case FIRMWARE_UPDATE_FAILS: {
 						if (mBeaconConfigurationListener != null) {
-							mBeaconConfigurationListener.onFailedToUpdateFirmware(intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, 12289));
+							mBeaconConfigurationListener.onFailedToUpdateFirmware(intent.getIntExtra(BroadcastIntentKey.RETURNING_VALUE, FirmwareUpdateStatus.ERR_PARAMETER));
 						}
 						break;
 					}
@@ -1112,9 +1116,9 @@ public class BeaconConfigurationHelper {
 
 									bb.getShort();
 									byte frameType = bb.get();
-									final byte disconnectedRate = (byte) bb.get();
+									final byte disconnectedRate = bb.get();
 									bb.get();
-									byte connectedRate = (byte) bb.get();
+									byte connectedRate = bb.get();
 									if (mBeaconConfigurationListener != null) {
 										if(setOperation) {
 											mBeaconConfigurationListener.onSetFrameTypeConnectionRates(frameType, connectedRate, disconnectedRate);

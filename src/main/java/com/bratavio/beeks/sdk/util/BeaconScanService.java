@@ -77,7 +77,7 @@ public class BeaconScanService extends Service {
         public void stopScan() throws RemoteException {
             // Set before stopping so a scan runnable still posted does not start scanning.
             mStopScan = true;
-            stopScaning();
+            stopScanning();
         }
 
         @Override
@@ -270,27 +270,21 @@ public class BeaconScanService extends Service {
             beacon.setBeaconType(beaconType);
             switch (beaconType) {
             case I_BEACON:
-                IBeacon ib = new IBeacon(beacon);
-                return ib;
+                return new IBeacon(beacon);
             case S_BEACON:
-                SBeacon sBeacon = new SBeacon(beacon);
-                return sBeacon;
+                return new SBeacon(beacon);
             case EDDYSTONE_UID_BEACON:
-                EddystoneUIDBeacon edBeaconUid = new EddystoneUIDBeacon(beacon);
-                return edBeaconUid;
+                return new EddystoneUIDBeacon(beacon);
             case EDDYSTONE_TLM_BEACON:
-                EddystoneTLMBeacon edBeaconTLM = new EddystoneTLMBeacon(beacon);
-                return edBeaconTLM;
+                return new EddystoneTLMBeacon(beacon);
             case EDDYSTONE_URL_BEACON:
-                EddystoneURLBeacon edBeaconUrl = new EddystoneURLBeacon(beacon);
-                return edBeaconUrl;
+                return new EddystoneURLBeacon(beacon);
             case EDDYSTONE:
                 Eddystone ed = new Eddystone(beacon);
                 ed.setRssi(rssi);
                 return ed;
             case MOTION:
-                MotionBeacon motion = new MotionBeacon(beacon);
-                return motion;
+                return new MotionBeacon(beacon);
             default:
                 break;
             }
@@ -414,10 +408,10 @@ public class BeaconScanService extends Service {
     private BeaconType getBeaconType(byte[] scanRecord) {
         String strScanRecord = Beacon.bytesToHex(scanRecord);
         
-        ArrayList<String> lst = getServiceData(scanRecord);
+        ArrayList<String> serviceData = getServiceData(scanRecord);
         // service data carries the sBeacon identifier in reversed byte order
         String sBeaconPrefix = reverseOrder(BeaconType.S_BEACON.getStringType());
-        for (String s : lst){
+        for (String s : serviceData){
         	if (containsString(s, sBeaconPrefix)){
         		return BeaconType.S_BEACON;
         	}
@@ -548,33 +542,32 @@ public class BeaconScanService extends Service {
 
             // API 18 to 20 use the older adapter scan, and 21 and above use BluetoothLeScanner.
             // Below 18 nothing starts.
-            if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                     mScanHandler.post(mScanRunnableDeprecated);
                 }
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Created once and kept, so the stop path passes the same ScanCallback instance
                 // the scan was started with, which the scanner needs to match.
                 if (mNonDeprecated == null) {
                     mNonDeprecated = new NonDeprecated();
                 }
                 ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
-                // 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-                scanSettingsBuilder.setScanMode(2);
+                scanSettingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
                 mScanSettings = scanSettingsBuilder.build();
                 mScanHandler.post(mScanRunnable);
             }
         }
     }
 
-    private void stopScaning() {
+    private void stopScanning() {
         if (isBluetoothAvailable()) {
-            if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 }
-            } else if (Build.VERSION.SDK_INT >= 21 && mNonDeprecated != null) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mNonDeprecated != null) {
             	BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
             	scanner.stopScan(mNonDeprecated.getScanCallback());
             }
