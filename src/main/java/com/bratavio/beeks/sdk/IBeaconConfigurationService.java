@@ -158,7 +158,7 @@ public interface IBeaconConfigurationService extends IInterface {
 
     boolean turnOffNotifications(BluetoothDevice theDeviceToSwitchNotificationOff) throws RemoteException;
 
-    boolean enableBluetoothDevice(boolean turnOnOrTurnOf) throws RemoteException;
+    boolean enableBluetoothDevice(boolean turnOnOrTurnOff) throws RemoteException;
 
     boolean getConnectionState() throws RemoteException;
 

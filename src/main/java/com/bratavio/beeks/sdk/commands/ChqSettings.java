@@ -37,7 +37,7 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
         } else {
             value = new byte[5];
             value[0] = CombinedServiceCommand.CHQ_SETTINGS;
-            // rssiFormat is 0 unless setRssiFromat was called before execute.
+            // rssiFormat is 0 unless setRssiFormat was called before execute.
             value[1] = rssiFormat;
             value[2] = 0;
             value[3] = 0;
@@ -50,7 +50,7 @@ public class ChqSettings extends Command implements GetSupported, OnCharacterist
     }
 
 
-    public void setRssiFromat(byte rssiFormat) {
+    public void setRssiFormat(byte rssiFormat) {
         this.rssiFormat = rssiFormat;
     }
 

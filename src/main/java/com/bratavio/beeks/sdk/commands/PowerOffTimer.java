@@ -40,7 +40,7 @@ public class PowerOffTimer extends Command implements GetSupported, OnCharacteri
 		beaconConfigurationThread.subscribeToOnCharacteristicWriteEvent(this);
 		super.writeToIOCharacteristic(commandAndPayload, bluetoothGatt);
 	}	
-	public void setgPoerOffTimer(Long powerOffTimer){
+	public void setPowerOffTimer(Long powerOffTimer){
 		this.powerOffTimer = Converter.getByteArray(powerOffTimer);
 	}
 	@Override

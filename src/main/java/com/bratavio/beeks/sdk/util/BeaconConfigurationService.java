@@ -691,7 +691,7 @@ public class BeaconConfigurationService extends Service {
                 if (hasAccess(theDeviceToConnectTo)) {
                     ChqSettings chqSettingTask = new ChqSettings(programmerThread,
                             getBaseContext(), actionString);
-                    chqSettingTask.setRssiFromat(chqSetting);
+                    chqSettingTask.setRssiFormat(chqSetting);
                     programmerThread.addToQueue(chqSettingTask);
                     return true;
                 }
@@ -719,7 +719,7 @@ public class BeaconConfigurationService extends Service {
                 PowerOffTimer powerOffTimerTask = new PowerOffTimer(programmerThread,
                         getBaseContext(), actionString);
 
-                powerOffTimerTask.setgPoerOffTimer(powerOffTimer);
+                powerOffTimerTask.setPowerOffTimer(powerOffTimer);
                 programmerThread.addToQueue(powerOffTimerTask);
                 return true;
             }
@@ -1132,7 +1132,7 @@ public class BeaconConfigurationService extends Service {
             return true;
         }
 
-        public boolean enableBluetoothDevice(boolean turnOnOrTurnOf) throws RemoteException {
+        public boolean enableBluetoothDevice(boolean turnOnOrTurnOff) throws RemoteException {
             BluetoothManager bluetoothManager = (BluetoothManager)
                     getSystemService(Context.BLUETOOTH_SERVICE); //TODO: Needs to be api level 18
             BluetoothAdapter bluetoothAdapter = bluetoothManager
@@ -1140,7 +1140,7 @@ public class BeaconConfigurationService extends Service {
 
             boolean operationSucceeded = false;
 
-            if (turnOnOrTurnOf == true) {
+            if (turnOnOrTurnOff == true) {
                 operationSucceeded = bluetoothAdapter.enable();
             } else {
                 operationSucceeded = bluetoothAdapter.disable();
