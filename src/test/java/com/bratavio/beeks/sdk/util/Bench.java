@@ -36,7 +36,6 @@ import java.util.function.Predicate;
 public class Bench {
 
     public static final String ACTION = "key";
-    public static final String TYPE = BroadcastIntentKey.INTENT_TYPE;
 
     public final Context context = RuntimeEnvironment.getApplication();
     public final List<Object[]> calls = new ArrayList<Object[]>();
@@ -98,7 +97,7 @@ public class Bench {
 
     /** Idles until a broadcast of this type arrives, and returns it. */
     public Intent awaitBroadcast(BroadcastIntentType type) {
-        return take(broadcasts, intent -> type.equals(intent.getSerializableExtra(TYPE)));
+        return take(broadcasts, intent -> type.equals(intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE)));
     }
 
     /** Idles until the list holds a match, then removes the first one and returns it. */

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
+import com.bratavio.beeks.sdk.constants.BroadcastIntentKey;
 import com.bratavio.beeks.sdk.constants.BroadcastIntentType;
 import com.bratavio.beeks.sdk.domainobjects.ConfigurableBeacon;
 import com.bratavio.beeks.sdk.helper.DefaultSettings;
@@ -104,9 +105,9 @@ public class ConnectTest {
         assertFalse(application.hasReceiverForIntent(bondChanged));
         bench.idleUntil(() -> System.currentTimeMillis() > timedOut);
         for (Intent intent : bench.broadcasts) {
-            assertFalse(intent.getSerializableExtra(Bench.TYPE) + " after the link was lost",
-                    intent.getSerializableExtra(Bench.TYPE) == BroadcastIntentType.CONNECTION_TIMEOUT
-                            || intent.getSerializableExtra(Bench.TYPE) == BroadcastIntentType.BONDED);
+            assertFalse(intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) + " after the link was lost",
+                    intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) == BroadcastIntentType.CONNECTION_TIMEOUT
+                            || intent.getSerializableExtra(BroadcastIntentKey.INTENT_TYPE) == BroadcastIntentType.BONDED);
         }
     }
 
